@@ -1,0 +1,27 @@
+package app.vocab;
+
+import y6.k_2;
+
+/**
+ * Immutable pair of names. Both fields are final and set once in the constructor.
+ */
+public final class NamedImage {
+    private final String name;
+
+    private final String imageName;
+
+    public NamedImage(final String name, final String imageName) {
+        k_2.e(name, "name");
+        k_2.e(imageName, "imageName");
+        this.name = name;
+        this.imageName = imageName;
+    }
+
+    public final String getImageName() {
+        return imageName;
+    }
+
+    public final String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,50 @@
+package app.vocab;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class TopicItem {
+   @NotNull
+   private final Topic topic;
+   @Nullable
+   private String title;
+   @Nullable
+   private String label;
+
+   /**
+    * Title and label are copied from the topic once, at construction. getName returns the topic's
+    * name, which TopicComparator sorts on.
+    */
+   public TopicItem(@NotNull Topic topic) {
+      Intrinsics.checkNotNullParameter(topic, "topic");
+      this.topic = topic;
+      this.title = "";
+      this.label = "";
+      this.label = this.topic.getLabel();
+      this.title = this.topic.getTitle();
+   }
+
+   @Nullable
+   public final String getTitle() {
+      return this.title;
+   }
+
+   @Nullable
+   public final String getLabel() {
+      return this.label;
+   }
+
+   @NotNull
+   public final String getName() {
+      String name = this.topic.getName();
+      Intrinsics.checkNotNullExpressionValue(name, "topic.name");
+      return name;
+   }
+
+   @NotNull
+   public final Topic getTopic() {
+      return this.topic;
+   }
+}
