@@ -1,0 +1,80 @@
+package com.ixtebex.italianforkid
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The start command (README): launches the manifest's launcher activity as Android would, with the
+ * backend stand-in running on this machine, taps the views named in -Dtaps (id names or visible
+ * texts, comma-separated), prints the visible texts of the screen reached and writes a screenshot
+ * (-Dscreenshot, default target/screenshot.png). Left out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        val server = BackendServer.start(0)
+        System.setProperty("backend.url", server.baseUrl())
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            for (tap in System.getProperty("taps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+                val view = find(activity.window.decorView, tap, activity) ?: error("Nothing to tap: $tap")
+                view.performClick()
+                idle()
+                shadowOf(activity).nextStartedActivity?.let { activity = launch(it) }
+            }
+            println("Screen: " + activity.javaClass.simpleName)
+            texts(activity.window.decorView).forEach { println("  " + it) }
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File(System.getProperty("screenshot", "target/screenshot.png"))
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: " + file.absolutePath)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+            .setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun find(view: View, tap: String, activity: Activity): View? {
+        val id = activity.resources.getIdentifier(tap, "id", activity.packageName)
+        if (view.isShown && ((id != 0 && view.id == id) || (view is TextView && view.text.toString().equals(tap, true)))) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), tap, activity)?.let { return it }
+        return null
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
