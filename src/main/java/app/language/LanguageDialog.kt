@@ -110,8 +110,8 @@ class LanguageDialog(private val ctx: Context) : Dialog(ctx), View.OnClickListen
         window?.setBackgroundDrawable(ColorDrawable(0))
         // This must be read before the adapter exists, since getView compares each row against it.
         currentLanguage = Prefs.getLanguage(ctx)
-        lstList = findViewById(R.id.lstList) as ListView
-        (findViewById(R.id.btnClose) as ImageButton).setOnClickListener(this@LanguageDialog)
+        lstList = findViewById<ListView>(R.id.lstList)
+        findViewById<ImageButton>(R.id.btnClose).setOnClickListener(this@LanguageDialog)
         // Order matters here: data must exist before the adapter is built, and the adapter must be
         // attached before setSelection can scroll.
         loadLanguages()

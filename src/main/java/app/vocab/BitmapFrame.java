@@ -2,7 +2,7 @@ package app.vocab;
 
 import android.graphics.Bitmap;
 
-import y6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only enabled can change after construction. Index and bitmap have no setters.
@@ -15,7 +15,7 @@ public final class BitmapFrame {
     private boolean enabled;
 
     public BitmapFrame(final int index, final Bitmap bitmap, final boolean enabled) {
-        k_2.e(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         this.index = index;
         this.bitmap = bitmap;
         this.enabled = enabled;

@@ -10,7 +10,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import i2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageRequestManager extends RequestManager {
     public ImageRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
@@ -18,13 +18,13 @@ public class ImageRequestManager extends RequestManager {
     }
 
     @Override
-    protected void setRequestOptions(i_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         // Stored options are always ImageRequestOptions, so later casts on them hold. Other option
         // types are copied into a fresh instance.
         if (options instanceof ImageRequestOptions) {
             super.setRequestOptions(options);
         } else {
-            super.setRequestOptions(new ImageRequestOptions().b(options));
+            super.setRequestOptions(new ImageRequestOptions().apply(options));
         }
     }
 

@@ -27,6 +27,13 @@ public final class LearningDatabase extends SQLiteOpenHelper {
    @NotNull
    private static final String PROGRESS_TABLE = "learningprogress";
 
+   /**
+    * The database file's name, "data.db", under the app's files directory. A static field, since
+    * SQLiteOpenHelper's own getDatabaseName() answers the name a helper was opened with.
+    */
+   @NotNull
+   public static final String databaseName = DATABASE_NAME;
+
    // The passed version is ignored; the helper always opens DATABASE_VERSION.
    public LearningDatabase(@NotNull Context context, @NotNull String name, @Nullable SQLiteDatabase.CursorFactory factory, int version) {
       super(context, name, factory, DATABASE_VERSION);

@@ -1,6 +1,6 @@
 package app.vocab;
 
-import y6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair of names. Both fields are final and set once in the constructor.
@@ -11,8 +11,8 @@ public final class NamedImage {
     private final String imageName;
 
     public NamedImage(final String name, final String imageName) {
-        k_2.e(name, "name");
-        k_2.e(imageName, "imageName");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(imageName, "imageName");
         this.name = name;
         this.imageName = imageName;
     }

@@ -1,8 +1,9 @@
 package app.vocab;
 
+import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 
@@ -19,12 +20,31 @@ public final class RequestManagers {
     }
 
     /**
-     * Retrieves an overridden {@link ImageRequestManager} from a {@link e_2}.
+     * Retrieves an overridden {@link ImageRequestManager} from a {@link FragmentActivity}.
      *
      * @param fragment the fragment
      */
-    public static ImageRequestManager getManagerFromFragment(final e_2 fragment) {
+    public static ImageRequestManager getManagerFromFragment(final FragmentActivity fragment) {
         // The cast has the same requirement as the context version.
         return (ImageRequestManager) Glide.with(fragment);
+    }
+
+    /**
+     * Retrieves an overridden {@link ImageRequestManager} from an {@link Activity}.
+     *
+     * @param activity the activity
+     */
+    public static ImageRequestManager getManagerFromActivity(final Activity activity) {
+        return (ImageRequestManager) Glide.with(activity);
+    }
+
+    /**
+     * Retrieves an overridden {@link ImageRequestManager} from a {@link Context}; the same as
+     * {@link #getManagerFromContext(Context)}.
+     *
+     * @param context the context
+     */
+    public static ImageRequestManager with(final Context context) {
+        return getManagerFromContext(context);
     }
 }

@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import y6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A simple View.OnTouchListener that can convert touch events into swipe and gesture events.
@@ -28,8 +28,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        k_2.e(view, "view");
-        k_2.e(motionEvent, "motionEvent");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
         // On a down event this returns onDown's result, which decides whether the view keeps
         // receiving the gesture.
         return gestureDetector.onTouchEvent(motionEvent);
@@ -63,7 +63,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDown(MotionEvent motionEvent) {
-            k_2.e(motionEvent, "e");
+            Intrinsics.checkNotNullParameter(motionEvent, "e");
             // Returning true claims the down event, so the move and up events that a fling needs
             // keep arriving.
             return true;
@@ -71,29 +71,29 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
-            k_2.e(motionEvent, "e");
+            Intrinsics.checkNotNullParameter(motionEvent, "e");
             dispatchDoubleTap(SwipeTouchListener.this);
             return super.onDoubleTap(motionEvent);
         }
 
         @Override
         public void onLongPress(MotionEvent motionEvent) {
-            k_2.e(motionEvent, "e");
+            Intrinsics.checkNotNullParameter(motionEvent, "e");
             dispatchLongPress(SwipeTouchListener.this);
             super.onLongPress(motionEvent);
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
-            k_2.e(motionEvent, "e");
+            Intrinsics.checkNotNullParameter(motionEvent, "e");
             dispatchSingleTap(SwipeTouchListener.this);
             return super.onSingleTapUp(motionEvent);
         }
 
         @Override
         public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
-            k_2.e(motionEvent, "e1");
-            k_2.e(motionEvent2, "e2");
+            Intrinsics.checkNotNullParameter(motionEvent, "e1");
+            Intrinsics.checkNotNullParameter(motionEvent2, "e2");
             try {
                 // View y grows downward, so a negative y delta is an upward swipe. When |dx|
                 // equals |dy|, the vertical branch is taken.

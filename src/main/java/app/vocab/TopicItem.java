@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 public final class TopicItem {
    @NotNull
    private final Topic topic;
-   @Nullable
+   @NotNull
    private String title;
    @Nullable
    private String label;
@@ -23,10 +23,10 @@ public final class TopicItem {
       this.title = "";
       this.label = "";
       this.label = this.topic.getLabel();
-      this.title = this.topic.getTitle();
+      this.title = this.topic.getDisplayName();
    }
 
-   @Nullable
+   @NotNull
    public final String getTitle() {
       return this.title;
    }
@@ -38,7 +38,7 @@ public final class TopicItem {
 
    @NotNull
    public final String getName() {
-      String name = this.topic.getName();
+      String name = this.topic.name();
       Intrinsics.checkNotNullExpressionValue(name, "topic.name");
       return name;
    }

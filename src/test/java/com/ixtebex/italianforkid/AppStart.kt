@@ -21,8 +21,8 @@ import java.io.FileOutputStream
 
 /**
  * The start command (README): launches the manifest's launcher activity as Android would, with the
- * backend stand-in running on this machine, taps the views named in -Dtaps (id names or visible
- * texts, comma-separated), prints the visible texts of the screen reached and writes a screenshot
+ * backend stand-in running on this machine, taps the views named in -Dtaps (id names, visible
+ * texts or descriptions, comma-separated), prints the visible texts of the screen reached and writes a screenshot
  * (-Dscreenshot, default target/screenshot.png). Left out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +66,7 @@ class AppStart {
 
     private fun find(view: View, tap: String, activity: Activity): View? {
         val id = activity.resources.getIdentifier(tap, "id", activity.packageName)
-        if (view.isShown && ((id != 0 && view.id == id) || (view is TextView && view.text.toString().equals(tap, true)))) return view
+        if (view.isShown && ((id != 0 && view.id == id) || (view is TextView && view.text.toString().equals(tap, true)) || view.contentDescription?.toString() == tap)) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), tap, activity)?.let { return it }
         return null
     }
