@@ -24,10 +24,11 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
 
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.m_2
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import java.util.Locale
 
@@ -45,7 +46,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
     constructor() : super()
 
     private val typeface: Typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private lateinit var currentChar: String
     /**
      * Equals the highest level defined in populateLessons.
@@ -67,9 +68,9 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
         explainerText.setTypeface(typeface)
 
         RequestManagers.getManagerFromFragment(this)
-            .F(Uri.parse("file:///android_asset/images/explainer.png"))
-            .b((i2.i_2().V(R.drawable.loading).k(R.drawable.loading) as i2.i_2).U(160, 160))
-            .x0(findViewById(R.id.imgExplainer))
+            .load(Uri.parse("file:///android_asset/images/explainer.png"))
+            .apply((RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading) as RequestOptions).override(160, 160))
+            .into(findViewById<ImageView>(R.id.imgExplainer))
 
         findViewById<TextView>(R.id.form_title).typeface =
             FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
@@ -145,12 +146,12 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
      */
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
@@ -160,7 +161,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
         // change while the scenes screen is open.
         try {
             updateScore()
-            adView?.d()
+            adView?.resume()
             showExplainer()
             adapter.notifyDataSetChanged()
         } catch (ex: Exception) {
@@ -172,26 +173,26 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
         try {
             val mainLayout = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
 
-            val av = i_2(this)
+            val av = AdView(this)
             adView = av
             av.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             // The listener dereferences adView, which is assigned before the listener can fire.
-            av.setAdListener(object : c_2() {
-                override fun e(adError: m_2) {
+            av.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun g() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             av.visibility = View.VISIBLE
             mainLayout.addView(av)
 
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             // The size is set before the request is passed to b.
             av.setAdSize(adaptiveBannerSize(this))
-            av.b(adRequest)
+            av.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (ex: Exception) {

@@ -25,8 +25,14 @@ import androidx.appcompat.app.AppCompatActivity
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
-import f3.i_2
-import f3.m_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.VocabWord
@@ -52,8 +58,8 @@ import nl.dionsegijn.konfetti.KonfettiView
 
 class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
-	private var adView: i_2? = null
-	private var interstitialAd: q3.a_2? = null
+	private var adView: AdView? = null
+	private var interstitialAd: InterstitialAd? = null
 
 	private lateinit var scene1Buttons:ArrayList<Button>
 	private lateinit var scene1Colors:ArrayList<Int>
@@ -405,17 +411,17 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	 */
 	private fun loadInterstitialAd() {
 		try {
-			val adRequest = f3.f_2.a_2().c()
-			q3.a_2.b(
+			val adRequest = AdRequest.Builder().build()
+			InterstitialAd.load(
 				this,
 				"YOUR_INTERSTITIAL_AD_UNIT_ID",
 				adRequest,
-				object : q3.b_2() {
-					override fun a(adError: m_2) {
+				object : InterstitialAdLoadCallback() {
+					override fun onAdFailedToLoad(adError: LoadAdError) {
 						interstitialAd = null
 					}
 
-					override fun b(ad: q3.a_2) {
+					override fun onAdLoaded(ad: InterstitialAd) {
 						interstitialAd = ad
 					}
 				})
@@ -432,27 +438,27 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		try {
 			val ll_view = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
 
-			adView = i_2(this)
+			adView = AdView(this)
 			adView!!.apply {
 				setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
 
 				// Set an AdListener for the AdView.
-				setAdListener(object : f3.c_2() {
-					override fun e(p0: m_2) {
+				setAdListener(object : AdListener() {
+					override fun onAdFailedToLoad(p0: LoadAdError) {
 						// hide the ad if it fails to load
 						adView!!.visibility = View.GONE
 					}
 
-					override fun g() {
+					override fun onAdLoaded() {
 						adView!!.visibility = View.VISIBLE
 					}
 				})
 				this.visibility = View.VISIBLE
 				ll_view.addView(this)
 				// Build an AdRequest.
-				val adRequest = f3.f_2.a_2().c()
+				val adRequest = AdRequest.Builder().build()
 				this.setAdSize(adaptiveBannerSize(this@ABCScenesForm))
-				this.b(adRequest)
+				this.loadAd(adRequest)
 			}
 		} catch (_: NoClassDefFoundError) {
 			adView?.visibility = View.GONE
@@ -467,24 +473,24 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	 */
 	private fun showInterstitialAd() {
 		val ad = interstitialAd ?: return
-		ad.c(object : f3.l_2() {
-			override fun b() {
+		ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+			override fun onAdDismissedFullScreenContent() {
 				interstitialAd = null
 				loadInterstitialAd()
 				if(stage == 2) showScene2()
 				else if(stage == 3 || stage == 4) showScene4()
 			}
 
-			override fun c(adError: f3.a_2) {
+			override fun onAdFailedToShowFullScreenContent(adError: AdError) {
 				// Called when fullscreen content failed to show.
 				interstitialAd = null
 			}
 
-			override fun e() {
+			override fun onAdShowedFullScreenContent() {
 				interstitialAd = null
 			}
 		})
-		interstitialAd?.e(this)
+		interstitialAd?.show(this)
 	}
 
 	private fun updateScore() {
@@ -1303,18 +1309,18 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 	public override fun onDestroy() {
 		super.onDestroy()
-		adView?.a()
+		adView?.destroy()
 	}
 
 	public override fun onPause() {
 		super.onPause()
-		adView?.c()
+		adView?.pause()
 	}
 
 	public override fun onResume() {
 		super.onResume()
 		try {
-			adView?.d()
+			adView?.resume()
 		} catch (_: Exception) {
 		}
 	}

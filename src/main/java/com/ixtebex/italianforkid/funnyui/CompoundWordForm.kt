@@ -21,10 +21,10 @@ import app.vocab.showConfettiShortRain
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import nl.dionsegijn.konfetti.KonfettiView
 import java.util.Collections
 
@@ -59,7 +59,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var part1: String
     private lateinit var part2: String
     private lateinit var player: MediaPlayer
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     // ---------------------------
 // Lifecycle
@@ -120,20 +120,20 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
         try {
-            adView?.d()
+            adView?.resume()
         } catch (ex: Exception) {
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     // ---------------------------
@@ -142,23 +142,23 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
     private fun loadAd() {
         try {
             val container = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : c_2() {
-                override fun g() {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
 
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             })
             // Shown before the load finishes; the listener hides it again if loading fails.
             adView!!.visibility = View.VISIBLE
             container.addView(adView)
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (ncd: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
         } catch (ex: Exception) {

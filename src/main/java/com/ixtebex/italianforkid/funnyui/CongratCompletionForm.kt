@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.vocab.AppSetup
 import app.vocab.FontLoader
 import com.ixtebex.italianforkid.R
-import f3.i_2
+import com.google.android.gms.ads.AdView
 
 /**
  * Shows the bonus for a finished course or level. Type 0 shows +60. Other types show +100 for
@@ -18,7 +18,7 @@ import f3.i_2
  */
 class CongratCompletionForm : AppCompatActivity(), View.OnClickListener {
     private val nTitleFont: Typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private var level: Int = 0
     private var courseTitle: String = ""
     private var courseType:Int = 0
@@ -98,7 +98,7 @@ class CongratCompletionForm : AppCompatActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.d()
+            adView!!.resume()
         }
     }
 

@@ -29,12 +29,12 @@ import com.daimajia.androidanimations.library.YoYo
 
 import com.ixtebex.italianforkid.R
 
-import ads.AdError
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
-import imageload.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import org.apmem.tools.layouts.FlowLayout
 
@@ -43,18 +43,18 @@ import app.vocab.Prefs
 import app.vocab.RequestManagers
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.animateTada
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.getExitLeftAnimation
-import vocab.initDatabase
-import vocab.playAudioAsync
-import vocab.setCounter
-import vocab.sortPassedWordsLast
-import vocab.spToPx
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.animateTada
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.getExitLeftAnimation
+import app.vocab.initDatabase
+import app.vocab.playAudioAsync
+import app.vocab.setCounter
+import app.vocab.sortPassedWordsLast
+import app.vocab.spToPx
+import app.vocab.wordsForTopic
 
 import java.util.Collections
 import java.util.Locale
@@ -438,7 +438,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     ad!!.setVisibility(View.VISIBLE)
                 }
 
-                override fun onAdFailedToLoad(error: AdError) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     ad!!.setVisibility(View.GONE)
                 }
             }

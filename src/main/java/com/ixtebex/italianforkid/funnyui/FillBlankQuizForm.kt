@@ -17,9 +17,13 @@ import androidx.appcompat.app.AppCompatActivity
 import app.language.CountryQuiz
 import app.vocab.FontLoader
 import app.vocab.Prefs
-import vocab.adaptiveBannerSize
-import vocab.loadCountryQuizzes
-import vocab.showConfettiShortRain
+import app.vocab.adaptiveBannerSize
+import app.vocab.loadCountryQuizzes
+import app.vocab.showConfettiShortRain
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
@@ -37,7 +41,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
     private var currentIndex = 0
     private var answered = false
     private var finished = false
-    private var adView: f3.i_2? = null
+    private var adView: AdView? = null
 
     private fun closeQuiz() {
         finish()
@@ -58,22 +62,22 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
     private fun setupAds() {
         try {
             val ma: ViewGroup = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = f3.i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-            adView!!.setAdListener(object : f3.c_2() {
-                override fun e(adError: f3.m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun g() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             ma.addView(adView)
-            val adRequest = f3.f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.let { it.visibility = View.GONE }
         } catch (ex: java.lang.Exception) {
@@ -260,19 +264,19 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
         try {
             // Any exception raised while resuming the banner is swallowed.
-            adView?.d()
+            adView?.resume()
         } catch (e: Exception) { }
     }
 }

@@ -16,13 +16,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtebex.italianforkid.R
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
 import app.vocab.Prefs
-import vocab.adaptiveBannerSize
+import app.vocab.adaptiveBannerSize
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -35,7 +35,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
     private var topicId: String = ""
     private lateinit var player: MediaPlayer
     private var playing: Boolean = false
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     private fun exitForm() {
         finish()
@@ -44,23 +44,23 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
     private fun loadAd() {
         try {
             val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : c_2() {
+            adView!!.setAdListener(object : AdListener() {
                 // On load failure the banner is hidden; on success it is shown again.
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
-                override fun g() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
             })
             adView!!.setVisibility(View.VISIBLE)
             adContainer.addView(adView)
-            val adRequest = f_2.a_2()
-                .c()
+            val adRequest = AdRequest.Builder()
+                .build()
             adView!!.setAdSize(adaptiveBannerSize())
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (_: NoClassDefFoundError) {
             adView?.setVisibility(View.GONE)
         } catch (_: Exception) {
@@ -169,10 +169,10 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
                 holder = ViewHolder()
 
                 // get text view
-                holder.txtPhrase = convertView.findViewById(R.id.txtPhrase) as TextView
-                holder.relPhrase = convertView.findViewById(R.id.relPhrase) as LinearLayout
+                holder.txtPhrase = convertView.findViewById<TextView>(R.id.txtPhrase)
+                holder.relPhrase = convertView.findViewById<LinearLayout>(R.id.relPhrase)
                 holder.relPhrase.setOnClickListener(itemClickListener)
-                holder.txtLabel = convertView.findViewById(R.id.txtLabel) as TextView
+                holder.txtLabel = convertView.findViewById<TextView>(R.id.txtLabel)
                 convertView.setTag(holder)
             } else holder = convertView.tag as ViewHolder?
             val phrase = phrases[position]
@@ -255,7 +255,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.form_title).text = intent.extras!!.getString("title")
         (findViewById<View>(R.id.backbutton) as ImageButton).setOnClickListener(this)
         (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
-        phraseList = findViewById(R.id.lstList) as ListView
+        phraseList = findViewById<ListView>(R.id.lstList)
 
         loadPhrases()
         showScore()

@@ -31,10 +31,10 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
 import app.vocab.Prefs
-import vocab.adaptiveBannerSize
-import vocab.hasPermissions
-import vocab.isNetworkConnected
-import vocab.showInfoDialog
+import app.vocab.adaptiveBannerSize
+import app.vocab.hasPermissions
+import app.vocab.isNetworkConnected
+import app.vocab.showInfoDialog
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader

@@ -164,9 +164,9 @@ class MathsForm : AppCompatActivity(), View.OnClickListener {
             // rows are recycled.
             row?.findViewById<View>(R.id.relContainer)?.setBackgroundColor(-0x1)
 
-            val thumbView = row!!.findViewById(R.id.icon) as ImageView
-            val titleText = row.findViewById(R.id.txtTitle) as TextView
-            val subtitleText = row.findViewById(R.id.txtSubtitle) as TextView
+            val thumbView = row!!.findViewById<ImageView>(R.id.icon)
+            val titleText = row.findViewById<TextView>(R.id.txtTitle)
+            val subtitleText = row.findViewById<TextView>(R.id.txtSubtitle)
 
             titleText.text = lesson.title
             titleText.typeface = typeface
