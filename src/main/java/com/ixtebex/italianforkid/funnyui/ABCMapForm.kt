@@ -45,7 +45,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
 
     constructor() : super()
 
-    private val typeface: Typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
     private var adView: AdView? = null
     private lateinit var currentChar: String
     /**
@@ -73,7 +73,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
             .into(findViewById<ImageView>(R.id.imgExplainer))
 
         findViewById<TextView>(R.id.form_title).typeface =
-            FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
 
         findViewById<ImageButton>(R.id.backbutton).setOnClickListener(this)

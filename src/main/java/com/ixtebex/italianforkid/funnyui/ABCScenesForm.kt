@@ -91,7 +91,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	/**
 	 * This initialiser runs when the activity object is constructed, before onCreate.
 	 */
-	private val typeface: Typeface? = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+	private val typeface: Typeface? = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 	private lateinit var viewFlipper:ViewFlipper
 	private lateinit var strChar:String
 	private lateinit var strCharAudio:String
@@ -327,9 +327,9 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 					// showScene4 runs again.
 					Handler().postDelayed(SceneFourButtonsRunnable(this),3000)
 					textInfo4.text = "COMPLETED"
-					val bestLevel = Prefs.getBestLevel(this)
+					val bestLevel = Prefs.getCurrentLevel(this)
 					// The stored best level only ever rises.
-					if(bestLevel < level) Prefs.setBestLevel(this, level)
+					if(bestLevel < level) Prefs.setCurrentLevel(this, level)
 
 					player = MediaPlayer.create(this, R.raw.clapping)
 					playAudioAsync(player)
@@ -716,7 +716,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val bonusPoints = randomBonusPoints()
 
 		awardBonusPoints[which].text = "+" + bonusPoints + " Points"
-		Prefs.addPoints(this, bonusPoints)
+		Prefs.addScore(this, bonusPoints)
 		loadResourceImageView(this, awardStickers[which], randomStickerResource(), 170, 170)
 		// put this sticker in the sticker book
 		getDatabase()?.incrementSticker(stickerIndex)
@@ -1013,7 +1013,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				// only while there are words left
 				if (vocabIndex < scene3VocabList.size) {
 					player = MediaPlayer()
-					val audioFile = scene3VocabList[vocabIndex].vocabList[0].audioFile
+					val audioFile = scene3VocabList[vocabIndex].vocabList[0].audioName
 					playAudio(this, audioFile, player)
 				}
 			}
@@ -1021,7 +1021,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				// only while there are words left
 				if (vocabIndex < scene3VocabList.size) {
 					player = MediaPlayer()
-					val audioFile = scene3VocabList[vocabIndex].vocabList[1].audioFile
+					val audioFile = scene3VocabList[vocabIndex].vocabList[1].audioName
 					playAudio(this, audioFile, player)
 				}
 			}
@@ -1044,7 +1044,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			// user leaves it, and this activity is not finished here.
 			R.id.btnContinueReward->{
 				// from reward scene
-				Prefs.addPoints(this, 60)
+				Prefs.addScore(this, 60)
 				setSelectedLesson(getCounter() + 60)
 				accumulateHours(this)
 				// show the completion screen
@@ -1248,7 +1248,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		if(strChar == "ñ") strCharAudio = "nn"
 		val txt = findViewById<TextView>(R.id.form_title)
 		txt.text = "Letter '" + strChar.lowercase() + "'"
-		(findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+		(findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 		(findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
 
 		continueButton1 = findViewById<Button>(R.id.btnContinue1)
@@ -1301,7 +1301,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		updateScore()
 
 		// Banner and interstitial loading start only when the visit count is 0.
-		if(Prefs.getVisitCount(this) == 0) {
+		if(Prefs.getAdsRemoved(this) == 0) {
 			loadBannerAd()
 			loadInterstitialAd()
 		}

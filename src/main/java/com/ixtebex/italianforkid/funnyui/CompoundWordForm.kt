@@ -70,7 +70,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
 
         // Setup title font
         val formTitle: TextView = findViewById(R.id.form_title)
-        formTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        formTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         // Back button
         val btnBack: ImageButton = findViewById(R.id.backbutton)
@@ -80,10 +80,10 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
 
         // TextViews
         txtCompoundWord = findViewById(R.id.txtCompound)
-        txtCompoundWord.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtCompoundWord.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         txtCompoundWordFinal = findViewById(R.id.txtCompoundWord)
-        txtCompoundWordFinal.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtCompoundWordFinal.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         // Images/buttons
         imgPic1 = findViewById(R.id.imgPic1)
@@ -113,7 +113,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
         showQuestion()
 
         // Load ad if needed
-        if (Prefs.getAdMode(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }

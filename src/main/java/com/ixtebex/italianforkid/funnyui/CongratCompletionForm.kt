@@ -7,7 +7,6 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.vocab.AppSetup
 import app.vocab.FontLoader
 import com.ixtebex.italianforkid.R
 import com.google.android.gms.ads.AdView
@@ -17,7 +16,7 @@ import com.google.android.gms.ads.AdView
  * level 1 and +180 for any other level.
  */
 class CongratCompletionForm : AppCompatActivity(), View.OnClickListener {
-    private val nTitleFont: Typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+    private val nTitleFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
     private var adView: AdView? = null
     private var level: Int = 0
     private var courseTitle: String = ""
@@ -43,7 +42,7 @@ class CongratCompletionForm : AppCompatActivity(), View.OnClickListener {
             courseTitle = intent.extras!!.getString("course_title")!!
         }
         val txtFormTitle: TextView = findViewById(R.id.form_title)
-        txtFormTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtFormTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         val btnBack: ImageButton = findViewById(R.id.backbutton)
         btnBack!!.setOnClickListener(this)
@@ -51,16 +50,16 @@ class CongratCompletionForm : AppCompatActivity(), View.OnClickListener {
         relBack.setOnClickListener(this)
 
         val txtTitle1:TextView = findViewById(R.id.txtText1)
-        txtTitle1.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtTitle1.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         val txtBonus:TextView = findViewById(R.id.bonusText)
-        txtBonus.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtBonus.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val txtTitle2:TextView = findViewById(R.id.txtText2)
-        txtTitle2.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtTitle2.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val tintTitle3:TextView = findViewById(R.id.txtText3)
-        tintTitle3.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        tintTitle3.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val btnContinue: TextView = findViewById(R.id.btnContinue)
-        btnContinue.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        btnContinue.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         btnContinue.setOnClickListener(this)
 
         // Only the title is set here from the extras. The bonus value is just displayed and no

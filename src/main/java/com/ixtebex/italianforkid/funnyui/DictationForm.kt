@@ -115,7 +115,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         // Header
         val tvTitle = findViewById<TextView>(R.id.form_title)
         tvTitle.setTypeface(
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         )
         // The topic "-" is shown as "Everything". Any other value must name a Topic constant, or
         // valueOf throws.
@@ -146,7 +146,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
         // Info overlay
         relInfo = findViewById<RelativeLayout>(R.id.relInfo)
-        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.loadTypeface(
+        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.load(
             "fonts/Dosis-Bold.ttf",
             this
         )
@@ -187,7 +187,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         loadNextWord()
 
         // Load Ad
-        if (Prefs.getAdCounter(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }
@@ -459,7 +459,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             isPlayingAudio = true
             // Only a true flag consumes a listen; every call in this class passes false.
             if (playOrCount) listenCount--
-            if (!w.isMuted) {
+            if (!w.isAudioMissing) {
                 // For example, audioName "Cane" opens "audio/cane.mp3" from the assets.
                 val afd = assets.openFd("audio/" + w.audioName.lowercase(Locale.getDefault()) + ".mp3")
                 val offset = afd.startOffset

@@ -63,8 +63,8 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var adapter: ExpressionAdapter
 
     // === Custom fonts ===
-    private val boldFont = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-    private val regularFont = FontLoader.loadFont("fonts/Dosis-Regular.ttf", this)
+    private val boldFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+    private val regularFont = FontLoader.load("fonts/Dosis-Regular.ttf", this)
 
     /**
      * Adapter that renders topic/expression rows.
@@ -143,7 +143,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             RequestManagers
                 .getManagerFromContext(context)
                 .load(topic.iconRes)
-                .apply(RequestOptions.l0().override(pxSize, pxSize))
+                .apply(RequestOptions.circleCropTransform().override(pxSize, pxSize))
                 .into(holder.iconView!!)
 
             // Read on every bind, so a redraw always picks up the latest saved lesson.
@@ -295,7 +295,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
 
         // Apply custom fonts to UI
         val titleView = findViewById<TextView>(R.id.form_title)
-        titleView.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        titleView.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         val scoreView = findViewById<View?>(R.id.score) as? TextView
         scoreView?.typeface = boldFont
@@ -318,7 +318,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
         scrollToCurrentLesson()
 
         // Load the banner only when the ads flag is 0
-        val adsFlag = Prefs.getAdsFlag(this)
+        val adsFlag = Prefs.getAdsRemoved(this)
         if (adsFlag == 0) {
             loadAd()
         }

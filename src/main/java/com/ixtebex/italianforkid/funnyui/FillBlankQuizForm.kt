@@ -220,7 +220,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.form_fillblank_quiz)
 
         val titleTextView = findViewById<TextView>(R.id.form_title)
-        titleTextView.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        titleTextView.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         var bundle = intent.extras
         titleTextView.text = bundle!!.getString("title")
 
@@ -234,8 +234,8 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
         btnAnswer4 = findViewById(R.id.btnAnswer4)
         btnNext = findViewById(R.id.btnNext)
 
-        val bodyFont = FontLoader.getFont("fonts/Dosis-Regular.ttf", this)
-        val boldFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val bodyFont = FontLoader.load("fonts/Dosis-Regular.ttf", this)
+        val boldFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         txtQuestion.typeface = bodyFont
         btnAnswer1.typeface = bodyFont
         btnAnswer2.typeface = bodyFont
@@ -258,7 +258,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
         // Ads are set up only when the premium flag is 0. Otherwise adView stays null and the
         // lifecycle calls below do nothing.
-        if (Prefs.getPremium(this) == 0)
+        if (Prefs.getAdsRemoved(this) == 0)
             setupAds()
     }
 

@@ -32,8 +32,8 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
     private var adapter: TopicAdapter? = null
     private var adView: AdView? = null
 
-    private val boldTypeface: Typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-    private val regularTypeface: Typeface = FontLoader.loadTypeface("fonts/Dosis-Regular.ttf", this)
+    private val boldTypeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+    private val regularTypeface: Typeface = FontLoader.load("fonts/Dosis-Regular.ttf", this)
 
     private class TopicViewHolder {
         lateinit var txtLeftTitle: TextView
@@ -68,7 +68,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.form_learn_speaking)
 
         val formTitle = findViewById<View>(R.id.form_title) as TextView
-        formTitle.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        formTitle.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         (findViewById<View>(R.id.score) as? TextView)?.setTypeface(boldTypeface)
 
         (findViewById<View>(R.id.backbutton) as ImageButton).setOnClickListener(this)
@@ -86,7 +86,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
         /**
          * Ads load only when the stored ad status is 0.
          */
-        if (Prefs.getAdStatus(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }

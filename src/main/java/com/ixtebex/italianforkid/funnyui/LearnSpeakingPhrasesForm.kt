@@ -28,8 +28,8 @@ import java.io.InputStreamReader
 
 class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
     private var phrases: ArrayList<SpeakingPhrase>? = null
-    private val boldFont: Typeface = FontLoader.FontCompanion.getFont("fonts/Dosis-Bold.ttf", this)
-    private val regularFont: Typeface = FontLoader.FontCompanion.getFont("fonts/Dosis-Regular.ttf", this)
+    private val boldFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+    private val regularFont: Typeface = FontLoader.load("fonts/Dosis-Regular.ttf", this)
     private var phraseList: ListView? = null
     private var phraseAdapter: PhraseAdapter? = null
     private var topicId: String = ""
@@ -59,7 +59,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder()
                 .build()
-            adView!!.setAdSize(adaptiveBannerSize())
+            adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (_: NoClassDefFoundError) {
             adView?.setVisibility(View.GONE)
@@ -246,7 +246,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
 
         // The screen requires a "topic_id" extra and throws if it is absent.
         topicId = intent.extras!!.getString("topic_id")!!
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.FontCompanion.getFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = boldFont
 
 
@@ -261,7 +261,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
         showScore()
 
         // Ads load only when the ad-free status is 0.
-        if (Prefs.getAdFreeStatus(this) == 0)
+        if (Prefs.getAdsRemoved(this) == 0)
             loadAd()
     }
 

@@ -105,7 +105,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
         showScore()
         detailLayout.visibility = View.INVISIBLE
 
-        if (0 == Prefs.getAdsState(this)) loadAd()
+        if (0 == Prefs.getAdsRemoved(this)) loadAd()
     }
 
     class SpeakingPhrase(

@@ -45,8 +45,8 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.form_sentences)
 
         // Throws if the font cannot be loaded, which stops the screen from opening.
-        fontBold = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", applicationContext)!!
-        fontNormal = FontLoader.loadTypeface("fonts/Dosis-Regular.ttf", applicationContext)!!
+        fontBold = FontLoader.load("fonts/Dosis-Bold.ttf", applicationContext)!!
+        fontNormal = FontLoader.load("fonts/Dosis-Regular.ttf", applicationContext)!!
 
         sentenceList = findViewById(R.id.lstList)
 
@@ -72,7 +72,7 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
         sentenceList.setOnTouchListener { v, event -> hideKeyboard(v, event) }
 
         // Ads load only when the ad-free state is 0.
-        if (Prefs.getAdFreeState(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }

@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
+import app.vocab.CourseItem
 import app.vocab.Prefs
 import app.vocab.adaptiveBannerSize
 import app.vocab.initDatabase
@@ -40,9 +41,9 @@ import app.vocab.loadVocabImageButton
 import app.vocab.showInfoDialog
 
 class VocabMapForm : AppCompatActivity(), View.OnClickListener {
-    private val typeface: Typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
     private var adView: AdView? = null
-    private lateinit var items: ArrayList<VocabItem>
+    private lateinit var items: ArrayList<CourseItem>
     private lateinit var adapter: VocabAdapter
     private lateinit var listView: ListView
     private var level = 1
@@ -85,7 +86,7 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
                 window.statusBarColor = Color.parseColor("#4DCF88")
             }
         }
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         if (level == 1) {
             findViewById<TextView>(R.id.form_title).text = "Preschool"
             val lnrMain = findViewById<RelativeLayout>(R.id.lnrMain)
@@ -116,7 +117,7 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
         updateScore()
         scrollToCurrentLesson()
         // A banner is requested only when the stored ad status is 0.
-        if (Prefs.getAdStatus(this) == 0) loadAd()
+        if (Prefs.getAdsRemoved(this) == 0) loadAd()
     }
 
     private fun getLessonTitle(lessonId: Int): String {
@@ -339,8 +340,8 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
     private inner class VocabAdapter(
         context: Context,
         resource: Int,
-        private val items: ArrayList<VocabItem>
-    ) : ArrayAdapter<VocabItem>(context, resource, items) {
+        private val items: ArrayList<CourseItem>
+    ) : ArrayAdapter<CourseItem>(context, resource, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val holder: ViewHolder
