@@ -25,8 +25,14 @@ import androidx.appcompat.app.AppCompatActivity
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
-import f3.i_2
-import f3.m_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.VocabWord
@@ -52,8 +58,8 @@ import nl.dionsegijn.konfetti.KonfettiView
 
 class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
-	private var adView: i_2? = null
-	private var interstitialAd: q3.a_2? = null
+	private var adView: AdView? = null
+	private var interstitialAd: InterstitialAd? = null
 
 	private lateinit var scene1Buttons:ArrayList<Button>
 	private lateinit var scene1Colors:ArrayList<Int>
@@ -85,7 +91,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	/**
 	 * This initialiser runs when the activity object is constructed, before onCreate.
 	 */
-	private val typeface: Typeface? = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+	private val typeface: Typeface? = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 	private lateinit var viewFlipper:ViewFlipper
 	private lateinit var strChar:String
 	private lateinit var strCharAudio:String
@@ -321,9 +327,9 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 					// showScene4 runs again.
 					Handler().postDelayed(SceneFourButtonsRunnable(this),3000)
 					textInfo4.text = "COMPLETED"
-					val bestLevel = Prefs.getBestLevel(this)
+					val bestLevel = Prefs.getCurrentLevel(this)
 					// The stored best level only ever rises.
-					if(bestLevel < level) Prefs.setBestLevel(this, level)
+					if(bestLevel < level) Prefs.setCurrentLevel(this, level)
 
 					player = MediaPlayer.create(this, R.raw.clapping)
 					playAudioAsync(player)
@@ -405,17 +411,17 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	 */
 	private fun loadInterstitialAd() {
 		try {
-			val adRequest = f3.f_2.a_2().c()
-			q3.a_2.b(
+			val adRequest = AdRequest.Builder().build()
+			InterstitialAd.load(
 				this,
 				"YOUR_INTERSTITIAL_AD_UNIT_ID",
 				adRequest,
-				object : q3.b_2() {
-					override fun a(adError: m_2) {
+				object : InterstitialAdLoadCallback() {
+					override fun onAdFailedToLoad(adError: LoadAdError) {
 						interstitialAd = null
 					}
 
-					override fun b(ad: q3.a_2) {
+					override fun onAdLoaded(ad: InterstitialAd) {
 						interstitialAd = ad
 					}
 				})
@@ -432,27 +438,27 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		try {
 			val ll_view = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
 
-			adView = i_2(this)
+			adView = AdView(this)
 			adView!!.apply {
 				setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
 
 				// Set an AdListener for the AdView.
-				setAdListener(object : f3.c_2() {
-					override fun e(p0: m_2) {
+				setAdListener(object : AdListener() {
+					override fun onAdFailedToLoad(p0: LoadAdError) {
 						// hide the ad if it fails to load
 						adView!!.visibility = View.GONE
 					}
 
-					override fun g() {
+					override fun onAdLoaded() {
 						adView!!.visibility = View.VISIBLE
 					}
 				})
 				this.visibility = View.VISIBLE
 				ll_view.addView(this)
 				// Build an AdRequest.
-				val adRequest = f3.f_2.a_2().c()
+				val adRequest = AdRequest.Builder().build()
 				this.setAdSize(adaptiveBannerSize(this@ABCScenesForm))
-				this.b(adRequest)
+				this.loadAd(adRequest)
 			}
 		} catch (_: NoClassDefFoundError) {
 			adView?.visibility = View.GONE
@@ -467,24 +473,24 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	 */
 	private fun showInterstitialAd() {
 		val ad = interstitialAd ?: return
-		ad.c(object : f3.l_2() {
-			override fun b() {
+		ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+			override fun onAdDismissedFullScreenContent() {
 				interstitialAd = null
 				loadInterstitialAd()
 				if(stage == 2) showScene2()
 				else if(stage == 3 || stage == 4) showScene4()
 			}
 
-			override fun c(adError: f3.a_2) {
+			override fun onAdFailedToShowFullScreenContent(adError: AdError) {
 				// Called when fullscreen content failed to show.
 				interstitialAd = null
 			}
 
-			override fun e() {
+			override fun onAdShowedFullScreenContent() {
 				interstitialAd = null
 			}
 		})
-		interstitialAd?.e(this)
+		interstitialAd?.show(this)
 	}
 
 	private fun updateScore() {
@@ -710,7 +716,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val bonusPoints = randomBonusPoints()
 
 		awardBonusPoints[which].text = "+" + bonusPoints + " Points"
-		Prefs.addPoints(this, bonusPoints)
+		Prefs.addScore(this, bonusPoints)
 		loadResourceImageView(this, awardStickers[which], randomStickerResource(), 170, 170)
 		// put this sticker in the sticker book
 		getDatabase()?.incrementSticker(stickerIndex)
@@ -1007,7 +1013,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				// only while there are words left
 				if (vocabIndex < scene3VocabList.size) {
 					player = MediaPlayer()
-					val audioFile = scene3VocabList[vocabIndex].vocabList[0].audioFile
+					val audioFile = scene3VocabList[vocabIndex].vocabList[0].audioName
 					playAudio(this, audioFile, player)
 				}
 			}
@@ -1015,7 +1021,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				// only while there are words left
 				if (vocabIndex < scene3VocabList.size) {
 					player = MediaPlayer()
-					val audioFile = scene3VocabList[vocabIndex].vocabList[1].audioFile
+					val audioFile = scene3VocabList[vocabIndex].vocabList[1].audioName
 					playAudio(this, audioFile, player)
 				}
 			}
@@ -1038,7 +1044,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			// user leaves it, and this activity is not finished here.
 			R.id.btnContinueReward->{
 				// from reward scene
-				Prefs.addPoints(this, 60)
+				Prefs.addScore(this, 60)
 				setSelectedLesson(getCounter() + 60)
 				accumulateHours(this)
 				// show the completion screen
@@ -1242,7 +1248,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		if(strChar == "ñ") strCharAudio = "nn"
 		val txt = findViewById<TextView>(R.id.form_title)
 		txt.text = "Letter '" + strChar.lowercase() + "'"
-		(findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+		(findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 		(findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
 
 		continueButton1 = findViewById<Button>(R.id.btnContinue1)
@@ -1295,7 +1301,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		updateScore()
 
 		// Banner and interstitial loading start only when the visit count is 0.
-		if(Prefs.getVisitCount(this) == 0) {
+		if(Prefs.getAdsRemoved(this) == 0) {
 			loadBannerAd()
 			loadInterstitialAd()
 		}
@@ -1303,18 +1309,18 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 	public override fun onDestroy() {
 		super.onDestroy()
-		adView?.a()
+		adView?.destroy()
 	}
 
 	public override fun onPause() {
 		super.onPause()
-		adView?.c()
+		adView?.pause()
 	}
 
 	public override fun onResume() {
 		super.onResume()
 		try {
-			adView?.d()
+			adView?.resume()
 		} catch (_: Exception) {
 		}
 	}

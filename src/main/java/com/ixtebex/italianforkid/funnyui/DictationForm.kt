@@ -29,12 +29,12 @@ import com.daimajia.androidanimations.library.YoYo
 
 import com.ixtebex.italianforkid.R
 
-import ads.AdError
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
-import imageload.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import org.apmem.tools.layouts.FlowLayout
 
@@ -43,18 +43,18 @@ import app.vocab.Prefs
 import app.vocab.RequestManagers
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.animateTada
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.getExitLeftAnimation
-import vocab.initDatabase
-import vocab.playAudioAsync
-import vocab.setCounter
-import vocab.sortPassedWordsLast
-import vocab.spToPx
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.animateTada
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.getExitLeftAnimation
+import app.vocab.initDatabase
+import app.vocab.playAudioAsync
+import app.vocab.setCounter
+import app.vocab.sortPassedWordsLast
+import app.vocab.spToPx
+import app.vocab.wordsForTopic
 
 import java.util.Collections
 import java.util.Locale
@@ -115,7 +115,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         // Header
         val tvTitle = findViewById<TextView>(R.id.form_title)
         tvTitle.setTypeface(
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         )
         // The topic "-" is shown as "Everything". Any other value must name a Topic constant, or
         // valueOf throws.
@@ -146,7 +146,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
         // Info overlay
         relInfo = findViewById<RelativeLayout>(R.id.relInfo)
-        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.loadTypeface(
+        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.load(
             "fonts/Dosis-Bold.ttf",
             this
         )
@@ -187,7 +187,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         loadNextWord()
 
         // Load Ad
-        if (Prefs.getAdCounter(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }
@@ -438,7 +438,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     ad!!.setVisibility(View.VISIBLE)
                 }
 
-                override fun onAdFailedToLoad(error: AdError) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     ad!!.setVisibility(View.GONE)
                 }
             }
@@ -459,7 +459,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             isPlayingAudio = true
             // Only a true flag consumes a listen; every call in this class passes false.
             if (playOrCount) listenCount--
-            if (!w.isMuted) {
+            if (!w.isAudioMissing) {
                 // For example, audioName "Cane" opens "audio/cane.mp3" from the assets.
                 val afd = assets.openFd("audio/" + w.audioName.lowercase(Locale.getDefault()) + ".mp3")
                 val offset = afd.startOffset
