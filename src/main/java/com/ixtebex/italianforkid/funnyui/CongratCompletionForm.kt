@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.vocab.AppSetup
 import app.vocab.FontLoader
 import com.ixtebex.italianforkid.R
 import com.google.android.gms.ads.AdView

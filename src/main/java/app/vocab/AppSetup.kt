@@ -1,4 +1,4 @@
-package com.ixtebex.italianforkid.funnyui
+package app.vocab
 
 import android.app.Activity
 
