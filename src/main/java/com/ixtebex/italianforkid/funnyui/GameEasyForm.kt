@@ -25,28 +25,28 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
-import vocab.MyDB
+import app.vocab.MyDB
 import app.vocab.Prefs
 import app.vocab.QuestionPicker
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.getEnterLeftAnimation
-import vocab.getExitLeftAnimation
-import vocab.initDatabase
-import vocab.loadCourseWords
-import vocab.loadResourceImageView
-import vocab.loadVocabImageButton
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.showCustomDialog
-import vocab.showKonfettiCelebration
-import vocab.sortPassedWordsLast
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.getEnterLeftAnimation
+import app.vocab.getExitLeftAnimation
+import app.vocab.initDatabase
+import app.vocab.loadCourseWords
+import app.vocab.loadResourceImageView
+import app.vocab.loadVocabImageButton
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.showCustomDialog
+import app.vocab.showKonfettiCelebration
+import app.vocab.sortPassedWordsLast
+import app.vocab.wordsForTopic
 import java.util.Collections
 import java.util.Locale
 import nl.dionsegijn.konfetti.KonfettiView
@@ -516,7 +516,7 @@ else
         imgPic1 = findViewById(R.id.imgPic1)
         imgPic2 = findViewById(R.id.imgPic2)
         imgPic3 = findViewById(R.id.imgPic3)
-        progressBar = findViewById(R.id.progressBar) as ProgressBar
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
         relInfo = findViewById(R.id.relInfo)
         txtInfo1 = findViewById(R.id.txtInfo1)
         txtInfo1.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))

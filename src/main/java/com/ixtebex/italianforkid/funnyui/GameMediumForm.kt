@@ -23,13 +23,15 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
 
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.l_2
-import f3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 
-import q3.b_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import java.util.Collections
 import java.util.Locale
@@ -41,24 +43,24 @@ import app.vocab.Prefs
 import app.vocab.QuestionPicker
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.getEnterLeftAnimation
-import vocab.getExitLeftAnimation
-import vocab.initDatabase
-import vocab.loadCourseWords
-import vocab.loadResourceImageView
-import vocab.loadVocabImageButton
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.showConfettiRain
-import vocab.showCustomDialog
-import vocab.showKonfettiCelebration
-import vocab.sortPassedWordsLast
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.getEnterLeftAnimation
+import app.vocab.getExitLeftAnimation
+import app.vocab.initDatabase
+import app.vocab.loadCourseWords
+import app.vocab.loadResourceImageView
+import app.vocab.loadVocabImageButton
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.showConfettiRain
+import app.vocab.showCustomDialog
+import app.vocab.showKonfettiCelebration
+import app.vocab.sortPassedWordsLast
+import app.vocab.wordsForTopic
 
 class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
@@ -94,8 +96,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
     private var correctCount = 0// to track how many words you got right
     private lateinit var scoreText : TextView
     private var usesPaddedChoices = false
-    private var adView: i_2? = null
-    private var interstitialAd: q3.a_2? = null
+    private var adView: AdView? = null
+    private var interstitialAd: InterstitialAd? = null
 
     private fun exitForm(){
 
@@ -106,13 +108,13 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
     private fun loadInterstitialAd(){
 
         try{
-            val adRequest = f_2.a_2().c()
-            q3.a_2.b( this,"ca-app-pub-0000000000000000/0000000000", adRequest,
-                object : b_2() {
-                    override fun a(adError: m_2) {
+            val adRequest = AdRequest.Builder().build()
+            InterstitialAd.load( this,"ca-app-pub-0000000000000000/0000000000", adRequest,
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         this@GameMediumForm.interstitialAd = null
                     }
-                    override fun b(ad: q3.a_2) {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         this@GameMediumForm.interstitialAd = ad
                     }
                 })
@@ -125,21 +127,21 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         try{
 
             val  adViewContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = i_2(this )
+            adView = AdView(this )
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/1111111111")
-            adView!!.setAdListener( object : c_2() {
-                override fun g() {
+            adView!!.setAdListener( object : AdListener() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             })
             adView!!.visibility =  View.VISIBLE
             adViewContainer.addView(adView)
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize( adaptiveBannerSize(this) )
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
 
         }catch (ex:NoClassDefFoundError){
             adView?.visibility = View.GONE
@@ -186,7 +188,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (level == 1){
 
             intent = Intent(this, MatchGameNewForm::class.java)
-            intent.addFlags(1073741824)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("level", level)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
@@ -197,7 +199,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }else if (level == 2){
 
             intent = Intent(this, WordGameNewForm::class.java)
-            intent.addFlags(1073741824)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
             intent.putExtra("course_title",courseTitle)
@@ -536,23 +538,23 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             // Only the dismissal callback moves on to the next game. The other two callbacks only
             // clear the reference, so a further tap on the next button finds it null and calls
             // startNextGame directly.
-            interstitialAd?.c(object : l_2() {
-                override fun e() {
+            interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
                 }
 
-                override fun c(adError: f3.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     interstitialAd = null
                 }
 
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     interstitialAd = null
                     startNextGame()
                 }
             })
-            interstitialAd?.e(this)
+            interstitialAd?.show(this)
         }
     }
 
@@ -618,13 +620,13 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         val mediumLevelDialog = showCustomDialog(this, "English 4 kids", "You've finished this test.\nWould you like to test the next level?", 160)
 
-        val btn_yes = mediumLevelDialog.findViewById(R.id.btnYES) as Button
+        val btn_yes = mediumLevelDialog.findViewById<Button>(R.id.btnYES)
         btn_yes.setOnClickListener {
             openHardLevelIntent()
             mediumLevelDialog.dismiss()
         }
 
-        val btn_No = mediumLevelDialog.findViewById(R.id.btnNO) as Button
+        val btn_No = mediumLevelDialog.findViewById<Button>(R.id.btnNO)
         btn_No.setOnClickListener {
             mediumLevelDialog.dismiss()
             exitForm()
@@ -819,7 +821,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         super.onDestroy()
         try {
             if ( adView != null){
-                adView!!.a()
+                adView!!.destroy()
             }
             countDownTimer.cancel()
         } catch (ex: Exception){
@@ -828,14 +830,14 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
     override fun onPause(){
         if (adView != null){
-            adView!!.c()
+            adView!!.pause()
         }
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
     /**

@@ -21,10 +21,10 @@ import com.ixtebex.italianforkid.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import java.util.Locale
 
@@ -33,24 +33,25 @@ import nl.dionsegijn.konfetti.KonfettiView
 import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.RequestManagers
+import com.bumptech.glide.request.RequestOptions
 import app.vocab.Topic
-import vocab.TopicQuestion
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.getCounter
-import vocab.getEnterLeftAnimation
-import vocab.getEnterRightAnimation
-import vocab.loadResourceImageButton
-import vocab.loadResourceImageView
-import vocab.loadVocabImageSized
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.showKonfettiCustom
-import vocab.wordsForTopic
+import app.vocab.TopicQuestion
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.getCounter
+import app.vocab.getEnterLeftAnimation
+import app.vocab.getEnterRightAnimation
+import app.vocab.loadResourceImageButton
+import app.vocab.loadResourceImageView
+import app.vocab.loadVocabImageSized
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.showKonfettiCustom
+import app.vocab.wordsForTopic
 
 class MatchGameForm : AppCompatActivity(), View.OnClickListener {
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private lateinit var player: MediaPlayer
 
     private lateinit var topicStr: String
@@ -84,9 +85,9 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             // When both sizes are 0, the image loads without a resize. Any failure, including a
             // null iv, is ignored and leaves the view unchanged.
             val request = if (width == 0 && height == 0) {
-                rm.load(resId).apply(i2.i_2().V(R.drawable.loading).k(R.drawable.loading))
+                rm.load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading))
             } else {
-                rm.load(resId).apply(i2.i_2().V(R.drawable.loading).k(R.drawable.loading).U(width, height))
+                rm.load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(width, height))
             }
             request.into(iv!!)
         } catch (e: Exception) {
@@ -219,24 +220,24 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
     private fun loadAdBanner() {
         try {
             val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-            adView!!.setAdListener(object : c_2() {
-                // The banner is hidden when this callback runs and shown when g runs.
-                override fun e(adError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                // The banner is hidden when this callback runs and shown when onAdLoaded runs.
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun g() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
 
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -455,7 +456,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
 
         val rm = RequestManagers.with(this)
         rm.load(Uri.parse("file:///android_asset/images/star1.png"))
-            .apply(i2.i_2().V(R.drawable.loading).k(R.drawable.loading).U(150, 150))
+            .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150))
             .into(starIcon)
     }
 
@@ -470,18 +471,18 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
     public override fun onDestroy() {
         super.onDestroy()
         try {
-            adView?.a()
+            adView?.destroy()
         } catch (e: Exception) {
         }
     }
 
     public override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     public override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 }

@@ -19,29 +19,30 @@ import androidx.appcompat.app.AppCompatActivity
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
-import f3.f_2
-import f3.i_2
-import f3.l_2
-import f3.m_2
-import vocab.EKObject
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import app.vocab.EKObject
 import app.vocab.FontLoader
-import vocab.GameEvents
+import app.vocab.GameEvents
 import app.vocab.Prefs
 import app.vocab.Topic
-import vocab.accumulateHours
-import vocab.getCounter
-import vocab.loadCourseWords
-import vocab.loadResourceImageView
-import vocab.loadVocabImageSized
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.showConfettiRain
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.getCounter
+import app.vocab.loadCourseWords
+import app.vocab.loadResourceImageView
+import app.vocab.loadVocabImageSized
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.showConfettiRain
+import app.vocab.wordsForTopic
 import java.util.Collections
 import nl.dionsegijn.konfetti.KonfettiView
-import q3.a_2
-import q3.b_2
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.AdError
 
 /**
  * Runs a "match the halves" round with five left and five right buttons. Each left button holds
@@ -82,9 +83,9 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
     private var fromCourse = false
     private var courseId = 0
-    private var interstitialAd: a_2? = null
+    private var interstitialAd: InterstitialAd? = null
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -388,14 +389,14 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
     private fun showInterstitialThenNext() {
         val ad = interstitialAd ?: return
-        // Every callback clears interstitialAd, so a loaded object is shown at most once. Only b()
+        // Every callback clears interstitialAd, so a loaded object is shown at most once. Only onAdDismissedFullScreenContent()
         // goes on to the puzzle game.
-        ad.c(object : l_2() {
-            override fun b() { interstitialAd = null; startPuzzleGame() }
-            override fun c(error: f3.a_2) { interstitialAd = null }
-            override fun e() { interstitialAd = null }
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() { interstitialAd = null; startPuzzleGame() }
+            override fun onAdFailedToShowFullScreenContent(error: AdError) { interstitialAd = null }
+            override fun onAdShowedFullScreenContent() { interstitialAd = null }
         })
-        ad.e(this)
+        ad.show(this)
     }
 
     /**
@@ -556,10 +557,10 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadInterstitial() {
         try {
-            val adRequest = f_2.a_2().c()
-            a_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, object : b_2() {
-                override fun a(loadAdError: m_2) { interstitialAd = null }
-                override fun b(interstitialAd: a_2) { this@MatchTheHalvesForm.interstitialAd = interstitialAd }
+            val adRequest = AdRequest.Builder().build()
+            InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) { interstitialAd = null }
+                override fun onAdLoaded(interstitialAd: InterstitialAd) { this@MatchTheHalvesForm.interstitialAd = interstitialAd }
             })
         } catch (e: NoClassDefFoundError) {
             // AdMob classes not available
@@ -603,7 +604,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         chButton.setBackgroundResource(if (isLeftButton(chButton)) R.drawable.roundleft_bluebutton else R.drawable.roundright_bluebutton)
     }
 
-    override fun onDestroy() { super.onDestroy(); try { adView?.a() } catch (e: Exception) { /* ignored */ } }
-    override fun onPause() { super.onPause(); adView?.c() }
-    override fun onResume() { super.onResume(); adView?.d() }
+    override fun onDestroy() { super.onDestroy(); try { adView?.destroy() } catch (e: Exception) { /* ignored */ } }
+    override fun onPause() { super.onPause(); adView?.pause() }
+    override fun onResume() { super.onResume(); adView?.resume() }
 }

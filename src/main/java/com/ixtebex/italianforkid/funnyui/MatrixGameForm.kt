@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import i2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import org.apmem.tools.layouts.FlowLayout
 
@@ -32,13 +32,13 @@ import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.QuizItem
 import app.vocab.RequestManagers
-import vocab.accumulateHours
-import vocab.dpToPx
-import vocab.getCounter
-import vocab.getExitLeftAnimation
-import vocab.loadResourceImageButton
-import vocab.playAudioAsync
-import vocab.setSelectedLesson
+import app.vocab.accumulateHours
+import app.vocab.dpToPx
+import app.vocab.getCounter
+import app.vocab.getExitLeftAnimation
+import app.vocab.loadResourceImageButton
+import app.vocab.playAudioAsync
+import app.vocab.setSelectedLesson
 
 import com.ixtebex.italianforkid.R
 
@@ -103,13 +103,13 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             val requestManager = RequestManagers.getManagerFromFragment(this)
             // pic already carries its folder, e.g. "vocab/cat" loads images/vocab/cat.png.
             val pic2 = "file:///android_asset/images/$pic.png"
-            val requestBuilder = requestManager.F(Uri.parse(pic2))
+            val requestBuilder = requestManager.load(Uri.parse(pic2))
 
-            requestBuilder.b(
-                i_2()
-                    .V(R.drawable.loading)
-                    .k(R.drawable.loading)
-                    .U(width, height)
+            requestBuilder.apply(
+                RequestOptions()
+                    .placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
+                    .override(width, height)
             ).into(obj)
         } catch (ex: java.lang.Exception) {
         }

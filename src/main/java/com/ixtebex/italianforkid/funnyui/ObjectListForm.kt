@@ -40,12 +40,12 @@ import app.vocab.Prefs
 import app.vocab.RequestManagers
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.adaptiveBannerSize
-import vocab.dpToPixels
-import vocab.getTopicFolderName
-import vocab.getTopicImageFile
-import vocab.playItem
-import vocab.wordsForTopic
+import app.vocab.adaptiveBannerSize
+import app.vocab.dpToPixels
+import app.vocab.getTopicFolderName
+import app.vocab.getTopicImageFile
+import app.vocab.playItem
+import app.vocab.wordsForTopic
 
 import java.util.Locale
 
@@ -162,7 +162,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun playAudio(audioName: String) {
         player = MediaPlayer()
-        vocab.playAudio(this, audioName, player)
+        app.vocab.playAudio(this, audioName, player)
     }
 
     private fun setTitleText(s: String) {

@@ -1,0 +1,32 @@
+package com.ixtebex.italianforkid.funnyui
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Picture matching game. Started from a topic with "Topic" and "words_count", or from a course
+ * with "level", "called_from_course", "course_id", "course_title" and "words_count". The game
+ * itself is not written yet: this screen only reads what its starters send.
+ */
+class MatchGameNewForm : AppCompatActivity() {
+    private var topic: String = ""
+    private var wordsCount = 0
+    private var level = 0
+    private var fromCourse = false
+    private var courseId = 0
+    private var courseTitle: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val extras = intent.extras ?: Bundle()
+        wordsCount = extras.getInt("words_count")
+        level = extras.getInt("level")
+        fromCourse = extras.getBoolean("called_from_course")
+        if (fromCourse) {
+            courseId = extras.getInt("course_id")
+            courseTitle = extras.getString("course_title") ?: ""
+        } else {
+            topic = extras.getString("Topic") ?: ""
+        }
+    }
+}
