@@ -72,6 +72,11 @@ public class VocabWord {
         return word;
     }
 
+    /** The info text the listening games show after a correct answer: the English gloss. */
+    public String getDescription() {
+        return tr("en");
+    }
+
     public String getImageName() {
         return imageName;
     }
