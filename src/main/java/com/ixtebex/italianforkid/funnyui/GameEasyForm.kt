@@ -25,7 +25,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
-import app.vocab.MyDB
+import app.vocab.LearningDatabase
 import app.vocab.Prefs
 import app.vocab.QuestionPicker
 import app.vocab.Topic
@@ -156,7 +156,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             if (!calledFromCourse) showEndDialog() else {
                 allCorrect = true
                 for (r in rounds) {
-                    if (r.flag != true) {
+                    if (r.isFlag != true) {
                         allCorrect = false
                     }
                 }
@@ -199,11 +199,11 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         relCourseResult = findViewById<View>(R.id.relCourseResult) as RelativeLayout
         relCourseResult.visibility = View.INVISIBLE
         (findViewById<View>(R.id.textLargeMsg) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.textSmallMsg) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         btnCourseNext = findViewById<View>(R.id.btnCourseNext) as Button
-        btnCourseNext.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        btnCourseNext.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         btnCourseNext.setOnClickListener(this)
     }
 
@@ -262,9 +262,9 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun updateChoiceTags() {
         val card: QuestionPicker = rounds.get(roundIndex)
-        loadVocabImageButton(this, imgPic1,  card.words!!.get(0).imageKey(),180,180)
-        loadVocabImageButton(this, imgPic2, card.words!!.get(1).imageKey(),180,180)
-        loadVocabImageButton(this, imgPic3, card.words!!.get(2).imageKey(),180,180)
+        loadVocabImageButton(this, imgPic1,  card.words!!.get(0).imageName,180,180)
+        loadVocabImageButton(this, imgPic2, card.words!!.get(1).imageName,180,180)
+        loadVocabImageButton(this, imgPic3, card.words!!.get(2).imageName,180,180)
 
         imgPic1.setBackgroundColor(0)
         imgPic2.setBackgroundColor(0)
@@ -274,21 +274,21 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         imgPic3.setTag("0")
 
         // the picture that shows the target word gets the tag "1"
-        if (card.words!!.get(0).word().lowercase(Locale.getDefault()).equals(
-                card.target!!.word().lowercase(Locale.getDefault()), ignoreCase = true
+        if (card.words!!.get(0).word.lowercase(Locale.getDefault()).equals(
+                card.target!!.word.lowercase(Locale.getDefault()), ignoreCase = true
             )
         ) {
             imgPic1.setTag("1")
-        } else if (card.words!!.get(1).word().lowercase(Locale.getDefault())
+        } else if (card.words!!.get(1).word.lowercase(Locale.getDefault())
                 .equals(
-                    card.target!!.word().lowercase(Locale.getDefault()),
+                    card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
                 )
         ) {
             imgPic2.setTag("1")
-        } else if (card.words!!.get(2).word().lowercase(Locale.getDefault())
+        } else if (card.words!!.get(2).word.lowercase(Locale.getDefault())
                 .equals(
-                    card.target!!.word().lowercase(Locale.getDefault()),
+                    card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
                 )
         ) {
@@ -369,7 +369,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
 
     private fun updateScoreText() {
         // Shows the stored total from Prefs, not this game's score.
-        scoreView!!.text = Prefs.totalScore(this).toString()
+        scoreView!!.text = Prefs.getScore(this).toString()
     }
 
     private fun showEndDialog() {
@@ -443,19 +443,19 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 showKonfettiCelebration(this,  viewKonfetti, v)
                 // Each correct answer adds 2 stars.
                 score += 1
-                Prefs.addStars(this, 2)
+                Prefs.addScore(this, 2)
                 setSelectedLesson(getCounter() + 2)
                 accumulateHours(this)
-                showInfoPanel(0, true, rounds.get(roundIndex).target!!.meaning())
+                showInfoPanel(0, true, rounds.get(roundIndex).target!!.description)
                 if (!calledFromCourse) {
-                    val db: MyDB? = getDatabase()
+                    val db: LearningDatabase? = getDatabase()
                     // Stored under the lowercased topic with "5". onCreate loads words with "5"
                     // and puts them last.
                     if (db != null) db.addWord(
                         rounds.get(roundIndex)?.target!!,
                         topicStr.lowercase(Locale.getDefault()), "5"
                     )
-                } else rounds.get(roundIndex).flag = true
+                } else rounds.get(roundIndex).isFlag = true
                 // The timer is stopped so it cannot end the round during the 1.5 s pause before
                 // the next question.
                 countDownTimer.cancel()
@@ -511,7 +511,7 @@ else
         timeLimitMillis = 120000
         initDatabase(this)
         scoreView = findViewById<View>(R.id.score) as TextView
-        scoreView!!.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        scoreView!!.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         btnListen = findViewById(R.id.imgListen)
         imgPic1 = findViewById(R.id.imgPic1)
         imgPic2 = findViewById(R.id.imgPic2)
@@ -519,15 +519,15 @@ else
         progressBar = findViewById<ProgressBar>(R.id.progressBar)
         relInfo = findViewById(R.id.relInfo)
         txtInfo1 = findViewById(R.id.txtInfo1)
-        txtInfo1.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        txtInfo1.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
         val title = findViewById<View>(R.id.form_title) as TextView
-        title.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        title.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         val strTitle: String? =  if (!calledFromCourse) {
             // "-" shows "Easy". Any other topicStr must equal a Topic constant name, or valueOf
             // throws IllegalArgumentException.
-            if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName() else "Easy"
+            if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName else "Easy"
         } else intent.extras!!.getString("course_title")
 
         title.text = strTitle
@@ -578,7 +578,7 @@ else
         if (!calledFromCourse) {
             // If the database is missing or the load fails, the shuffled order is kept.
             try {
-                val db: MyDB? = getDatabase()
+                val db: LearningDatabase? = getDatabase()
                 val tp: String = topicStr.trim().lowercase(
                     Locale.getDefault()
                 )
@@ -621,8 +621,8 @@ else
             .duration(15000)
             .repeat(-1)
             .playOn(findViewById(R.id.imgLeaves))
-        // A banner is requested only when Prefs.adCounter is 0.
-        if (Prefs.adCounter(this) == 0) setupAdView()
+        // A banner is requested only when Prefs.getAdsRemoved is 0.
+        if (Prefs.getAdsRemoved(this) == 0) setupAdView()
     }
 
     override fun onDestroy() {

@@ -116,9 +116,9 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         topic = extras.getString("Topic")!!
         initDatabase(this)
         scoreText = findViewById<TextView>(R.id.score)
-        scoreText.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById<TextView>(R.id.txtInfo1)
-        infoText.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         imgListen = findViewById<ImageButton>(R.id.imgListen)
         picButton1 = findViewById<ImageButton>(R.id.imgPic1)
         picButton2 = findViewById<ImageButton>(R.id.imgPic2)
@@ -131,10 +131,10 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         val title = findViewById<TextView>(R.id.form_title)
-        title.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         // "-" means no single topic and shows "Hard". Any other value must be a Topic name, or
         // valueOf throws.
-        val name: String = if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).displayName() else "Hard"
+        val name: String = if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).displayName else "Hard"
         title.text = name
         imgListen.setOnClickListener { v -> imgListen_Click(v) }
         picButton1.setOnClickListener { v -> imgPic_Click(v) }
@@ -195,8 +195,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             .duration(15000)
             .repeat(-1)
             .playOn(findViewById(R.id.imgLeaves))
-        // The banner is loaded only when getAdsShown returns 0.
-        if (Prefs.getAdsShown(this) == 0) {
+        // The banner is loaded only when getAdsRemoved returns 0.
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }
@@ -326,7 +326,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateScore() {
-        scoreText.text = Prefs.getTotalScore(this).toString()
+        scoreText.text = Prefs.getScore(this).toString()
     }
 
     private fun showRoundChoices() {

@@ -300,12 +300,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             playAudioAsync(mediaPlayer)
 
             if ( level == 1 ){
-                if ( courseId > Prefs.getCourseLevel1(this)){
-                    Prefs.setCourseLevel1(this,1)
+                if ( courseId > Prefs.getLevelOneProgress(this)){
+                    Prefs.setCourseProgress(this,1)
                 }
             } else if ( level == 2 ){
-                if ( courseId > Prefs.getCourseLevel2(this)){
-                    Prefs.setCourseLevel2(this,2)
+                if ( courseId > Prefs.getLevelTwoProgress(this)){
+                    Prefs.setCourseProgress(this,2)
                 }
             }
 
@@ -339,10 +339,10 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         // throws IndexOutOfBoundsException, which is why short course pools are padded in
         // onCreate.
         val images =  rounds[roundIndex].getWords()!!
-        loadVocabImageButton(this,pic1Button , images[0].getImage(),180,180)
-        loadVocabImageButton(this,pic2Button , images[1].getImage(),180,180)
-        loadVocabImageButton(this,pic3Button , images[2].getImage(),180,180)
-        loadVocabImageButton(this,pic4Button , images[3].getImage(),180,180)
+        loadVocabImageButton(this,pic1Button , images[0].getImageName(),180,180)
+        loadVocabImageButton(this,pic2Button , images[1].getImageName(),180,180)
+        loadVocabImageButton(this,pic3Button , images[2].getImageName(),180,180)
+        loadVocabImageButton(this,pic4Button , images[3].getImageName(),180,180)
 
         val buttons = listOf(pic1Button,pic2Button,pic3Button,pic4Button)
 
@@ -356,12 +356,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }
 
         // mark the button that shows the target word
-        val target =  rounds[roundIndex].getTarget()!!.getName().lowercase(Locale.getDefault())
+        val target =  rounds[roundIndex].getTarget()!!.getWord().lowercase(Locale.getDefault())
         // Names are compared lowercased, and only the first match is tagged "1". A padded pool can
         // repeat a word, so break keeps a single correct button. If no name matches the target, no
         // button is correct and only the timer ends the round.
         for (i in 0..3){
-            if (images[i].getName().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
+            if (images[i].getWord().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
                 buttons[i].setTag("1")
                 break
             }
@@ -442,7 +442,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 Prefs.addScore(this,3)
                 setSelectedLesson(getCounter() + 3)
                 accumulateHours(this)
-                showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDisplayText())
+                showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDescription())
                 // save this word into the database
                 if (! fromCourse) {
                     // The level key "6" must match the one used with getPassedWords in onCreate.
@@ -608,11 +608,11 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         courseResultLayout = findViewById(R.id.relCourseResult)
         courseResultLayout.visibility = View.INVISIBLE
 
-        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        courseNextButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
     }
 
@@ -697,9 +697,9 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         initDatabase(this)
         scoreText = findViewById<TextView>(R.id.score)
-        scoreText.typeface =  FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface =  FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById(R.id.txtInfo1)
-        infoText.typeface =  FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface =  FontLoader.load("fonts/Dosis-Bold.ttf", this)
         listenButton  = findViewById(R.id.imgListen)
         pic1Button =  findViewById(R.id.imgPic1)
         pic2Button =  findViewById(R.id.imgPic2)
@@ -713,7 +713,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         loadResourceImageView(this,lionBabyCheered,R.drawable.lion_baby_2,200,200)
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf",this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.load("fonts/Dosis-Bold.ttf",this)
         findViewById<TextView>(R.id.form_title).text =
             if ( ! fromCourse) {
                 // "-" stands for no single topic and shows "Medium". Topic.valueOf would throw
@@ -783,7 +783,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (! fromCourse){
            // If reading passed words fails, the shuffled order is kept.
            try {
-              questions = sortPassedWordsLast(getDatabase()!!.getPassedWords(topic.trim().lowercase(Locale.getDefault()),"6"), questions)
+              questions = sortPassedWordsLast(getDatabase()!!.loadWords(topic.trim().lowercase(Locale.getDefault()),"6"), questions)
            } catch (ex:Exception){
            }
         }

@@ -363,9 +363,9 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
         topicStr = extras.getString("Topic")!!
 
         scoreText = findViewById(R.id.score)
-        scoreText.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         feedbackText = findViewById(R.id.txtInfo1)
-        feedbackText.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        feedbackText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         restartButton = findViewById(R.id.imgRestart)
         pictureButton1 = findViewById(R.id.imgPic1)
         pictureButton2 = findViewById(R.id.imgPic2)
@@ -384,7 +384,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
         val title = findViewById<TextView>(R.id.form_title)
-        title.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         title.text = if (!topicStr.equals("-", ignoreCase = true)) {
             Topic.valueOf(topicStr).getDisplayName()
         } else {
@@ -421,9 +421,9 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .repeat(-1)
             .playOn(findViewById(R.id.imgLeaves))
 
-        // A banner is loaded only when the purchase status is 0. Otherwise adView stays null, and
+        // A banner is loaded only when the ads-removed flag is 0. Otherwise adView stays null, and
         // the lifecycle calls below are skipped.
-        if (Prefs.getPurchaseStatus(this) == 0) loadAdBanner()
+        if (Prefs.getAdsRemoved(this) == 0) loadAdBanner()
     }
 
     /**
@@ -447,8 +447,8 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadFontsAndStars() {
-        findViewById<TextView>(R.id.correctText).typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
-        findViewById<TextView>(R.id.bonusText).typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.correctText).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.bonusText).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
 
         loadImage(findViewById(R.id.scoreicon), R.drawable.favorite, 80, 80)

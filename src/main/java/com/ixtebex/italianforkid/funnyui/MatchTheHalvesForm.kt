@@ -144,7 +144,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         titleText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         // A topic of "-" gets the generic title. Any other topic must be the exact name of a Topic
         // constant, or valueOf throws IllegalArgumentException.
-        titleText.text = if (!fromCourse) if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).getTitle() else "Match the halves" else intent.extras!!.getString("course_title")
+        titleText.text = if (!fromCourse) if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).getDisplayName() else "Match the halves" else intent.extras!!.getString("course_title")
 
         setupCourseResultViews()
         // words must be loaded before setupRound, which reads its first five entries.
@@ -170,7 +170,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         // Hidden until showVocabImage reveals it after a correct pair.
         findViewById<RelativeLayout>(R.id.relVocabImage).visibility = View.INVISIBLE
 
-        if (Prefs.getPurchaseStatus(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadInterstitial()
         }
     }
@@ -535,7 +535,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             player = MediaPlayer.create(this, R.raw.clapping)
             playAudioAsync(player)
             // The course step is only written for a course beyond the one recorded as completed.
-            if (courseId > Prefs.getCompletedCourse(this)) Prefs.setCourseStep(this, 7)
+            if (courseId > Prefs.getLevelTwoProgress(this)) Prefs.setCourseProgress(this, 7)
             findViewById<Button>(R.id.cmdNext).visibility = View.INVISIBLE
             showConfettiRain(findViewById<KonfettiView>(R.id.viewKonfetti))
         } else {

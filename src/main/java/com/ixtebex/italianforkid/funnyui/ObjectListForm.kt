@@ -463,7 +463,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         }
         gridView = findViewById<View>(R.id.gridView) as GridView
         val vocabTopic = Topic.valueOf(topicStr)
-        setTitleText(vocabTopic.title)
+        setTitleText(vocabTopic.displayName)
         updateScore()
 
         val words = wordsForTopic(this, topicStr)
@@ -490,8 +490,8 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         // This runs after the topic switch above and sets textHeight again for every recognised
         // language code, Korean included. Only imageHeight from that switch is kept.
         updateLanguageLabel()
-        // The banner is only created when the stored ad state is 0.
-        if (Prefs.getAdState(this) == 0) setupAdBanner()
+        // The banner is only created when the stored ads-removed flag is 0.
+        if (Prefs.getAdsRemoved(this) == 0) setupAdBanner()
     }
 
     override fun onResume() {

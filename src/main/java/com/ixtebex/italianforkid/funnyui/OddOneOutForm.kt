@@ -87,14 +87,14 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
 
         val formTitle = findViewById<TextView>(R.id.form_title)
         formTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
-        formTitle.text = if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).label() else "Odd one out"
+        formTitle.text = if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).displayName else "Odd one out"
 
         questions = wordsForTopic(this, topic)
         updateScore()
         showQuestion()
 
-        // The banner is requested only while the ad state is 0.
-        if (Prefs.getAdState(this) == 0) {
+        // The banner is requested only while the ads-removed flag is 0.
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }
@@ -163,24 +163,24 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
 
             // These indexes need at least four questions. With fewer, the exception is swallowed
             // and the buttons keep their previous text.
-            options.add(sourceList[0].toOption())
-            options.add(sourceList[1].toOption())
-            options.add(sourceList[2].toOption())
-            options.add(sourceList[3].toOption())
+            options.add(sourceList[0].duplicate())
+            options.add(sourceList[1].duplicate())
+            options.add(sourceList[2].duplicate())
+            options.add(sourceList[3].duplicate())
 
             // The picked word receives the four options, and it becomes currentItem, the answer
             // counted as correct.
-            val question = pickRandomWord(this, topic, options)
+            val question = pickRandomWord(this, topic, options)!!
             currentItem = question
             options.add(question)
 
             // A second shuffle, so the correct word is not always on the fifth button.
             Collections.shuffle(options)
-            optionButton1.text = options[0].getAnswer()
-            optionButton2.text = options[1].getAnswer()
-            optionButton3.text = options[2].getAnswer()
-            optionButton4.text = options[3].getAnswer()
-            optionButton5.text = options[4].getAnswer()
+            optionButton1.text = options[0].getWord()
+            optionButton2.text = options[1].getWord()
+            optionButton3.text = options[2].getWord()
+            optionButton4.text = options[3].getWord()
+            optionButton5.text = options[4].getWord()
         } catch (e: Exception) {
             // eccezione ignorata
         }
@@ -217,7 +217,7 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
     fun answer_click(view: View) {
         val chosen = (view as Button).text.toString()
         // The check compares the button's text with the answer, ignoring case.
-        val isCorrect = chosen.equals(currentItem.getAnswer(), ignoreCase = true)
+        val isCorrect = chosen.equals(currentItem.getWord(), ignoreCase = true)
         if (isCorrect) {
             player = MediaPlayer.create(this, R.raw.correct)
             playAudioAsync(player)

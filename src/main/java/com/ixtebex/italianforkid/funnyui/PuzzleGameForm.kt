@@ -266,7 +266,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             currentIndex++
             if(currentIndex>=1 && fromCourse){
                 val step=if(level == 2) 180 else 100
-                Prefs.addPoints(this,step)
+                Prefs.addScore(this,step)
                 setSelectedLesson(getCounter()+step)
                 accumulateHours(this)
                 showResult(true)
@@ -299,14 +299,14 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         courseResultLayout.visibility = View.INVISIBLE
 
         val tvLarge: TextView = findViewById(R.id.textLargeMsg)
-        tvLarge.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        tvLarge.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         val tvSmall: TextView = findViewById(R.id.textSmallMsg)
-        tvSmall.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        tvSmall.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         val tvGifts: TextView = findViewById(R.id.textGifts)
-        tvGifts.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        tvGifts.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        courseNextButton.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         courseNextButton.setOnClickListener(this)
         loadResourceImageButton(this,findViewById(R.id.btnGifts),R.drawable.giftbox,100,100)
         findViewById<ImageButton>(R.id.btnGifts).setOnClickListener(this)
@@ -345,13 +345,13 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             // The best course id is stored per level, and the attempt count resets only when this
             // course is beyond the stored best.
             if (level==1){
-                if(courseId>Prefs.getLevel1Best(this)) {
-                    Prefs.setLevel1Best(this, courseId)
+                if(courseId>Prefs.getLevelOneProgress(this)) {
+                    Prefs.setLevelOneProgress(this, courseId)
                     Prefs.setLevel1Attempts(this, 0)
                 }
             }else if(level==2)
-                if(courseId>Prefs.getLevel2Best(this)) {
-                    Prefs.setLevel2Best(this, courseId)
+                if(courseId>Prefs.getLevelTwoProgress(this)) {
+                    Prefs.setLevelTwoProgress(this, courseId)
                     Prefs.setLevel2Attempts(this, 0)
                 }
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
@@ -393,7 +393,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 // A correct word is worth 3 points. They go to the stored score and the lesson
                 // counter, and the score label is refreshed right away.
                 rewardText.text = "+3"
-                Prefs.addPoints(this, 3)
+                Prefs.addScore(this, 3)
                 setSelectedLesson(getCounter()+3)
                 accumulateHours(this)
                 updateScore()
@@ -529,7 +529,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         clearButton = findViewById(R.id.btnClear)
         clearButton.setOnClickListener(this)
         val tv: TextView = findViewById(R.id.form_title)
-        tv.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        tv.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         tv.text=if (!fromCourse) "Puzzle" else courseTitle
         // An empty slot is marked by -1. The tags must be set before nextWord, because
         // resetPuzzleBoard parses them as Int.
@@ -540,15 +540,15 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         imagesContainer = findViewById(R.id.flowImages)
         findViewById<Button>(R.id.btnContinue).setOnClickListener(this)
         continueButton = findViewById(R.id.btnContinue)
-        continueButton.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        continueButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         scoreText = findViewById(R.id.score)
-        scoreText.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoLayout = findViewById(R.id.relInfo)
         infoText = findViewById(R.id.txtInfo)
         rewardText = findViewById(R.id.txtReward)
-        rewardText.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        rewardText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         wordText = findViewById(R.id.textWord)
-        wordText.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        wordText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         // The result views must exist before nextWord runs. With an empty course word list,
         // nextWord goes straight to showResult.
