@@ -23,13 +23,15 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.italianforkid.R
 
-import f3.c_2
-import f3.f_2
-import f3.i_2
-import f3.l_2
-import f3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 
-import q3.b_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import java.util.Collections
 import java.util.Locale
@@ -41,24 +43,24 @@ import app.vocab.Prefs
 import app.vocab.QuestionPicker
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.getEnterLeftAnimation
-import vocab.getExitLeftAnimation
-import vocab.initDatabase
-import vocab.loadCourseWords
-import vocab.loadResourceImageView
-import vocab.loadVocabImageButton
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.showConfettiRain
-import vocab.showCustomDialog
-import vocab.showKonfettiCelebration
-import vocab.sortPassedWordsLast
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.getEnterLeftAnimation
+import app.vocab.getExitLeftAnimation
+import app.vocab.initDatabase
+import app.vocab.loadCourseWords
+import app.vocab.loadResourceImageView
+import app.vocab.loadVocabImageButton
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.showConfettiRain
+import app.vocab.showCustomDialog
+import app.vocab.showKonfettiCelebration
+import app.vocab.sortPassedWordsLast
+import app.vocab.wordsForTopic
 
 class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
@@ -94,8 +96,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
     private var correctCount = 0// to track how many words you got right
     private lateinit var scoreText : TextView
     private var usesPaddedChoices = false
-    private var adView: i_2? = null
-    private var interstitialAd: q3.a_2? = null
+    private var adView: AdView? = null
+    private var interstitialAd: InterstitialAd? = null
 
     private fun exitForm(){
 
@@ -106,13 +108,13 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
     private fun loadInterstitialAd(){
 
         try{
-            val adRequest = f_2.a_2().c()
-            q3.a_2.b( this,"ca-app-pub-0000000000000000/0000000000", adRequest,
-                object : b_2() {
-                    override fun a(adError: m_2) {
+            val adRequest = AdRequest.Builder().build()
+            InterstitialAd.load( this,"ca-app-pub-0000000000000000/0000000000", adRequest,
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         this@GameMediumForm.interstitialAd = null
                     }
-                    override fun b(ad: q3.a_2) {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         this@GameMediumForm.interstitialAd = ad
                     }
                 })
@@ -125,21 +127,21 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         try{
 
             val  adViewContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = i_2(this )
+            adView = AdView(this )
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/1111111111")
-            adView!!.setAdListener( object : c_2() {
-                override fun g() {
+            adView!!.setAdListener( object : AdListener() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             })
             adView!!.visibility =  View.VISIBLE
             adViewContainer.addView(adView)
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize( adaptiveBannerSize(this) )
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
 
         }catch (ex:NoClassDefFoundError){
             adView?.visibility = View.GONE
@@ -186,7 +188,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (level == 1){
 
             intent = Intent(this, MatchGameNewForm::class.java)
-            intent.addFlags(1073741824)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("level", level)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
@@ -197,7 +199,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }else if (level == 2){
 
             intent = Intent(this, WordGameNewForm::class.java)
-            intent.addFlags(1073741824)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
             intent.putExtra("course_title",courseTitle)
@@ -298,12 +300,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             playAudioAsync(mediaPlayer)
 
             if ( level == 1 ){
-                if ( courseId > Prefs.getCourseLevel1(this)){
-                    Prefs.setCourseLevel1(this,1)
+                if ( courseId > Prefs.getLevelOneProgress(this)){
+                    Prefs.setCourseProgress(this,1)
                 }
             } else if ( level == 2 ){
-                if ( courseId > Prefs.getCourseLevel2(this)){
-                    Prefs.setCourseLevel2(this,2)
+                if ( courseId > Prefs.getLevelTwoProgress(this)){
+                    Prefs.setCourseProgress(this,2)
                 }
             }
 
@@ -337,10 +339,10 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         // throws IndexOutOfBoundsException, which is why short course pools are padded in
         // onCreate.
         val images =  rounds[roundIndex].getWords()!!
-        loadVocabImageButton(this,pic1Button , images[0].getImage(),180,180)
-        loadVocabImageButton(this,pic2Button , images[1].getImage(),180,180)
-        loadVocabImageButton(this,pic3Button , images[2].getImage(),180,180)
-        loadVocabImageButton(this,pic4Button , images[3].getImage(),180,180)
+        loadVocabImageButton(this,pic1Button , images[0].getImageName(),180,180)
+        loadVocabImageButton(this,pic2Button , images[1].getImageName(),180,180)
+        loadVocabImageButton(this,pic3Button , images[2].getImageName(),180,180)
+        loadVocabImageButton(this,pic4Button , images[3].getImageName(),180,180)
 
         val buttons = listOf(pic1Button,pic2Button,pic3Button,pic4Button)
 
@@ -354,12 +356,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }
 
         // mark the button that shows the target word
-        val target =  rounds[roundIndex].getTarget()!!.getName().lowercase(Locale.getDefault())
+        val target =  rounds[roundIndex].getTarget()!!.getWord().lowercase(Locale.getDefault())
         // Names are compared lowercased, and only the first match is tagged "1". A padded pool can
         // repeat a word, so break keeps a single correct button. If no name matches the target, no
         // button is correct and only the timer ends the round.
         for (i in 0..3){
-            if (images[i].getName().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
+            if (images[i].getWord().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
                 buttons[i].setTag("1")
                 break
             }
@@ -440,7 +442,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 Prefs.addScore(this,3)
                 setSelectedLesson(getCounter() + 3)
                 accumulateHours(this)
-                showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDisplayText())
+                showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDescription())
                 // save this word into the database
                 if (! fromCourse) {
                     // The level key "6" must match the one used with getPassedWords in onCreate.
@@ -536,23 +538,23 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             // Only the dismissal callback moves on to the next game. The other two callbacks only
             // clear the reference, so a further tap on the next button finds it null and calls
             // startNextGame directly.
-            interstitialAd?.c(object : l_2() {
-                override fun e() {
+            interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
                 }
 
-                override fun c(adError: f3.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     interstitialAd = null
                 }
 
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     interstitialAd = null
                     startNextGame()
                 }
             })
-            interstitialAd?.e(this)
+            interstitialAd?.show(this)
         }
     }
 
@@ -606,11 +608,11 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         courseResultLayout = findViewById(R.id.relCourseResult)
         courseResultLayout.visibility = View.INVISIBLE
 
-        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        courseNextButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
     }
 
@@ -618,13 +620,13 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         val mediumLevelDialog = showCustomDialog(this, "English 4 kids", "You've finished this test.\nWould you like to test the next level?", 160)
 
-        val btn_yes = mediumLevelDialog.findViewById(R.id.btnYES) as Button
+        val btn_yes = mediumLevelDialog.findViewById<Button>(R.id.btnYES)
         btn_yes.setOnClickListener {
             openHardLevelIntent()
             mediumLevelDialog.dismiss()
         }
 
-        val btn_No = mediumLevelDialog.findViewById(R.id.btnNO) as Button
+        val btn_No = mediumLevelDialog.findViewById<Button>(R.id.btnNO)
         btn_No.setOnClickListener {
             mediumLevelDialog.dismiss()
             exitForm()
@@ -695,9 +697,9 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         initDatabase(this)
         scoreText = findViewById<TextView>(R.id.score)
-        scoreText.typeface =  FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface =  FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById(R.id.txtInfo1)
-        infoText.typeface =  FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface =  FontLoader.load("fonts/Dosis-Bold.ttf", this)
         listenButton  = findViewById(R.id.imgListen)
         pic1Button =  findViewById(R.id.imgPic1)
         pic2Button =  findViewById(R.id.imgPic2)
@@ -711,7 +713,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         loadResourceImageView(this,lionBabyCheered,R.drawable.lion_baby_2,200,200)
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf",this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.load("fonts/Dosis-Bold.ttf",this)
         findViewById<TextView>(R.id.form_title).text =
             if ( ! fromCourse) {
                 // "-" stands for no single topic and shows "Medium". Topic.valueOf would throw
@@ -781,7 +783,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (! fromCourse){
            // If reading passed words fails, the shuffled order is kept.
            try {
-              questions = sortPassedWordsLast(getDatabase()!!.getPassedWords(topic.trim().lowercase(Locale.getDefault()),"6"), questions)
+              questions = sortPassedWordsLast(getDatabase()!!.loadWords(topic.trim().lowercase(Locale.getDefault()),"6"), questions)
            } catch (ex:Exception){
            }
         }
@@ -819,7 +821,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         super.onDestroy()
         try {
             if ( adView != null){
-                adView!!.a()
+                adView!!.destroy()
             }
             countDownTimer.cancel()
         } catch (ex: Exception){
@@ -828,14 +830,14 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
     override fun onPause(){
         if (adView != null){
-            adView!!.c()
+            adView!!.pause()
         }
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
     /**

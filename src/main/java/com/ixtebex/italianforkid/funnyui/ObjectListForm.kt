@@ -40,12 +40,12 @@ import app.vocab.Prefs
 import app.vocab.RequestManagers
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.adaptiveBannerSize
-import vocab.dpToPixels
-import vocab.getTopicFolderName
-import vocab.getTopicImageFile
-import vocab.playItem
-import vocab.wordsForTopic
+import app.vocab.adaptiveBannerSize
+import app.vocab.dpToPixels
+import app.vocab.getTopicFolderName
+import app.vocab.getTopicImageFile
+import app.vocab.playItem
+import app.vocab.wordsForTopic
 
 import java.util.Locale
 
@@ -162,7 +162,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun playAudio(audioName: String) {
         player = MediaPlayer()
-        vocab.playAudio(this, audioName, player)
+        app.vocab.playAudio(this, audioName, player)
     }
 
     private fun setTitleText(s: String) {
@@ -463,7 +463,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         }
         gridView = findViewById<View>(R.id.gridView) as GridView
         val vocabTopic = Topic.valueOf(topicStr)
-        setTitleText(vocabTopic.title)
+        setTitleText(vocabTopic.displayName)
         updateScore()
 
         val words = wordsForTopic(this, topicStr)
@@ -490,8 +490,8 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         // This runs after the topic switch above and sets textHeight again for every recognised
         // language code, Korean included. Only imageHeight from that switch is kept.
         updateLanguageLabel()
-        // The banner is only created when the stored ad state is 0.
-        if (Prefs.getAdState(this) == 0) setupAdBanner()
+        // The banner is only created when the stored ads-removed flag is 0.
+        if (Prefs.getAdsRemoved(this) == 0) setupAdBanner()
     }
 
     override fun onResume() {
