@@ -152,7 +152,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     interstitialAd?.fullScreenContentCallback =
       object : FullScreenContentCallback() {
 
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
           // The shown interstitial is cleared so it is not shown again, and the match game starts
           // from this callback.
           interstitialAd = null
@@ -163,7 +163,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
           interstitialAd = null
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
           interstitialAd = null
         }
       }
@@ -934,7 +934,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.GONE
           }
 
-          override fun g() {
+          override fun onAdLoaded() {
             adView!!.visibility = View.VISIBLE
           }
         }

@@ -32,17 +32,17 @@ import app.vocab.Prefs
 import app.vocab.RequestManagers
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.accumulateHours
-import vocab.adaptiveBannerSize
-import vocab.getCounter
-import vocab.getDatabase
-import vocab.hasPermissions
-import vocab.initDatabase
-import vocab.playAudioAsync
-import vocab.playItem
-import vocab.setSelectedLesson
-import vocab.sortPassedWordsLast
-import vocab.wordsForTopic
+import app.vocab.accumulateHours
+import app.vocab.adaptiveBannerSize
+import app.vocab.getCounter
+import app.vocab.getDatabase
+import app.vocab.hasPermissions
+import app.vocab.initDatabase
+import app.vocab.playAudioAsync
+import app.vocab.playItem
+import app.vocab.setSelectedLesson
+import app.vocab.sortPassedWordsLast
+import app.vocab.wordsForTopic
 
 import java.util.Collections
 
@@ -323,13 +323,13 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         headerTitle.text = title
 
         // init form
-        textWord = findViewById(R.id.textWord) as TextView
-        textPhonetic = findViewById(R.id.textPhonetic) as TextView
-        btnPicture = findViewById(R.id.btnPicture) as ImageButton
-        textInfo = findViewById(R.id.textInfo) as TextView
-        relReward = findViewById(R.id.relReward) as RelativeLayout
-        textScoreReward = findViewById(R.id.textScoreReward) as TextView
-        txtScore = findViewById(R.id.score) as TextView
+        textWord = findViewById<TextView>(R.id.textWord)
+        textPhonetic = findViewById<TextView>(R.id.textPhonetic)
+        btnPicture = findViewById<ImageButton>(R.id.btnPicture)
+        textInfo = findViewById<TextView>(R.id.textInfo)
+        relReward = findViewById<RelativeLayout>(R.id.relReward)
+        textScoreReward = findViewById<TextView>(R.id.textScoreReward)
+        txtScore = findViewById<TextView>(R.id.score)
 
         // setting listener
         findViewById<View>(R.id.btnListen).setOnClickListener(this)
@@ -337,7 +337,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.btnPrevious).setOnClickListener(this)
         findViewById<View>(R.id.btnNext).setOnClickListener(this)
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
-        (findViewById(R.id.relBack) as RelativeLayout).setOnClickListener(this)
+        (findViewById<RelativeLayout>(R.id.relBack)).setOnClickListener(this)
         findViewById<View>(R.id.btnSpeak).setOnClickListener(this)
         loadButtonImage(findViewById<ImageButton>(R.id.btnSpeak), R.drawable.start_record, 100, 100)
         loadButtonImage(findViewById<ImageButton>(R.id.btnListen), R.drawable.headphone, 80, 80)

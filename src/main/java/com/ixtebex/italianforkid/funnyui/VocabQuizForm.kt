@@ -563,19 +563,19 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         else
             topic = intent.extras!!.getString("Topic")!!
         initDatabase(this)
-        scoreText = (findViewById(R.id.score) as TextView)
+        scoreText = (findViewById<TextView>(R.id.score))
         scoreText.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        option1 = (findViewById(R.id.cmdVocab1) as Button)
+        option1 = (findViewById<Button>(R.id.cmdVocab1))
         option1.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        option2 = (findViewById(R.id.cmdVocab2) as Button)
+        option2 = (findViewById<Button>(R.id.cmdVocab2))
         option2.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        option3 = (findViewById(R.id.cmdVocab3) as Button)
+        option3 = (findViewById<Button>(R.id.cmdVocab3))
         option3.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        option4 = (findViewById(R.id.cmdVocab4) as Button)
+        option4 = (findViewById<Button>(R.id.cmdVocab4))
         option4.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
         questionImage = findViewById(R.id.imgQuestion)
@@ -616,7 +616,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         option4.setOnClickListener(this)
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<View>(R.id.relBack).setOnClickListener(this)
-        val formTitle = (findViewById(R.id.form_title) as TextView)
+        val formTitle = (findViewById<TextView>(R.id.form_title))
         formTitle.typeface =
             FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val title: String?

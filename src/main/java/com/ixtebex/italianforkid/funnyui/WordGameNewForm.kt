@@ -500,7 +500,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
     private fun openShuffledWords() {
         val intent = Intent(this, ShuffledWordForm::class.java)
-        intent.addFlags(1073741824)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         intent.putExtra("called_from_course", true)
         intent.putExtra("course_id", courseId)
         intent.putExtra("course_title", courseTitle)
