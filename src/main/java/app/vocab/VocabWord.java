@@ -185,6 +185,10 @@ public class VocabWord {
     }
 
     public String getEnglish() { return tr("en"); }
+
+    /** The line under the word on SpeakForm. Word lines give no phonetic text, so it is the English gloss. */
+    public String getPhonetic() { return tr("en"); }
+
     public String getPolish() { return tr("pl"); }
     public String getSpanish() { return tr("es"); }
     public String getFrench() { return tr("fr"); }
