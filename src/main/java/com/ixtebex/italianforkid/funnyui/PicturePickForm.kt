@@ -171,10 +171,10 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         progressBar = findViewById(R.id.progressBar)
         feedbackText = findViewById(R.id.correctText)
         val formTitle = findViewById<TextView>(R.id.form_title)
-        formTitle.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        formTitle.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         formTitle.text = if (!fromCourse) {
             // valueOf throws if topicStr is not the exact name of a Topic constant.
-            if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName() else "Pick a picture"
+            if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName else "Pick a picture"
         } else intent.extras!!.getString("course_title")
 
         findViewById<ImageButton>(R.id.btnPronounce).setOnClickListener(this)
@@ -182,10 +182,10 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         overlayLayout.visibility = View.INVISIBLE
         starImage = findViewById(R.id.star1)
         marqueeText = findViewById(R.id.textMarquee)
-        marqueeText?.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        marqueeText?.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         marqueeText?.isSelected = true
-        questionText.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
-        scoreText.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        questionText.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
+        scoreText.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
         // Picture buttons
         picButton1 = findViewById(R.id.imgPic1)
@@ -211,7 +211,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         findViewById<ImageButton>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         findViewById<Button>(R.id.nextWord).setOnClickListener(this)
-        findViewById<Button>(R.id.nextWord).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        findViewById<Button>(R.id.nextWord).setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
         setupResultViews()
         initCourseButtons()
@@ -269,7 +269,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         advanceRound()
 
         // Banner ads load only in ad mode 0.
-        if (Prefs.getAdMode(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             initAds()
         }
     }
@@ -297,10 +297,10 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initCourseButtons() {
-        findViewById<TextView>(R.id.textLargeMsg).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
-        findViewById<TextView>(R.id.textSmallMsg).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        findViewById<TextView>(R.id.textLargeMsg).setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
+        findViewById<TextView>(R.id.textSmallMsg).setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         nextButton = findViewById(R.id.btnCourseNext)
-        nextButton.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        nextButton.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         nextButton.setOnClickListener(this)
     }
 
@@ -318,8 +318,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
 
     private fun setupResultViews() {
         courseResultLayout = findViewById(R.id.relCourseResult)
-        findViewById<TextView>(R.id.correctText).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
-        findViewById<TextView>(R.id.bonusText).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+        findViewById<TextView>(R.id.correctText).setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
+        findViewById<TextView>(R.id.bonusText).setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         findViewById<ImageView>(R.id.wrongicon).visibility = View.GONE
         loadImage(findViewById(R.id.scoreicon), R.drawable.favorite, 80, 80)
         loadImage(findViewById(R.id.wrongicon), R.drawable.wrongface2, 120, 120)
@@ -498,7 +498,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.textLargeMsg).setTextColor(Color.rgb(46, 198, 70))
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
             playAudioAsync(mediaPlayer)
-            if (courseId > Prefs.getHighestLevel(this)) Prefs.setHighestLevel(this, 1)
+            if (courseId > Prefs.getCourseProgress(this)) Prefs.setCourseProgress(this, 1)
             showConfettiRain(findViewById<KonfettiView>(R.id.viewKonfetti))
         } else {
             loadResourceImageView(this, findViewById(R.id.imgCourseResult), R.drawable.wrongface2, 200, 200)
@@ -525,25 +525,25 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun showQuestion() {
         stopHandlers()
-        questionText.text = rounds[currentIndex].target!!.word()
-        loadVocabImageButton(this, picButton1, rounds[currentIndex].words!![0].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton2, rounds[currentIndex].words!![1].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton3, rounds[currentIndex].words!![2].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton4, rounds[currentIndex].words!![3].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton5, rounds[currentIndex].words!![4].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton6, rounds[currentIndex].words!![5].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton7, rounds[currentIndex].words!![6].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton8, rounds[currentIndex].words!![7].imageName(), 180, 180)
-        loadVocabImageButton(this, picButton9, rounds[currentIndex].words!![8].imageName(), 180, 180)
-        picButton1.setTag(rounds[currentIndex].words!![0].word().lowercase(Locale.getDefault()))
-        picButton2.setTag(rounds[currentIndex].words!![1].word().lowercase(Locale.getDefault()))
-        picButton3.setTag(rounds[currentIndex].words!![2].word().lowercase(Locale.getDefault()))
-        picButton4.setTag(rounds[currentIndex].words!![3].word().lowercase(Locale.getDefault()))
-        picButton5.setTag(rounds[currentIndex].words!![4].word().lowercase(Locale.getDefault()))
-        picButton6.setTag(rounds[currentIndex].words!![5].word().lowercase(Locale.getDefault()))
-        picButton7.setTag(rounds[currentIndex].words!![6].word().lowercase(Locale.getDefault()))
-        picButton8.setTag(rounds[currentIndex].words!![7].word().lowercase(Locale.getDefault()))
-        picButton9.setTag(rounds[currentIndex].words!![8].word().lowercase(Locale.getDefault()))
+        questionText.text = rounds[currentIndex].target!!.word
+        loadVocabImageButton(this, picButton1, rounds[currentIndex].words!![0].imageName, 180, 180)
+        loadVocabImageButton(this, picButton2, rounds[currentIndex].words!![1].imageName, 180, 180)
+        loadVocabImageButton(this, picButton3, rounds[currentIndex].words!![2].imageName, 180, 180)
+        loadVocabImageButton(this, picButton4, rounds[currentIndex].words!![3].imageName, 180, 180)
+        loadVocabImageButton(this, picButton5, rounds[currentIndex].words!![4].imageName, 180, 180)
+        loadVocabImageButton(this, picButton6, rounds[currentIndex].words!![5].imageName, 180, 180)
+        loadVocabImageButton(this, picButton7, rounds[currentIndex].words!![6].imageName, 180, 180)
+        loadVocabImageButton(this, picButton8, rounds[currentIndex].words!![7].imageName, 180, 180)
+        loadVocabImageButton(this, picButton9, rounds[currentIndex].words!![8].imageName, 180, 180)
+        picButton1.setTag(rounds[currentIndex].words!![0].word.lowercase(Locale.getDefault()))
+        picButton2.setTag(rounds[currentIndex].words!![1].word.lowercase(Locale.getDefault()))
+        picButton3.setTag(rounds[currentIndex].words!![2].word.lowercase(Locale.getDefault()))
+        picButton4.setTag(rounds[currentIndex].words!![3].word.lowercase(Locale.getDefault()))
+        picButton5.setTag(rounds[currentIndex].words!![4].word.lowercase(Locale.getDefault()))
+        picButton6.setTag(rounds[currentIndex].words!![5].word.lowercase(Locale.getDefault()))
+        picButton7.setTag(rounds[currentIndex].words!![6].word.lowercase(Locale.getDefault()))
+        picButton8.setTag(rounds[currentIndex].words!![7].word.lowercase(Locale.getDefault()))
+        picButton9.setTag(rounds[currentIndex].words!![8].word.lowercase(Locale.getDefault()))
         // Durations grow from 500 ms to 1500 ms so the pictures settle one after another.
         YoYo.with(Techniques.BounceInLeft)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -643,7 +643,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateScore() {
-        scoreText.text = Prefs.getCoins(this).toString()
+        scoreText.text = Prefs.getScore(this).toString()
     }
 
     private fun exitForm(topic: String) {
@@ -737,7 +737,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             feedbackText.setTextColor(Color.rgb(38, 243, 23))
             feedbackText.text = "CORRECT"
             findViewById<TextView>(R.id.bonusText).text = "+${CORRECT_POINTS}"
-            Prefs.addCoins(this, CORRECT_POINTS)
+            Prefs.addScore(this, CORRECT_POINTS)
             setSelectedLesson(getCounter() + CORRECT_POINTS)
             accumulateHours(this)
             findViewById<View>(R.id.bonusText).visibility = View.VISIBLE

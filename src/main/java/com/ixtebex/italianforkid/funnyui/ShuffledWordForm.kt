@@ -254,21 +254,21 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     courseResultLayout.visibility = View.INVISIBLE
 
     var tv = findViewById<TextView>(R.id.textLargeMsg)
-    tv.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    tv.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
     tv = findViewById(R.id.textSmallMsg)
-    tv.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    tv.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
     val b = findViewById<Button>(R.id.btnCourseNext)
     nextCourseButton = b
-    b.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    b.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
     b.setOnClickListener(this)
   }
 
   private fun setupBonusViews() {
     var btn = findViewById<View>(R.id.correctText) as TextView
-    btn.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    btn.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
     btn = findViewById<View>(R.id.bonusText) as TextView
-    btn.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    btn.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
     GlideApp.with(this)
       .load(Uri.parse("file:///android_asset/images/star1_1.png"))
@@ -391,7 +391,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       starImage?.visibility = View.VISIBLE
       player = MediaPlayer.create(this, R.raw.worddone)
       player.playAudioAsync()
-      Prefs.addPoints(this, 5)
+      Prefs.addScore(this, 5)
       setSelectedLesson(getCounter() + 5)
       accumulateHours(this)
       tv = findViewById<View>(R.id.bonusText) as TextView
@@ -762,7 +762,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       R.id.imgListen -> {
         // Each tap creates a new player for the current word's audio.
         player = MediaPlayer()
-        val url = questions!![currentIndex].audio
+        val url = questions!![currentIndex].audioName
         playAudio(this, url, player)
       }
 
@@ -811,10 +811,10 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     computeTileSizes()
 
     scoreText = findViewById<View>(R.id.score) as TextView
-    scoreText!!.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    scoreText!!.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
     infoText = findViewById<View>(R.id.txtInfo1) as TextView
-    infoText!!.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    infoText!!.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
     firstWordLayout = findViewById<View>(R.id.relWord1) as? LinearLayout
     secondWordLayout = findViewById<View>(R.id.relWord2) as? LinearLayout
@@ -824,7 +824,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     overlayLayout!!.visibility = View.INVISIBLE
 
     val nextWordButton = findViewById<View>(R.id.nextWord) as Button
-    nextWordButton.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    nextWordButton.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
 
     starImage = findViewById(R.id.star1)
 
@@ -846,7 +846,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
 
     // form title
     var txt = findViewById<View>(R.id.form_title) as TextView
-    txt.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    txt.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
     val s: String?
     if (fromCourse) {
       s = intent.extras!!.getString("course_title")
@@ -854,7 +854,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       s = "Shuffled Word"
     } else {
       // Any topic other than "-" must match a Topic constant name, or valueOf throws.
-      s = Topic.valueOf(topic).title
+      s = Topic.valueOf(topic).displayName
     }
     txt.text = s
 
@@ -916,7 +916,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     loadResourceImageView(this, findViewById(R.id.imgLionBaby), R.drawable.lion_baby, 200, 200)
     loadResourceImageView(this, findViewById(R.id.imgMonkey), R.drawable.monkey_funny, 200, 200)
     // Ads are loaded only when the stored launch count is 0.
-    if (Prefs.getLaunchCount(this) == 0) {
+    if (Prefs.getAdsRemoved(this) == 0) {
       loadInterstitialAd()
       loadBannerAd()
     }

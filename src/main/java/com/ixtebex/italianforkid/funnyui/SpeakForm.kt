@@ -79,8 +79,8 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         // Strips ? . ! and commas, lowercases and trims both texts before an equality check that
         // ignores case. For example, "Ciao, amico!" and " ciao amico" both become "ciao amico" and
         // match.
-        val realTextProcessed = realText.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim { it <= ' ' }
-        val spokenTextProcessed = spokenText.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim { it <= ' ' }
+        val realTextProcessed = realText.replace("?", "").replace(".", "").replace("!", "").replace(",", "").lowercase().trim { it <= ' ' }
+        val spokenTextProcessed = spokenText.replace("?", "").replace(".", "").replace("!", "").replace(",", "").lowercase().trim { it <= ' ' }
         val compareResult = realTextProcessed.equals(spokenTextProcessed, true)
         val message: String
 
@@ -94,7 +94,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
             val helper = getDatabase()
             // Records the word under the lowercase topic and the "14" tag, which onCreate reads
             // back with loadWords and passes to sortPassedWordsLast.
-            helper?.addWord(wordList!![currentIndex], topic.toLowerCase(), "14")
+            helper?.addWord(wordList!![currentIndex], topic.lowercase(), "14")
             textInfo.setTextColor(Color.rgb(52, 171, 81))
             // The 6 points added here and to the lesson counter must stay in step with the "+6"
             // label shown below.
@@ -241,7 +241,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
             // Only the first recognition result is compared. If the results extra is missing, the
             // !! throws.
             val realText = results!![0]
-            val spellingText = wordList!![currentIndex].word.toLowerCase()
+            val spellingText = wordList!![currentIndex].word.lowercase()
             // The recognized text goes first and the lowercased word second, matching the
             // parameter order of checkPronunciation.
             val message = this.checkPronunciation(realText, spellingText)
@@ -254,11 +254,11 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         // for example when the list is empty.
         if (currentIndex >= 0 && currentIndex < wordList!!.size) {
             val word = wordList!![currentIndex]
-            textWord.text = word.word.toLowerCase()
+            textWord.text = word.word.lowercase()
             textPhonetic.text = word.phonetic
             with(RequestManagers.getManagerFromFragment(this)) {
                 // Word images are read from assets/images/vocab/<image>.png and sized to 200×200.
-                load(Uri.parse("file:///android_asset/images/vocab/" + word.image + ".png"))
+                load(Uri.parse("file:///android_asset/images/vocab/" + word.imageName + ".png"))
                     .apply(
                         RequestOptions()
                             .placeholder(R.drawable.loading)
@@ -297,7 +297,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
                 if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
                     this.requestRecordPermission()
                     return
-                } else startSpeechRecognition(wordList!![currentIndex].word.toLowerCase())
+                } else startSpeechRecognition(wordList!![currentIndex].word.lowercase())
             }
         }
     }
@@ -318,7 +318,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         // "-" stands for all topics and gets the title "Everything". Any other value must name a
         // Topic constant, or valueOf throws IllegalArgumentException.
         val title = if (!topic.equals("-", true)) {
-            Topic.valueOf(topic).label
+            Topic.valueOf(topic).displayName
         } else "Everything"
         headerTitle.text = title
 
@@ -349,7 +349,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
         Collections.shuffle(wordList!!)
         try {
             val helper = getDatabase()
-            wordList = sortPassedWordsLast(helper!!.loadWords(topic.trim().toLowerCase(), "14"), wordList!!)
+            wordList = sortPassedWordsLast(helper!!.loadWords(topic.trim().lowercase(), "14"), wordList!!)
         } catch (e: Exception) {
         }
 
@@ -366,7 +366,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
             updateScoreText()
 
             // The banner loads only when the ad flag is 0.
-            if (Prefs.getAdFlag(this) == 0) {
+            if (Prefs.getAdsRemoved(this) == 0) {
                 this.loadBannerAd()
             }
         }

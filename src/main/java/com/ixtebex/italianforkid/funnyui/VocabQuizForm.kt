@@ -469,7 +469,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 showAnswerFeedback(true)
                 v.setBackgroundResource(R.drawable.greenbutton)
                 correctCount++
-                Prefs.addPoints(this, 2)
+                Prefs.addScore(this, 2)
                 // The 2 points match the "+2" shown by showAnswerFeedback.
                 setSelectedLesson(getCounter() + 2)
                 accumulateHours(this)
@@ -565,19 +565,19 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         initDatabase(this)
         scoreText = (findViewById<TextView>(R.id.score))
         scoreText.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         option1 = (findViewById<Button>(R.id.cmdVocab1))
         option1.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         option2 = (findViewById<Button>(R.id.cmdVocab2))
         option2.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         option3 = (findViewById<Button>(R.id.cmdVocab3))
         option3.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         option4 = (findViewById<Button>(R.id.cmdVocab4))
         option4.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         questionImage = findViewById(R.id.imgQuestion)
         loadImage(this.findViewById(R.id.scoreicon), R.drawable.favorite, 80, 80);
         loadImage(this.findViewById(R.id.wrongicon), R.drawable.wrongface2, 120, 120);
@@ -600,14 +600,14 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         request.into(starImage)
         correctText = findViewById(R.id.correctText)
         correctText.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         nextButton = findViewById(R.id.nextWord)
         nextButton.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         nextButton.setOnClickListener(this)
         val bonusText = findViewById<TextView>(R.id.bonusText)
         bonusText.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         animateTada(findViewById(R.id.coinbonusContainer))
         animateBounce(findViewById(R.id.nextWord))
         option1.setOnClickListener(this)
@@ -618,7 +618,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.relBack).setOnClickListener(this)
         val formTitle = (findViewById<TextView>(R.id.form_title))
         formTitle.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val title: String?
         if (!fromCourse) {
             // "-" means no single topic, so a fixed title is used.
@@ -626,7 +626,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 title = "Pick the right vocab"
             else {
                 val topicObj: Topic = Topic.valueOf(topic)
-                title = topicObj.title
+                title = topicObj.displayName
             }
         }
         else {
@@ -663,7 +663,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         }
         loadNextQuestion()
         // The banner is loaded only when the ad counter is 0.
-        if (Prefs.getAdCounter(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadBannerAd()
         }
     }
@@ -715,12 +715,12 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         courseResultLayout=findViewById(R.id.relCourseResult)
         courseResultLayout.visibility=View.INVISIBLE
         (findViewById<View>(R.id.textLargeMsg) as TextView).typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.textSmallMsg) as TextView).typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         courseNextButton = findViewById(R.id.btnCourseNext)
         courseNextButton.typeface =
-            FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            FontLoader.load("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
     }
 

@@ -145,10 +145,10 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         // Must run before computeTileSizes, which reads screenInches.
         screenInches = computeScreenInches()
         computeTileSizes()
-        val scoreAssets = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val scoreAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         scoreText = findViewById(R.id.score)
         scoreText!!.setTypeface(scoreAssets)
-        val fontAssets = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val fontAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById(R.id.txtInfo1)
         infoText!!.setTypeface(fontAssets)
         answerLayout = findViewById(R.id.relAnswer)
@@ -156,7 +156,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         charsLayout2 = findViewById(R.id.charsContainer2)
         overlayLayout = findViewById(R.id.relOverlay)
         overlayLayout!!.setVisibility(View.INVISIBLE)
-        val nextFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val nextFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         findViewById<Button>(R.id.nextWord).setTypeface(nextFont)
         starImage = findViewById<ImageView>(R.id.star1)
         initBonusViews()
@@ -165,14 +165,14 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         findViewById<View>(R.id.relBack).setOnClickListener(this)
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
-        val titleFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val titleFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val title: TextView = findViewById(R.id.form_title)
         title.setTypeface(titleFont)
         var formTitle: String? = "Word and picture"
         if (!calledFromCourse) {
             // "-" keeps the default title.
             if (!topicStr.equals("-", ignoreCase = true)) {
-                formTitle = Topic.valueOf(topicStr as String).title()
+                formTitle = Topic.valueOf(topicStr as String).displayName
             }
         } else {
             formTitle = intent.extras!!.getString("course_title")
@@ -188,7 +188,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             // Resumes a stored index only while courseId exceeds the stored course progress.
             // nextQuestion increments before use, so -1 starts at word 0 and a stored n continues
             // at n + 1.
-            currentIndex = Prefs.getCurrentIndex(this)
+            currentIndex = Prefs.getSavedQuestionIndex(this)
         } else {
             currentIndex = -1
         }
@@ -211,9 +211,9 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         // At most 9 letters keeps the answer within the 12 letter tiles and the 8-11 letter
         // sizing.
         for (vobj in questions!!) {
-            if (vobj.answer.length <= 9) {
-                if (vobj.answer.indexOf(" ") <= 0) {
-                    if (vobj.answer.indexOf("-") <= 0) {
+            if (vobj.word.length <= 9) {
+                if (vobj.word.indexOf(" ") <= 0) {
+                    if (vobj.word.indexOf("-") <= 0) {
                         newQuestions.add(vobj)
                     }
                 }
@@ -244,23 +244,23 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
     private fun initCourseResultViews() {
         courseResultLayout = findViewById(R.id.relCourseResult)
         courseResultLayout!!.setVisibility(View.INVISIBLE) //appear after course finished
-        var cFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        var cFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val largeMsgTxt = findViewById<TextView>(R.id.textLargeMsg)
         largeMsgTxt.typeface = cFont
-        cFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        cFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val smallMsgTxt = findViewById<TextView>(R.id.textSmallMsg)
         smallMsgTxt.typeface = cFont
-        cFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        cFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         courseNextButton = findViewById(R.id.btnCourseNext)
         courseNextButton!!.setTypeface(cFont)
         courseNextButton!!.setOnClickListener(this)
     }
 
     private fun initBonusViews() {
-        val tvFont: Typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val tvFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val tv: TextView = findViewById(R.id.correctText)
         tv.setTypeface(tvFont)
-        val bonusFont: Typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        val bonusFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         val bonus: TextView = findViewById(R.id.bonusText)
         bonus.setTypeface(bonusFont)
         val starLocalReq = RequestManagers.with(this).load(
@@ -302,7 +302,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             }
             layoutParams.gravity = Gravity.CENTER
             t.layoutParams = layoutParams
-            val txtFont: Typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+            val txtFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
             t.typeface = txtFont
             t.setIncludeFontPadding(false)
             // Text autosizes from 1 to 200 dip in steps of 1 to fit the square tile.
@@ -342,10 +342,10 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             letterIndexes.add(j++)
         }
         Collections.shuffle(letterIndexes)
-        val numLetters: Int = questions!![currentIndex].answer.length
+        val numLetters: Int = questions!![currentIndex].word.length
         j = 0
         while (j < numLetters) {
-            letterPool[letterIndexes[j]] = questions!![currentIndex].answer[j].toString().uppercase(Locale.getDefault())
+            letterPool[letterIndexes[j]] = questions!![currentIndex].word[j].toString().uppercase(Locale.getDefault())
                 .also { letterPool[letterIndexes[j]] = it }
             j++
         }
@@ -407,7 +407,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
 
     //----------------------------------------------------------------------
     private fun updateScore() {
-        val coins: Int = Prefs.getCoins(this)
+        val coins: Int = Prefs.getScore(this)
         scoreText!!.text = coins.toString()
     }
 
@@ -458,18 +458,18 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             return
         }
         val numLetters = original.length
-        val answerLength = questions!![currentIndex].answer.length
+        val answerLength = questions!![currentIndex].word.length
         if (numLetters != answerLength) {
             return
         }
-        val answer = questions!![currentIndex].answer.lowercase(Locale.getDefault())
+        val answer = questions!![currentIndex].word.lowercase(Locale.getDefault())
         if (original.equals(answer, ignoreCase = true)) {
             // Blocks all further tile taps until nextQuestion clears it.
             wordSolved = true
             mediaPlayer = MediaPlayer.create(this, R.raw.worddone)
             mediaPlayer!!.playAudioAsync()
             // 5 coins, matching the "+5" bonus text below.
-            Prefs.addCoins(this@WordGameForm, 5)
+            Prefs.addScore(this@WordGameForm, 5)
             // Stores the solved word's index as course progress, but only while courseId exceeds
             // the stored progress.
             if (calledFromCourse && courseId > Prefs.getCourseProgress(this@WordGameForm)) {
@@ -580,7 +580,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         // Joins the text of all answer tiles. Empty slots add nothing, so "" comes back until
         // every slot holds a letter.
         var tv: TextView
-        val letterCount = questions!![currentIndex].answer.length
+        val letterCount = questions!![currentIndex].word.length
         var wordIs = ""
         for (i in 0 until answerLayout!!.childCount) {
             tv = answerLayout!!.getChildAt(i) as TextView
@@ -668,7 +668,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
 
     //update correct word area
     private fun setupQuestionLayout() {
-        val answerSize = questions!![currentIndex].answer.length
+        val answerSize = questions!![currentIndex].word.length
         buildAnswerTiles(answerSize)
         setupCharContainers()
     }
@@ -701,13 +701,13 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             tileSize = maxTileSize
         }
         answerLayout!!.removeAllViews()
-        val answer = questions!![currentIndex].answer
+        val answer = questions!![currentIndex].word
         // The first tile has no left margin. Later tiles get 18 px on screens over 4.7 in and 9 px
         // otherwise.
         for (i in 0 until answerSize) {
             val t = TextView(this)
             t.setBackgroundResource(R.drawable.blankbutton)
-            val txtFont: Typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+            val txtFont: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
             t.typeface = txtFont
             t.setIncludeFontPadding(false) //to prevent layout expansion
             t.gravity = Gravity.CENTER //text should align with center

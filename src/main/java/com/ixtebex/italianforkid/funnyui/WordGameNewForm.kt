@@ -355,7 +355,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
             if (fromCourse) {
                 // Progress is saved only for courses above the course limit. onCreate resumes from
                 // the same saved index under the same condition.
-                if (courseId > Prefs.getCourseLimit(this@WordGameNewForm)) {
+                if (courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
                     Prefs.saveQuestionIndex(this@WordGameNewForm, currentIndex)
                 }
             }
@@ -613,7 +613,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
         screenDiagonal = computeScreenDiagonal()
         viewTitle = findViewById<TextView>(R.id.form_title)
-        viewTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        viewTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         viewTitle.text = if (!fromCourse) {
             if (!topic.equals("-", ignoreCase = true)) {
                 Topic.valueOf(topic).getDisplayName()
@@ -640,7 +640,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         buttonsContainer = findViewById(R.id.flowButtons)
 
         relInfo = findViewById(R.id.relInfo)
-        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.txtInfo).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         relInfo.visibility = View.INVISIBLE
         relHelp = findViewById(R.id.relHelp)
         btnHelp = findViewById(R.id.btnHelp)
@@ -656,7 +656,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
         // Courses above the limit resume at the saved question. Everything else starts at 0.
         currentIndex =
-            if (fromCourse && courseId > Prefs.getCourseLimit(this@WordGameNewForm)) {
+            if (fromCourse && courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
                 (Prefs.getSavedQuestionIndex(this@WordGameNewForm))
             } else {
                 0
@@ -687,7 +687,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         loadQuestion()
 
         // The banner is requested only when the ad counter is 0.
-        if (Prefs.getAdCounter(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }
@@ -725,7 +725,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                     } else {
                         // Finishing a course above the limit sets 3 stars, then moves to the
                         // shuffled-words screen.
-                        if (courseId > Prefs.getCourseLimit(this@WordGameNewForm)) {
+                        if (courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
                             Prefs.setCourseStars(this@WordGameNewForm, 3)
                         }
 

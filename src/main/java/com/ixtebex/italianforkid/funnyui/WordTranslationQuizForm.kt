@@ -96,7 +96,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
     private  var courseId = 0
 
     private fun updateScore() {
-        val sco: Int = Prefs.score(this)
+        val sco: Int = Prefs.getScore(this)
 
         scoreText.text = sco.toString()
     }
@@ -469,7 +469,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
 
         progressBar = findViewById(R.id.progressBar)
 
-        language = Prefs.language(this)
+        language = Prefs.getLanguage(this)
         topic = ""
 
         // Extras are required; when not called from a course, "Topic" must be present as well.
@@ -569,7 +569,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                 // "-" gets a generic title. Any other topic must be an exact Topic constant name,
                 // or valueOf throws.
                 if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic)
-                    .title else "Pick the right vocab" else extra.getString("course_title")
+                    .displayName else "Pick the right vocab" else extra.getString("course_title")
 
 
         // Must run before loadNextQuestion, because an empty course list goes straight to
@@ -603,7 +603,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
 
 
         // Ads load only when the stored ad level is 0.
-        if (Prefs.adLevel(this) == 0) loadBannerAd()
+        if (Prefs.getAdsRemoved(this) == 0) loadBannerAd()
     }
 
      override fun onDestroy() {
