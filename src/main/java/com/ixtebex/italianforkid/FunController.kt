@@ -31,16 +31,16 @@ import app.vocab.Prefs
 import app.vocab.Progress
 import app.vocab.RequestManagers
 import app.vocab.TopicItem
-import vocab.dpToPixels
-import vocab.getAllTopics
-import vocab.getDatabase
-import vocab.initDatabase
-import vocab.playAudio
+import app.vocab.dpToPixels
+import app.vocab.getAllTopics
+import app.vocab.getDatabase
+import app.vocab.initDatabase
+import app.vocab.playAudio
 
 import com.ixtebex.italianforkid.funnyui.CuteLessonsForm
 import com.ixtebex.italianforkid.funnyui.TopicActionsForm
 
-import i2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 class FunController : AppCompatActivity(), View.OnClickListener {
     private var lessons: ArrayList<TopicItem>? = null
@@ -252,9 +252,9 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             // "food" gives images/vocab/food.png.
             val uri: Uri = Uri.parse("file:///android_asset/images/vocab/" + lesson.label + ".png")
             RequestManagers.getManagerFromActivity(this@FunController)
-                .F(uri)
-                .b(i_2().V(R.drawable.loading).k(R.drawable.loading).U(220, 220))
-                .x0(holder.image!!);
+                .load(uri)
+                .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(220, 220))
+                .into(holder.image!!);
 
             return row
         }
@@ -344,7 +344,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        LinearLayoutManager(this).F2(0)
+        LinearLayoutManager(this).setOrientation(0)
     }
 
     public override fun onResume() {

@@ -15,9 +15,10 @@ import app.vocab.capitalizeSentence
 import app.vocab.htmlToSpanned
 import java.util.HashMap
 import java.util.Locale
-import n1.o_2
-import n1.t_2
-import o1.k_2
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -70,14 +71,14 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
     }
 
     // Posts the trimmed, lower-cased word as parameter "w".
-    private class DefinitionRequest : k_2 {
+    private class DefinitionRequest : StringRequest {
         var dialog: WordMeaningDialog;
-        constructor(url: String,   dialog: WordMeaningDialog, listener: o_2.b_2<String>,
-                    errorListener: o_2.a_2) : super(1, url, listener, errorListener) {
+        constructor(url: String,   dialog: WordMeaningDialog, listener: Response.Listener<String>,
+                    errorListener: Response.ErrorListener) : super(Request.Method.POST, url, listener, errorListener) {
             this.dialog = dialog;
         }
 
-        override fun r(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params: MutableMap<String, String> = HashMap()
             var word: String = dialog.word!!
             // Lowercasing follows the device's default locale, and the word is trimmed again here
@@ -98,10 +99,10 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
             val url = "https://api.example/americanenglish/getenword_v2.php"
             val strReq: DefinitionRequest =
                 DefinitionRequest(url, this,
-                    o_2.b_2<String> { response ->
+                    Response.Listener<String> { response ->
                         onDefinitionResponse(response)
                     },
-                    o_2.a_2 { error ->
+                    Response.ErrorListener { error ->
                         onNetworkError(error)
                     })
             App.getInstance()!!.addToRequestQueue(strReq, MY_REQUEST_TAG)
@@ -229,7 +230,7 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
         return partOfSpeech
     }
 
-    private fun onNetworkError(error: t_2) {
+    private fun onNetworkError(error: VolleyError) {
         contentText.setText("Network Error")
         infoText?.setVisibility(View.INVISIBLE)
     }

@@ -28,9 +28,9 @@ import app.vocab.Prefs
 import app.vocab.Progress
 import app.vocab.RequestManagers
 import app.vocab.Topic
-import vocab.adaptiveBannerSize
-import vocab.getDatabase
-import vocab.initDatabase
+import app.vocab.adaptiveBannerSize
+import app.vocab.getDatabase
+import app.vocab.initDatabase
 
 class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
 
@@ -228,7 +228,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun g() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             }
@@ -363,11 +363,11 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 .load(Uri.parse("file:///android_asset/images/vocab/" + o.imageName + ".png"))
                 .apply(
                     RequestOptions()
-                        .V(R.drawable.loading)
-                        .k(R.drawable.loading)
+                        .placeholder(R.drawable.loading)
+                        .error(R.drawable.loading)
                         .override(200, 200)
                 )
-                .N0()
+                .clone()
                 .into(ivIcon)
 
             // Show learning progress for topics
@@ -447,12 +447,12 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
     public override fun onDestroy() {
         super.onDestroy()
         // adView is null whenever no ad was requested, so every lifecycle call checks it first.
-        if (adView != null) adView!!.a()
+        if (adView != null) adView!!.destroy()
     }
 
     public override fun onPause() {
         super.onPause()
-        if (adView != null) adView!!.c()
+        if (adView != null) adView!!.pause()
     }
 
     public override fun onResume() {
@@ -461,7 +461,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         // never crashes.
         try {
             updateScore()
-            if (adView != null) adView!!.d()
+            if (adView != null) adView!!.resume()
             refreshProgress()
         } catch (e: Exception) {
         }

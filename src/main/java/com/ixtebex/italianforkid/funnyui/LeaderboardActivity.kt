@@ -31,9 +31,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import app.vocab.FontLoader
 import app.vocab.Prefs
-import util.adaptiveBannerSize
-import util.avatarNameToKey
-import util.dpToPixels
+import app.vocab.adaptiveBannerSize
+import app.vocab.avatarNameToKey
+import app.vocab.dpToPixels
 
 class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 

@@ -22,14 +22,14 @@ import app.vocab.FontLoader
 import app.vocab.LearningDatabase
 import app.vocab.Prefs
 import app.vocab.RequestManagers
-import vocab.currentAvatarKey
-import vocab.getDatabase
-import vocab.initDatabase
-import vocab.loadResourceImageButton
-import vocab.playAudioFrom
-import vocab.readFileLines
-import vocab.setNewSignFlag
-import vocab.showUpgradeDialog
+import app.vocab.currentAvatarKey
+import app.vocab.getDatabase
+import app.vocab.initDatabase
+import app.vocab.loadResourceImageButton
+import app.vocab.playAudioFrom
+import app.vocab.readFileLines
+import app.vocab.setNewSignFlag
+import app.vocab.showUpgradeDialog
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -46,7 +46,7 @@ import com.ixtebex.italianforkid.App
 import com.ixtebex.italianforkid.FunController
 import com.ixtebex.italianforkid.R
 
-import i2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 import java.io.FileOutputStream
@@ -104,7 +104,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
             // shown instead.
             if (avatar.equals(".", ignoreCase = true) || avatar.equals("", ignoreCase = true)) {
                 val manager = RequestManagers.getManagerFromFragment(this)
-                val requestBuilder = manager.load(R.drawable.unnamed_user).apply(i_2.l0().U(150, 150))
+                val requestBuilder = manager.load(R.drawable.unnamed_user).apply(RequestOptions.circleCropTransform().override(150, 150))
 
                 requestBuilder.into(avatarButton)
             } else {
@@ -115,7 +115,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
                 avatarLink += ".png"
 
                 val manager = RequestManagers.getManagerFromFragment(this)
-                val requestBuilder = manager.load(avatarLink).apply(i_2.l0().U(180, 180))
+                val requestBuilder = manager.load(avatarLink).apply(RequestOptions.circleCropTransform().override(180, 180))
 
                 requestBuilder.into(avatarButton)
             }
@@ -732,7 +732,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
                 mediaPlayer = MediaPlayer()
                 playAudioFrom(this, "abc_course", "sys_audios", mediaPlayer)
 
-                gotoForm = Intent(this, CharactersForm::class.java);
+                gotoForm = Intent(this, ABCMapForm::class.java);
             }
 
             R.id.btnExpressionCourse -> {
@@ -790,7 +790,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
             }
 
             R.id.btnSentences -> {
-                gotoForm = Intent(this, SpeakingTopicsForm::class.java)
+                gotoForm = Intent(this, LearnSpeakingForm::class.java)
             }
 
             R.id.btnVocabListMore -> {

@@ -25,7 +25,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
+import com.android.volley.Request
 import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -44,11 +46,11 @@ import app.vocab.FontLoader
 import app.vocab.NamedImage
 import app.vocab.Prefs
 import app.vocab.RequestManagers
-import vocab.adaptiveBannerSize
-import vocab.isActive
-import vocab.loadAvatarOptions
-import vocab.setActive
-import vocab.showInfoDialog
+import app.vocab.adaptiveBannerSize
+import app.vocab.isActive
+import app.vocab.loadAvatarOptions
+import app.vocab.setActive
+import app.vocab.showInfoDialog
 
 class UserNameActivity : AppCompatActivity(), View.OnClickListener {
     private  var adView: AdView? =null
@@ -517,5 +519,62 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    /**
+     * POSTs the stored user id; the reply carries the passcode.
+     */
+    class PasscodeRequest(url: String, private val activity: UserNameActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
+        StringRequest(Request.Method.POST, url, listener, errorListener) {
+        override fun getParams(): MutableMap<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            params["userid"] = Prefs.getUserId(activity).toString()
+            return params
+        }
+    }
+
+    /**
+     * POSTs the stored user id and the chosen avatar ("avatar N").
+     */
+    class AvatarRequest(url: String, private val activity: UserNameActivity, private val avatar: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
+        StringRequest(Request.Method.POST, url, listener, errorListener) {
+        override fun getParams(): MutableMap<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            params["userid"] = Prefs.getUserId(activity).toString()
+            params["avatar"] = avatar
+            return params
+        }
+    }
+
+    /**
+     * POSTs the stored user id and the passcode shown in the passcode box.
+     */
+    class SyncRequest(url: String, private val activity: UserNameActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
+        StringRequest(Request.Method.POST, url, listener, errorListener) {
+        override fun getParams(): MutableMap<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            params["userid"] = Prefs.getUserId(activity).toString()
+            params["passcode"] = activity.txtPasscode.text.toString()
+            return params
+        }
+    }
+
+    /**
+     * POSTs the user: the stored id, the trimmed name from the name box, score, avatar and course
+     * progress. The same body serves new_user_v4.php and edituser.php.
+     */
+    class NewUserRequest(url: String, private val activity: UserNameActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
+        StringRequest(Request.Method.POST, url, listener, errorListener) {
+        override fun getParams(): MutableMap<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            params["userid"] = Prefs.getUserId(activity).toString()
+            params["name"] = activity.str_username.text.toString().trim { it <= ' ' }
+            params["score"] = Prefs.getScore(activity).toString()
+            params["avatar"] = Prefs.getAvatar(activity)
+            params["abccourse"] = Prefs.getAbcCourse(activity).toString()
+            params["vocabcourse"] = Prefs.getVocabCourse(activity).toString()
+            params["preschool"] = Prefs.getPreschool(activity).toString()
+            return params
+        }
     }
 }

@@ -32,10 +32,10 @@ import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.Topic
 import app.vocab.VocabWord
-import vocab.adaptiveBannerSize
-import vocab.loadVocabImageView
-import vocab.playItem
-import vocab.wordsForTopic
+import app.vocab.adaptiveBannerSize
+import app.vocab.loadVocabImageView
+import app.vocab.playItem
+import app.vocab.wordsForTopic
 
 class WordListActivity : AppCompatActivity(), View.OnClickListener {
 
