@@ -8,7 +8,7 @@ import com.android.volley.toolbox.Volley
 
 /**
  * The Application: the one Volley request queue every screen adds its requests to. When the
- * setting "backend.url" (a system property) is given, requests to the backend's https://*.example/
+ * setting "backend.url" (a system property) is given, requests to the backend's https://<host>.example/
  * hosts go to that address instead.
  */
 class App : Application() {

@@ -243,8 +243,8 @@ class FunController : AppCompatActivity(), View.OnClickListener {
                 val progressBar = row.findViewById<View>(R.id.progressBar) as ProgressBar
                 // Progress is keyed by the lowercased topic name. A topic with no entry, or a null
                 // map, throws here and the bar keeps whatever values the recycled row held.
-                progressBar.max = progressMap!![lesson.topic.name.lowercase()]!!.max()
-                progressBar.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress()
+                progressBar.max = progressMap!![lesson.topic.name.lowercase()]!!.total
+                progressBar.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress
             } catch (e: Exception) {
                 // ignored
             }
@@ -304,7 +304,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
 
         // The language is read before setupViews because the adapter uses it and textHeight on
         // every bind.
-        language = Prefs.language(this)
+        language = Prefs.getLanguage(this)
         // Italian needs no subtitle, so the text area shrinks from 80 dp to 60 dp.
         if (language == "it") textHeight = 60
 
@@ -350,7 +350,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
     public override fun onResume() {
         super.onResume()
         try {
-            findViewById<TextView>(R.id.score).text = Prefs.score(this).toString()
+            findViewById<TextView>(R.id.score).text = Prefs.getScore(this).toString()
             // Runs on each return to this screen, so scores and progress changed in a lesson show
             // up here.
             refreshProgress()

@@ -86,7 +86,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         }
 
         val txtTitle = findViewById<TextView>(R.id.txtTitle)
-        txtTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         continueButton = findViewById<Button>(R.id.btnContinue)
         skipButton = findViewById<Button>(R.id.btnSkip)
@@ -94,8 +94,8 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         continueButton.setOnClickListener(this)
         skipButton.setOnClickListener(this)
 
-        continueButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-        skipButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        continueButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        skipButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         listView = findViewById<ListView>(R.id.lstList)
 
@@ -204,7 +204,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
             // reads this tag, so it must hold the item at the current position.
             holder.button?.tag = obj
 
-            holder.button?.typeface = FontLoader.loadFont("fonts/Dosis-Regular.ttf", context)
+            holder.button?.typeface = FontLoader.load("fonts/Dosis-Regular.ttf", context)
             holder.button?.text = obj.name
             // Reset to the normal background first, since a recycled row may still carry the
             // selected drawable from another position.

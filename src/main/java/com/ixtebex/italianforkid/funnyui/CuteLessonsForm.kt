@@ -67,37 +67,37 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun localizedSubtitle(lesson: CuteLesson): String {
         return when (languageCode) {
-            "en" -> lesson.topic.english
-            "fr" -> lesson.topic.french
-            "de" -> lesson.topic.german
-            "es" -> lesson.topic.spanish
-            "ar" -> lesson.topic.arabic
-            "bn" -> lesson.topic.bengali
-            "cs" -> lesson.topic.czech
-            "da" -> lesson.topic.danish
-            "nl" -> lesson.topic.dutch
-            "fi" -> lesson.topic.finnish
-            "it" -> lesson.topic.italian
-            "gr" -> lesson.topic.greek
-            "he" -> lesson.topic.hebrew
-            "hi" -> lesson.topic.hindi
-            "hu" -> lesson.topic.hungarian
-            "id" -> lesson.topic.indonesian
-            "ja" -> lesson.topic.japanese
-            "ko" -> lesson.topic.korean
-            "ms" -> lesson.topic.malay
-            "nb" -> lesson.topic.norwegian
-            "po" -> lesson.topic.polish
-            "pt" -> lesson.topic.portuguese
-            "ro" -> lesson.topic.romanian
-            "ru" -> lesson.topic.russian
-            "sv" -> lesson.topic.swedish
-            "cnt" -> lesson.topic.chineseTraditional
-            "cns" -> lesson.topic.chineseSimplified
-            "tr" -> lesson.topic.turkish
-            "uk" -> lesson.topic.ukrainian
-            "vi" -> lesson.topic.vietnamese
-            "th" -> lesson.topic.thai
+            "en" -> lesson.topic.english()
+            "fr" -> lesson.topic.french()
+            "de" -> lesson.topic.german()
+            "es" -> lesson.topic.spanish()
+            "ar" -> lesson.topic.arabic()
+            "bn" -> lesson.topic.bengali()
+            "cs" -> lesson.topic.czech()
+            "da" -> lesson.topic.danish()
+            "nl" -> lesson.topic.dutch()
+            "fi" -> lesson.topic.finnish()
+            "it" -> lesson.topic.italian()
+            "gr" -> lesson.topic.greek()
+            "he" -> lesson.topic.hebrew()
+            "hi" -> lesson.topic.hindi()
+            "hu" -> lesson.topic.hungarian()
+            "id" -> lesson.topic.indonesian()
+            "ja" -> lesson.topic.japanese()
+            "ko" -> lesson.topic.korean()
+            "ms" -> lesson.topic.malay()
+            "nb" -> lesson.topic.norwegian()
+            "po" -> lesson.topic.polish()
+            "pt" -> lesson.topic.portuguese()
+            "ro" -> lesson.topic.romanian()
+            "ru" -> lesson.topic.russian()
+            "sv" -> lesson.topic.swedish()
+            "cnt" -> lesson.topic.chineseTraditional()
+            "cns" -> lesson.topic.chineseSimplified()
+            "tr" -> lesson.topic.turkish()
+            "uk" -> lesson.topic.ukrainian()
+            "vi" -> lesson.topic.vietnamese()
+            "th" -> lesson.topic.thai()
             else -> ""
         }
     }
@@ -125,7 +125,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "dragon",
                 Color.argb(40, 95, 171, 203),
                 Color.rgb(95, 171, 203),
-                Topic.FairyTales.subtitle
+                Topic.FairyTales.displayName
             )
         )
         lessons!!.add(
@@ -136,7 +136,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "jupiter",
                 Color.argb(40, 181, 98, 93),
                 Color.rgb(181, 98, 93),
-                Topic.SolarSystem.subtitle
+                Topic.SolarSystem.displayName
             )
         )
         lessons!!.add(
@@ -147,7 +147,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "spartan",
                 Color.argb(40, 144, 177, 153),
                 Color.rgb(144, 177, 153),
-                Topic.AncientGreece.subtitle
+                Topic.AncientGreece.displayName
             )
         )
         lessons!!.add(
@@ -158,7 +158,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "tutankhamen",
                 Color.argb(40, 187, 159, 58),
                 Color.rgb(187, 159, 58),
-                Topic.AncientEgypt.subtitle
+                Topic.AncientEgypt.displayName
             )
         )
         lessons!!.add(
@@ -169,7 +169,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "brushyourteeth",
                 Color.argb(40, 221, 108, 220),
                 Color.rgb(221, 108, 220),
-                Topic.DailyRoutines.subtitle
+                Topic.DailyRoutines.displayName
             )
         )
         lessons!!.add(
@@ -180,7 +180,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "colosseum",
                 Color.argb(40, 54, 199, 119),
                 Color.rgb(54, 199, 119),
-                Topic.Landmarks.subtitle
+                Topic.Landmarks.displayName
             )
         )
         lessons!!.add(
@@ -191,7 +191,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "horse",
                 Color.argb(40, 195, 115, 48),
                 Color.rgb(195, 115, 48),
-                Topic.PartsOfHorse.subtitle
+                Topic.PartsOfHorse.displayName
             )
         )
         lessons!!.add(
@@ -202,7 +202,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "omelette",
                 Color.argb(40, 195, 169, 64),
                 Color.rgb(195, 169, 64),
-                Topic.HealthyBreakfast.subtitle
+                Topic.HealthyBreakfast.displayName
             )
         )
         lessons!!.add(
@@ -213,7 +213,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 "summertime",
                 Color.argb(40, 43, 152, 195),
                 Color.rgb(43, 152, 195),
-                Topic.SummerTime.subtitle
+                Topic.SummerTime.displayName
             )
         )
     }
@@ -353,7 +353,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
             val ivIcon = v.findViewById<View>(R.id.icon) as ImageView
             val tvTitle = v.findViewById<View>(R.id.txtTitle) as TextView
             val txtSubtitle = v.findViewById<View>(R.id.txtSubtitle) as TextView
-            tvTitle.text = o.topic.italian
+            tvTitle.text = o.topic.italian()
             txtSubtitle.text = localizedSubtitle(o)
             tvTitle.setTextColor(Color.rgb(80, 82, 82))
             txtSubtitle.setTextColor(Color.parseColor("#9D9DA0"))
@@ -380,8 +380,8 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                     pbProgress.visibility = View.INVISIBLE
                 } else {
                     // Show progress bar for regular topics
-                    pbProgress.max = progressMap!![o.topic.name.toLowerCase()]!!.total
-                    pbProgress.progress = progressMap!![o.topic.name.toLowerCase()]!!.completed
+                    pbProgress.max = progressMap!![o.topic.name.lowercase()]!!.total
+                    pbProgress.progress = progressMap!![o.topic.name.lowercase()]!!.progress
                 }
             } catch (e: Exception) {
             }
@@ -391,7 +391,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
 
     private fun updateScore() {
         val score = findViewById<TextView>(R.id.score)
-        score.text = Prefs.score(this).toString()
+        score.text = Prefs.getScore(this).toString()
     }
 
     /**
@@ -412,7 +412,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.form_more_lessons)
         initDatabase(this)
         progressMap = getDatabase()?.loadTopicCounts(this, 1)
-        languageCode = Prefs.languageCode(this)
+        languageCode = Prefs.getLanguage(this)
         val formTitle = findViewById<View>(R.id.form_title) as TextView
         formTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         // The safe cast lets this step pass when the layout has no score view.
@@ -439,7 +439,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         updateScore()
         // An AdView is created only when adStatus is 0. Otherwise adView stays null, and the
         // lifecycle calls below are skipped.
-        if (Prefs.adStatus(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }
     }

@@ -65,7 +65,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
         listView = findViewById(R.id.lstList) as ListView
 
         loadingView = findViewById(R.id.loading) as TextView
-        loadingView.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        loadingView.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         loadingView.setVisibility(View.VISIBLE)
 
         (findViewById(R.id.btnYourPage) as Button).setVisibility(View.INVISIBLE)
@@ -86,7 +86,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
         loadScores()
 
-        if (Prefs.getRemoveAds(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
 
             loadAd()
 
@@ -441,18 +441,18 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
             val rankView = view!!.findViewById(R.id.rank) as TextView
 
-            rankView.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
+            rankView.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
             rankView.text = item.rank
 
 
             val nameView = view.findViewById(R.id.name) as TextView
 
-            nameView.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
+            nameView.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
             nameView.text = item.name
 
             val itemScore = view.findViewById(R.id.score) as TextView
 
-            itemScore.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
+            itemScore.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardActivity))
             itemScore.text = item.score
 
             val imgRankView = view.findViewById(R.id.imgRank) as ImageView
@@ -777,11 +777,11 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
             parameters["avatar"] = Prefs.getAvatar(activity)
 
-            parameters["abccourse"] = Prefs.getAbcCourse(activity).toString()
+            parameters["abccourse"] = Prefs.getCurrentLevel(activity).toString()
 
-            parameters["vocabcourse"] = Prefs.getVocabCourse(activity).toString()
+            parameters["vocabcourse"] = Prefs.getLevelTwoProgress(activity).toString()
 
-            parameters["preschool"] = Prefs.getPreschool(activity).toString()
+            parameters["preschool"] = Prefs.getLevelOneProgress(activity).toString()
 
             // The body is built from the current prefs and page when the request is sent, so the
             // server returns the page the activity is on and receives the latest score and pending

@@ -95,13 +95,13 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             }
             val item: ScoreItem? = items[position]
             val txtRank = convertView!!.findViewById(R.id.rank) as TextView
-            txtRank.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            txtRank.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             txtRank.text = item!!.getRank()
             val txtName = convertView.findViewById(R.id.name) as TextView
-            txtName.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            txtName.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             txtName.text = item.getName()
             val txtScore = convertView.findViewById(R.id.score) as TextView
-            txtScore.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            txtScore.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             txtScore.text = item.getScore()
             val rankimg = convertView.findViewById(R.id.imgRank) as ImageView
             // Reset both views because a recycled row may have shown a star.
@@ -363,7 +363,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
         myRankText = findViewById(R.id.myrank)
         listView	 = findViewById(R.id.lstList)
         loadingText = findViewById(R.id.loading)
-        loadingText.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+        loadingText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
         loadingText.visibility = View.VISIBLE
         findViewById<Button>(R.id.btnYourPage).visibility = View.INVISIBLE
         setInfoVisible(false)

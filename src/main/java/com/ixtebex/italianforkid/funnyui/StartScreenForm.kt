@@ -97,7 +97,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
     private fun refreshUserInfo() {
         try {
             val avatar = Prefs.getAvatar(this)
-            val userName = Prefs.getUserName(this)
+            val userName = Prefs.getName(this)
             val score = Prefs.getScore(this)
 
             // "." and an empty string both mean no avatar chosen, and the bundled placeholder is
@@ -152,21 +152,21 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
             if (line.contains("user_id=")) {
                 Prefs.setUserId(this, parts[1].toInt())
             } else if (line.contains("user_name=")) {
-                Prefs.setUserName(this, parts[1])
+                Prefs.setName(this, parts[1])
             } else if (line.contains("user_avatar=")) {
                 Prefs.setAvatar(this, parts[1])
             } else if (line.contains("score=")) {
                 Prefs.setScore(this, parts[1].toInt())
             } else if (line.contains("abc_course=")) {
-                Prefs.setAbcCourse(this, parts[1].toInt())
+                Prefs.setCurrentLevel(this, parts[1].toInt())
             } else if (line.contains("gifts=")) {
                 Prefs.setGifts(this, parts[1].toInt())
             } else if (line.contains("vocab_course=")) {
-                Prefs.setVocabCourse(this, parts[1].toInt())
+                Prefs.setLevelTwoProgress(this, parts[1].toInt())
             } else if (line.contains("vocab_course_scene=")) {
                 Prefs.setVocabCourseScene(this, parts[1].toInt())
             } else if (line.contains("expression_course=")) {
-                Prefs.setExpressionCourse(this, parts[1].toInt())
+                Prefs.setCurrentLesson(this, parts[1].toInt())
             }
         }
     }
@@ -230,7 +230,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
      * refreshed in onCreate, in onResume and after the language dialog closes.
      */
     private fun updateLanguageLabel() {
-        userLanguage = Prefs.getUserLanguage(this)
+        userLanguage = Prefs.getLanguage(this)
 
         // Keys must equal the stored codes exactly, including "gr", "po", "cns" and "cnt". An
         // unmatched code leaves the label's earlier text and background in place. Several
@@ -540,7 +540,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
 
         // Runs before initDatabase, so the bundled database file is in place the first time the
         // database is opened. An existing copy is never replaced.
-        copyAssetIfMissing(this, LearningDatabase.getDatabaseName())
+        copyAssetIfMissing(this, LearningDatabase.databaseName)
 
         // Create the fables folder, if missing
         val fablesFolder = File(getExternalFilesDir(null), "fables")

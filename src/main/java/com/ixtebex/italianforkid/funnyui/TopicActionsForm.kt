@@ -277,14 +277,14 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
             if (topicStr.trim().toString().equals("-", ignoreCase = true)) return
             // Progress is keyed by the lower-cased topic, while bookmarks use topicStr unchanged.
             // If the load throws, the previous map is kept.
-            progressData = getDatabase()?.loadTopicProgress(topicStr.toLowerCase())!!
+            progressData = getDatabase()?.loadTopicProgress(topicStr.lowercase())!!
         } catch (e: Exception) {
         }
 
     }
 
     private fun setFormTitle(strTitle: String) {
-        (findViewById<View>(R.id.form_title) as TextView).text = strTitle.toUpperCase()
+        (findViewById<View>(R.id.form_title) as TextView).text = strTitle.uppercase()
     }
 
     /**
@@ -564,7 +564,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
 
         // Unlike loadProgressData, this also loads for All Topics ("-"), so the lateinit
         // progressData is set before updateProgressBars or onResume reads it.
-        progressData = getDatabase()?.loadTopicProgress(topicStr.toLowerCase())!!
+        progressData = getDatabase()?.loadTopicProgress(topicStr.lowercase())!!
 
         // Progress rows are only shown for a single topic, not for All Topics ("-")
         if (!topicStr.equals("-", ignoreCase = true)) {
@@ -669,7 +669,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
 
         // Topic.valueOf is case-sensitive and throws IllegalArgumentException when topicStr is not
         // a constant name, even though the topic checks above ignore case.
-        val topicTitle = if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName() else "All Topics"
+        val topicTitle = if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).displayName else "All Topics"
         setFormTitle(topicTitle)
 
         updateScore()

@@ -206,7 +206,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // The banner is built only when the stored ad state is 0.
-        if (Prefs.getAdState(this) == 0 ){
+        if (Prefs.getAdsRemoved(this) == 0 ){
             loadAd()
         }
     }
@@ -415,9 +415,9 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                                     Prefs.setName(this, obj.getString("name"))
                                     Prefs.setScore(this, obj.getInt("score"))
                                     Prefs.setAvatar(this, obj.getString("avatar"))
-                                    Prefs.setAbcCourse(this, obj.getInt("abccourse"))
-                                    Prefs.setPreschool(this, obj.getInt("preschool"))
-                                    Prefs.setVcourse(this, obj.getInt("vcourse"))
+                                    Prefs.setCurrentLevel(this, obj.getInt("abccourse"))
+                                    Prefs.setLevelOneProgress(this, obj.getInt("preschool"))
+                                    Prefs.setLevelTwoProgress(this, obj.getInt("vcourse"))
                                     str_username.setText(obj.getString("name"))
                                     refreshScore()
                                 }
@@ -571,9 +571,9 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
             params["name"] = activity.str_username.text.toString().trim { it <= ' ' }
             params["score"] = Prefs.getScore(activity).toString()
             params["avatar"] = Prefs.getAvatar(activity)
-            params["abccourse"] = Prefs.getAbcCourse(activity).toString()
-            params["vocabcourse"] = Prefs.getVocabCourse(activity).toString()
-            params["preschool"] = Prefs.getPreschool(activity).toString()
+            params["abccourse"] = Prefs.getCurrentLevel(activity).toString()
+            params["vocabcourse"] = Prefs.getLevelTwoProgress(activity).toString()
+            params["preschool"] = Prefs.getLevelOneProgress(activity).toString()
             return params
         }
     }

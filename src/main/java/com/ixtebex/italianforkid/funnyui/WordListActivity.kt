@@ -67,7 +67,7 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         }
         val filteredWords: ArrayList<VocabWord> = ArrayList()
         for (item in contentList!!) {
-            if (item.italian().lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))) {
+            if (item.italian.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))) {
                 filteredWords.add(item)
             }
         }
@@ -82,7 +82,7 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         list = findViewById<View>(R.id.lstList) as ListView
         loading = findViewById<View>(R.id.loading) as TextView
         searchTextBox = findViewById<View>(R.id.txtSearch) as EditText
-        loading.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        loading.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         loading.visibility = View.VISIBLE
         searchTextBox.addTextChangedListener(object : TextWatcher {
 
@@ -106,7 +106,7 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         reloadWords(applyFilter = false, searchText = "")
         list.setOnTouchListener { v, event -> onListTouch(this, v, event) }
         // Ads are requested only when the stored launch count is 0.
-        if (Prefs.getLaunchCount(this) == 0) {
+        if (Prefs.getAdsRemoved(this) == 0) {
             loadAds()
         }
     }
@@ -171,15 +171,15 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
 
             var title = view!!.findViewById<View>(R.id.word) as TextView?
             if (title != null) {
-                title.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity))
+                title.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this@WordListActivity))
             }
-            title?.text = item.italian()
+            title?.text = item.italian
             title = view.findViewById<View>(R.id.topic) as TextView?
             if (title != null) {
-                title.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity))
+                title.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this@WordListActivity))
             }
             title?.text =
-                topicTextFor(Topic.valueOf(item.topicKey()))
+                topicTextFor(Topic.valueOf(item.topic))
             title = view.findViewById<View>(R.id.phonic) as TextView?
             title?.text =
                 wordTextFor(item)
@@ -280,37 +280,37 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         // This uses the same code table as topicTextFor, and an unknown code again yields an empty
         // string.
         return when (language) {
-            "en" -> word.english()
-            "bn" -> word.bengali()
-            "hi" -> word.hindi()
-            "ar" -> word.arabic()
-            "vi" -> word.vietnamese()
-            "ro" -> word.romanian()
-            "uk" -> word.ukrainian()
-            "tr" -> word.turkish()
-            "ru" -> word.russian()
-            "ms" -> word.malay()
-            "he" -> word.hebrew()
-            "id" -> word.indonesian()
-            "fr" -> word.french()
-            "po" -> word.polish()
-            "nb" -> word.norwegian()
-            "sv" -> word.swedish()
-            "fi" -> word.finnish()
-            "gr" -> word.greek()
-            "nl" -> word.dutch()
-            "da" -> word.danish()
-            "hu" -> word.hungarian()
-            "de" -> word.german()
-            "cs" -> word.czech()
-            "it" -> word.italian()
-            "th" -> word.thai()
-            "ko" -> word.korean()
-            "ja" -> word.japanese()
-            "cnt" -> word.chineseTraditional()
-            "cns" -> word.chineseSimplified()
-            "es" -> word.spanish()
-            "pt" -> word.portuguese()
+            "en" -> word.english
+            "bn" -> word.bengali
+            "hi" -> word.hindi
+            "ar" -> word.arabic
+            "vi" -> word.vietnamese
+            "ro" -> word.romanian
+            "uk" -> word.ukrainian
+            "tr" -> word.turkish
+            "ru" -> word.russian
+            "ms" -> word.malay
+            "he" -> word.hebrew
+            "id" -> word.indonesian
+            "fr" -> word.french
+            "po" -> word.polish
+            "nb" -> word.norwegian
+            "sv" -> word.swedish
+            "fi" -> word.finnish
+            "gr" -> word.greek
+            "nl" -> word.dutch
+            "da" -> word.danish
+            "hu" -> word.hungarian
+            "de" -> word.german
+            "cs" -> word.czech
+            "it" -> word.italian
+            "th" -> word.thai
+            "ko" -> word.korean
+            "ja" -> word.japanese
+            "cnt" -> word.chineseTraditional
+            "cns" -> word.chineseSimplified
+            "es" -> word.spanish
+            "pt" -> word.portuguese
             else -> ""
         }
     }
@@ -318,11 +318,11 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
     private fun showWordDialog(content: VocabWord) {
         val keyDialog = Dialog(this)
         keyDialog.setContentView(R.layout.vocab_dialog)
-        keyDialog.setTitle(content.title())
+        keyDialog.setTitle(content.word)
         loadVocabImageView(
             this,
             keyDialog.findViewById<ImageView>(R.id.image),
-            content.imagePath()
+            content.imageName
         )
         val dialogButton =
             keyDialog.findViewById<Button>(R.id.dialogButtonOK)
