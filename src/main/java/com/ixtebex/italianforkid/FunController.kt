@@ -31,16 +31,16 @@ import app.vocab.Prefs
 import app.vocab.Progress
 import app.vocab.RequestManagers
 import app.vocab.TopicItem
-import vocab.dpToPixels
-import vocab.getAllTopics
-import vocab.getDatabase
-import vocab.initDatabase
-import vocab.playAudio
+import app.vocab.dpToPixels
+import app.vocab.getAllTopics
+import app.vocab.getDatabase
+import app.vocab.initDatabase
+import app.vocab.playAudio
 
 import com.ixtebex.italianforkid.funnyui.CuteLessonsForm
 import com.ixtebex.italianforkid.funnyui.TopicActionsForm
 
-import i2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 class FunController : AppCompatActivity(), View.OnClickListener {
     private var lessons: ArrayList<TopicItem>? = null
@@ -243,8 +243,8 @@ class FunController : AppCompatActivity(), View.OnClickListener {
                 val progressBar = row.findViewById<View>(R.id.progressBar) as ProgressBar
                 // Progress is keyed by the lowercased topic name. A topic with no entry, or a null
                 // map, throws here and the bar keeps whatever values the recycled row held.
-                progressBar.max = progressMap!![lesson.topic.name.lowercase()]!!.max()
-                progressBar.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress()
+                progressBar.max = progressMap!![lesson.topic.name.lowercase()]!!.total
+                progressBar.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress
             } catch (e: Exception) {
                 // ignored
             }
@@ -252,9 +252,9 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             // "food" gives images/vocab/food.png.
             val uri: Uri = Uri.parse("file:///android_asset/images/vocab/" + lesson.label + ".png")
             RequestManagers.getManagerFromActivity(this@FunController)
-                .F(uri)
-                .b(i_2().V(R.drawable.loading).k(R.drawable.loading).U(220, 220))
-                .x0(holder.image!!);
+                .load(uri)
+                .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(220, 220))
+                .into(holder.image!!);
 
             return row
         }
@@ -304,7 +304,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
 
         // The language is read before setupViews because the adapter uses it and textHeight on
         // every bind.
-        language = Prefs.language(this)
+        language = Prefs.getLanguage(this)
         // Italian needs no subtitle, so the text area shrinks from 80 dp to 60 dp.
         if (language == "it") textHeight = 60
 
@@ -344,13 +344,13 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        LinearLayoutManager(this).F2(0)
+        LinearLayoutManager(this).setOrientation(0)
     }
 
     public override fun onResume() {
         super.onResume()
         try {
-            findViewById<TextView>(R.id.score).text = Prefs.score(this).toString()
+            findViewById<TextView>(R.id.score).text = Prefs.getScore(this).toString()
             // Runs on each return to this screen, so scores and progress changed in a lesson show
             // up here.
             refreshProgress()

@@ -15,8 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 import java.io.FileOutputStream
 
 /**
@@ -31,6 +33,7 @@ class AppStart {
 
     @Test
     fun start() {
+        ShadowChoreographer.setPaused(true) // frames advance only with the clock: endless animations stay bounded
         val server = BackendServer.start(0)
         System.setProperty("backend.url", server.baseUrl())
         try {
@@ -62,7 +65,7 @@ class AppStart {
         return activity
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun find(view: View, tap: String, activity: Activity): View? {
         val id = activity.resources.getIdentifier(tap, "id", activity.packageName)

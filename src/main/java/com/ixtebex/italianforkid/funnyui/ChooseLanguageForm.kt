@@ -68,6 +68,13 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // Once the intro is done, the launcher opens the home screen directly.
+        if (getSharedPreferences("MyApp", 0).getBoolean("show_intro", false)) {
+            startActivity(Intent(this, StartScreenForm::class.java))
+            finish()
+            return
+        }
+
         setContentView(R.layout.form_choose_language)
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -86,7 +93,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         }
 
         val txtTitle = findViewById<TextView>(R.id.txtTitle)
-        txtTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         continueButton = findViewById<Button>(R.id.btnContinue)
         skipButton = findViewById<Button>(R.id.btnSkip)
@@ -94,8 +101,8 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         continueButton.setOnClickListener(this)
         skipButton.setOnClickListener(this)
 
-        continueButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-        skipButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        continueButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        skipButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
         listView = findViewById<ListView>(R.id.lstList)
 
@@ -204,7 +211,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
             // reads this tag, so it must hold the item at the current position.
             holder.button?.tag = obj
 
-            holder.button?.typeface = FontLoader.loadFont("fonts/Dosis-Regular.ttf", context)
+            holder.button?.typeface = FontLoader.load("fonts/Dosis-Regular.ttf", context)
             holder.button?.text = obj.name
             // Reset to the normal background first, since a recycled row may still carry the
             // selected drawable from another position.

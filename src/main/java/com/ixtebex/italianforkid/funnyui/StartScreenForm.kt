@@ -22,14 +22,14 @@ import app.vocab.FontLoader
 import app.vocab.LearningDatabase
 import app.vocab.Prefs
 import app.vocab.RequestManagers
-import vocab.currentAvatarKey
-import vocab.getDatabase
-import vocab.initDatabase
-import vocab.loadResourceImageButton
-import vocab.playAudioFrom
-import vocab.readFileLines
-import vocab.setNewSignFlag
-import vocab.showUpgradeDialog
+import app.vocab.currentAvatarKey
+import app.vocab.getDatabase
+import app.vocab.initDatabase
+import app.vocab.loadResourceImageButton
+import app.vocab.playAudioFrom
+import app.vocab.readFileLines
+import app.vocab.setNewSignFlag
+import app.vocab.showUpgradeDialog
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -46,7 +46,7 @@ import com.ixtebex.italianforkid.App
 import com.ixtebex.italianforkid.FunController
 import com.ixtebex.italianforkid.R
 
-import i2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 import java.io.FileOutputStream
@@ -97,14 +97,14 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
     private fun refreshUserInfo() {
         try {
             val avatar = Prefs.getAvatar(this)
-            val userName = Prefs.getUserName(this)
+            val userName = Prefs.getName(this)
             val score = Prefs.getScore(this)
 
             // "." and an empty string both mean no avatar chosen, and the bundled placeholder is
             // shown instead.
             if (avatar.equals(".", ignoreCase = true) || avatar.equals("", ignoreCase = true)) {
                 val manager = RequestManagers.getManagerFromFragment(this)
-                val requestBuilder = manager.load(R.drawable.unnamed_user).apply(i_2.l0().U(150, 150))
+                val requestBuilder = manager.load(R.drawable.unnamed_user).apply(RequestOptions.circleCropTransform().override(150, 150))
 
                 requestBuilder.into(avatarButton)
             } else {
@@ -115,7 +115,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
                 avatarLink += ".png"
 
                 val manager = RequestManagers.getManagerFromFragment(this)
-                val requestBuilder = manager.load(avatarLink).apply(i_2.l0().U(180, 180))
+                val requestBuilder = manager.load(avatarLink).apply(RequestOptions.circleCropTransform().override(180, 180))
 
                 requestBuilder.into(avatarButton)
             }
@@ -152,21 +152,21 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
             if (line.contains("user_id=")) {
                 Prefs.setUserId(this, parts[1].toInt())
             } else if (line.contains("user_name=")) {
-                Prefs.setUserName(this, parts[1])
+                Prefs.setName(this, parts[1])
             } else if (line.contains("user_avatar=")) {
                 Prefs.setAvatar(this, parts[1])
             } else if (line.contains("score=")) {
                 Prefs.setScore(this, parts[1].toInt())
             } else if (line.contains("abc_course=")) {
-                Prefs.setAbcCourse(this, parts[1].toInt())
+                Prefs.setCurrentLevel(this, parts[1].toInt())
             } else if (line.contains("gifts=")) {
                 Prefs.setGifts(this, parts[1].toInt())
             } else if (line.contains("vocab_course=")) {
-                Prefs.setVocabCourse(this, parts[1].toInt())
+                Prefs.setLevelTwoProgress(this, parts[1].toInt())
             } else if (line.contains("vocab_course_scene=")) {
                 Prefs.setVocabCourseScene(this, parts[1].toInt())
             } else if (line.contains("expression_course=")) {
-                Prefs.setExpressionCourse(this, parts[1].toInt())
+                Prefs.setCurrentLesson(this, parts[1].toInt())
             }
         }
     }
@@ -230,7 +230,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
      * refreshed in onCreate, in onResume and after the language dialog closes.
      */
     private fun updateLanguageLabel() {
-        userLanguage = Prefs.getUserLanguage(this)
+        userLanguage = Prefs.getLanguage(this)
 
         // Keys must equal the stored codes exactly, including "gr", "po", "cns" and "cnt". An
         // unmatched code leaves the label's earlier text and background in place. Several
@@ -540,7 +540,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
 
         // Runs before initDatabase, so the bundled database file is in place the first time the
         // database is opened. An existing copy is never replaced.
-        copyAssetIfMissing(this, LearningDatabase.getDatabaseName())
+        copyAssetIfMissing(this, LearningDatabase.databaseName)
 
         // Create the fables folder, if missing
         val fablesFolder = File(getExternalFilesDir(null), "fables")
@@ -732,7 +732,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
                 mediaPlayer = MediaPlayer()
                 playAudioFrom(this, "abc_course", "sys_audios", mediaPlayer)
 
-                gotoForm = Intent(this, CharactersForm::class.java);
+                gotoForm = Intent(this, ABCMapForm::class.java);
             }
 
             R.id.btnExpressionCourse -> {
@@ -790,7 +790,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
             }
 
             R.id.btnSentences -> {
-                gotoForm = Intent(this, SpeakingTopicsForm::class.java)
+                gotoForm = Intent(this, LearnSpeakingForm::class.java)
             }
 
             R.id.btnVocabListMore -> {
