@@ -45,6 +45,7 @@ class AppStart {
                 idle()
                 shadowOf(activity).nextStartedActivity?.let { activity = launch(it) }
             }
+            repeat(20) { Thread.sleep(50); idle() } // pictures load on Glide's own threads
             println("Screen: " + activity.javaClass.simpleName)
             texts(activity.window.decorView).forEach { println("  " + it) }
             val root = activity.window.decorView
