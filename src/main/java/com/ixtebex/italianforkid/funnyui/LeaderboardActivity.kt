@@ -259,7 +259,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                             score++
                         }
 
-                        if (scoreList.size <= 0 && me.page > 0) {
+                        if (scoreList.size <= 1 && me.page > 0) {
 
                             me.page = 0
 
@@ -706,9 +706,9 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
             scrollToMyRank = true
 
             // Integer division maps a rank to its page of 100: rank 250 gives page 2, whose rows
-            // are numbered 201 to 300. scrollToMyRank is set first so the reload scrolls to the
+            // are numbered 201 to 300 (rank 200 stays on page 1). scrollToMyRank is set first so the reload scrolls to the
             // user's row once the list is built.
-            page = myRank / 100
+            page = (myRank - 1) / 100
 
             if (page >= 0) {
 

@@ -46,7 +46,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var scoreText: TextView
     private var lifecycleHelper: AdView? = null
     private lateinit var items: ArrayList<ScoreItem?>
-    private var page = 0
+    var page = 0
     private var myRank = 0
     private lateinit var listView: ListView
     private lateinit var loadingText: TextView
@@ -226,7 +226,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                         item.setRank((page * 100 + (i + 1)).toString())
                         items.add(item)
                     }
-                    if (items.size <= 0 && page > 0) page = 0
+                    if (items.size <= 1 && page > 0) page = 0
                     findViewById<Button>(R.id.btnYourPage).visibility = View.INVISIBLE
                     // The "your page" button appears only once the server has reported a positive
                     // rank.
@@ -320,7 +320,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
         try {
             scrollToMe = true
             // Pages hold 100 ranks, so rank 250 gives page 2, which shows ranks 201 to 300.
-            page = myRank / 100
+            page = (myRank - 1) / 100
             if (page >= 0) loadScores()
         } catch (e: Exception) {
         }

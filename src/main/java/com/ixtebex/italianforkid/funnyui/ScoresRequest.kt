@@ -17,7 +17,7 @@ class ScoresRequest internal constructor(url: String?, private val x: Leaderboar
     }
 
     /**
-     * Read when the body is built, so each request carries the current id, name, avatar and
+     * Read when the body is built, so each request carries the current id, name, avatar, page and
      * pending score.
      */
     override fun getParams(): Map<String, String> {
@@ -26,6 +26,7 @@ class ScoresRequest internal constructor(url: String?, private val x: Leaderboar
         params["addscore"] = Prefs.getAddScore(x).toString()
         params["name"] = Prefs.getName(x)
         params["avatar"] = Prefs.getAvatar(x)
+        params["page"] = x.page.toString()
         return params
     }
 }

@@ -659,7 +659,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
         findViewById<View>(R.id.signinText).setOnClickListener(this)
 
         findViewById<View>(R.id.relBoard).setOnClickListener(this)
-        findViewById<View>(R.id.boardText).setOnClickListener(this)
+        findViewById<View>(R.id.board).setOnClickListener(this)
         findViewById<View>(R.id.boardText).setOnClickListener(this)
 
         findViewById<View>(R.id.relGame).setOnClickListener(this)

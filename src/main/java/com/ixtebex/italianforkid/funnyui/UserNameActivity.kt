@@ -261,23 +261,6 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                         if (Prefs.getUserId(this) == 0) {
                             Prefs.setUserId(this, obj.getInt("userid"))
                         }
-                        // Trim characters up to ' ' from both ends of the entered name
-                        val input = str_username.text.toString()
-                        var start = 0
-                        var end = input.length - 1
-                        var leading = false
-                        // Same trimming as trim { it <= ' ' }: "  Ana " gives "Ana". With empty or
-                        // all-blank input, start passes end and the result is "".
-                        while (start <= end) {
-                            val c = if (!leading) input[start] else input[end]
-                            val whitespace = c <= ' '
-                            if (!leading) {
-                                if (!whitespace) leading = true else start++
-                            } else {
-                                if (!whitespace) break else end--
-                            }
-                        }
-                        Prefs.setName(this, input.subSequence(start, end + 1).toString())
                         info.setText("Done.")
                         info.setTextColor(Color.rgb(65, 174, 101))
                         setActive(false)

@@ -183,6 +183,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
             title = view.findViewById<View>(R.id.phonic) as TextView?
             title?.text =
                 wordTextFor(item)
+            title?.tag = item
+            title?.setOnClickListener(popupListener)
             return view
         }
     }
@@ -370,8 +372,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         private fun onPopupClick(activity: WordListActivity, view: View) {
-            // The dialog receives the tag's string form, not the VocabWord object.
-            val dlg = WordMeaningDialog(activity, view.tag.toString())
+            // The dialog looks up the row word's English text in the English dictionary.
+            val dlg = WordMeaningDialog(activity, (view.tag as VocabWord).english)
             dlg.show()
         }
 
