@@ -100,18 +100,90 @@ public enum Topic {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    // The topic's name in the user's language (the codes of Prefs.getLanguage). Only the Italian
-    // and English names are known; the other languages show the English name.
+    // Names in the languages the word files translate (es, fr, de, pt); the others show English.
+    private static final java.util.Map<Topic, String[]> NAMES = new java.util.EnumMap<>(Topic.class);
+
+    private static void names(Topic t, String es, String fr, String de, String pt) { NAMES.put(t, new String[]{es, fr, de, pt}); }
+
+    static {
+        names(Numbers, "Números", "Nombres", "Zahlen", "Números");
+        names(Shapes, "Formas", "Formes", "Formen", "Formas");
+        names(Colors, "Colores", "Couleurs", "Farben", "Cores");
+        names(DaysOfWeek, "Días de la semana", "Jours de la semaine", "Wochentage", "Dias da semana");
+        names(Months, "Meses", "Mois", "Monate", "Meses");
+        names(BodyParts, "Partes del cuerpo", "Parties du corps", "Körperteile", "Partes do corpo");
+        names(Family, "Familia", "Famille", "Familie", "Família");
+        names(Animals, "Animales", "Animaux", "Tiere", "Animais");
+        names(Insects, "Insectos", "Insectes", "Insekten", "Insetos");
+        names(Emotions, "Emociones", "Émotions", "Gefühle", "Emoções");
+        names(Fruits, "Frutas", "Fruits", "Obst", "Frutas");
+        names(Food, "Comida", "Nourriture", "Essen", "Comida");
+        names(Drinks, "Bebidas", "Boissons", "Getränke", "Bebidas");
+        names(Vegetables, "Verduras", "Légumes", "Gemüse", "Legumes");
+        names(Nature, "Naturaleza", "Nature", "Natur", "Natureza");
+        names(Flowers, "Flores", "Fleurs", "Blumen", "Flores");
+        names(Transport, "Transporte", "Transports", "Verkehrsmittel", "Transportes");
+        names(Technology, "Tecnología", "Technologie", "Technik", "Tecnologia");
+        names(ClothesAndAccessories, "Ropa y accesorios", "Vêtements et accessoires", "Kleidung und Accessoires", "Roupas e acessórios");
+        names(Sport, "Deporte", "Sport", "Sport", "Esporte");
+        names(Appliances, "Electrodomésticos", "Électroménager", "Haushaltsgeräte", "Eletrodomésticos");
+        names(Bathroom, "Baño", "Salle de bain", "Badezimmer", "Banheiro");
+        names(LivingRoom, "Sala de estar", "Salon", "Wohnzimmer", "Sala de estar");
+        names(Verbs, "Verbos", "Verbes", "Verben", "Verbos");
+        names(Occupations, "Profesiones", "Métiers", "Berufe", "Profissões");
+        names(School, "Escuela", "École", "Schule", "Escola");
+        names(Graduation, "Graduación", "Remise des diplômes", "Abschluss", "Formatura");
+        names(Places, "Lugares", "Lieux", "Orte", "Lugares");
+        names(Kitchen, "Cocina", "Cuisine", "Küche", "Cozinha");
+        names(Weather, "Tiempo", "Météo", "Wetter", "Tempo");
+        names(Flags, "Banderas", "Drapeaux", "Flaggen", "Bandeiras");
+        names(Health, "Salud", "Santé", "Gesundheit", "Saúde");
+        names(Medicine, "Medicina", "Médecine", "Medizin", "Medicina");
+        names(Christmas, "Navidad", "Noël", "Weihnachten", "Natal");
+        names(Easter, "Pascua", "Pâques", "Ostern", "Páscoa");
+        names(Halloween, "Halloween", "Halloween", "Halloween", "Halloween");
+        names(MusicalInstruments, "Instrumentos musicales", "Instruments de musique", "Musikinstrumente", "Instrumentos musicais");
+        names(ChildrenBedroom, "Dormitorio infantil", "Chambre d'enfant", "Kinderzimmer", "Quarto infantil");
+        names(CleaningSupplies, "Productos de limpieza", "Produits ménagers", "Putzmittel", "Produtos de limpeza");
+        names(Containers, "Recipientes", "Récipients", "Behälter", "Recipientes");
+        names(SpecialEvents, "Eventos especiales", "Événements spéciaux", "Besondere Anlässe", "Eventos especiais");
+        names(Stationery, "Papelería", "Papeterie", "Schreibwaren", "Papelaria");
+        names(Tools, "Herramientas", "Outils", "Werkzeuge", "Ferramentas");
+        names(Landform, "Relieves", "Reliefs", "Landschaftsformen", "Relevos");
+        names(Camping, "Camping", "Camping", "Camping", "Acampamento");
+        names(Winter, "Invierno", "Hiver", "Winter", "Inverno");
+        names(Plants, "Plantas", "Plantes", "Pflanzen", "Plantas");
+        names(SeaAnimals, "Animales marinos", "Animaux marins", "Meerestiere", "Animais marinhos");
+        names(Toys, "Juguetes", "Jouets", "Spielzeug", "Brinquedos");
+        names(Shops, "Tiendas", "Magasins", "Geschäfte", "Lojas");
+        names(AmusementPark, "Parque de atracciones", "Parc d'attractions", "Freizeitpark", "Parque de diversões");
+        names(PairOfPictures, "Parejas de imágenes", "Paires d'images", "Bilderpaare", "Pares de imagens");
+        names(FairyTales, "Cuentos de hadas", "Contes de fées", "Märchen", "Contos de fadas");
+        names(SolarSystem, "Sistema solar", "Système solaire", "Sonnensystem", "Sistema solar");
+        names(AncientGreece, "Antigua Grecia", "Grèce antique", "Antikes Griechenland", "Grécia Antiga");
+        names(AncientEgypt, "Antiguo Egipto", "Égypte ancienne", "Altes Ägypten", "Egito Antigo");
+        names(DailyRoutines, "Rutinas diarias", "Routines quotidiennes", "Tagesablauf", "Rotinas diárias");
+        names(Landmarks, "Monumentos", "Monuments", "Sehenswürdigkeiten", "Monumentos");
+        names(PartsOfHorse, "Partes del caballo", "Parties du cheval", "Teile des Pferdes", "Partes do cavalo");
+        names(HealthyBreakfast, "Desayuno saludable", "Petit-déjeuner sain", "Gesundes Frühstück", "Café da manhã saudável");
+        names(SummerTime, "Verano", "L'été", "Sommerzeit", "Verão");
+        names(PrepositionsOfPlace, "Preposiciones de lugar", "Prépositions de lieu", "Ortspräpositionen", "Preposições de lugar");
+        names(Alphabet, "Alfabeto", "Alphabet", "Alphabet", "Alfabeto");
+    }
+
+    private String localName(int i) { String[] n = NAMES.get(this); return n == null ? displayName : n[i]; }
+
+    // The topic's name in the user's language (the codes of Prefs.getLanguage).
     public String italian() { return italian; }
     public String english() { return displayName; }
     public String arabic() { return displayName; }
     public String bengali() { return displayName; }
     public String czech() { return displayName; }
     public String danish() { return displayName; }
-    public String german() { return displayName; }
-    public String spanish() { return displayName; }
+    public String german() { return localName(2); }
+    public String spanish() { return localName(0); }
     public String finnish() { return displayName; }
-    public String french() { return displayName; }
+    public String french() { return localName(1); }
     public String greek() { return displayName; }
     public String hebrew() { return displayName; }
     public String hindi() { return displayName; }
@@ -123,7 +195,7 @@ public enum Topic {
     public String norwegian() { return displayName; }
     public String dutch() { return displayName; }
     public String polish() { return displayName; }
-    public String portuguese() { return displayName; }
+    public String portuguese() { return localName(3); }
     public String romanian() { return displayName; }
     public String russian() { return displayName; }
     public String swedish() { return displayName; }

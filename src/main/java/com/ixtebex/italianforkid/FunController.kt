@@ -60,13 +60,14 @@ class FunController : AppCompatActivity(), View.OnClickListener {
 
     private fun filterLessons(search: String) : ArrayList<TopicItem>? {
         // An empty search returns the lessons list itself. Otherwise the match is a
-        // case-insensitive substring test on the name, for example "ani" matches "Animals". A null
-        // lessons list throws, and updateAdapter swallows that.
+        // case-insensitive substring test on the names a cell shows, Italian and localized, for
+        // example "ani" matches "Animali". A null lessons list throws, and updateAdapter swallows
+        // that.
         return if (search.isEmpty())
             lessons
         else
             lessons!!
-                .filterTo(ArrayList()) { it.name.lowercase().contains(search.lowercase()) }
+                .filterTo(ArrayList()) { (it.topic.italian() + "\n" + getLocalizedName(it)).lowercase().contains(search.lowercase()) }
     }
 
     private fun getLocalizedName(lesson: TopicItem) : String {

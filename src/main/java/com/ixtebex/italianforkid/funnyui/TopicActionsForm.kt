@@ -370,10 +370,10 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
     private fun showInterstitial() {
         if (interstitialAd != null) {
             // Every outcome clears interstitialAd, so a loaded ad is shown at most once. After a
-            // failed show there is no reload and no openGame, and later taps open games directly.
+            // failed show there is no reload, and the game opens at once.
             interstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
-                // Dismissal is the only path that opens the game. It reads menuID as set by the
-                // tap that showed the ad, and it queues the next interstitial.
+                // Dismissal opens the game. It reads menuID as set by the tap that showed the ad,
+                // and it queues the next interstitial.
                 override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     loadInterstitialAd()
@@ -382,6 +382,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    openGame()
                 }
 
                 override fun onAdShowedFullScreenContent() {
