@@ -886,9 +886,9 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
 
                         this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknp)
                     }
-                } else {
-                    // Also clears the flag when the query returns no purchases, whatever the
-                    // billing result.
+                } else if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                    // Clears the flag when Play answers and reports no such purchase; a failed
+                    // query leaves it as it is.
                     Prefs.setAdsRemoved(this, 0)
                 }
             }
