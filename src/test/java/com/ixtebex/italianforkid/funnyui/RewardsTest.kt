@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Gifts, the sticker album, the remove-ads purchase and the maths games. */
@@ -106,6 +105,7 @@ class RewardsTest {
     fun removeAdsPurchaseIsNotCompletedWhenUnpaid() {
         val screen = follow(homeController().get(), R.id.btnRemoveAds, RemoveAdsForm::class.java)
         val buy = screen.findViewById<Button>(R.id.btnBuy)
+        idle(1000)
         assertTrue(buy.isEnabled)
         buy.performClick()
         idle()
