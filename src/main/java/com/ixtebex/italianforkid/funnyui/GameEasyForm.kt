@@ -115,6 +115,13 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
 
     private fun onContinueCourse()
     {
+        val next = Intent(this, GameMediumForm::class.java)
+        next.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        next.putExtra("level", 1)
+        next.putExtra("called_from_course", true)
+        next.putExtra("course_id", courseId)
+        next.putExtra("course_title", intent.extras!!.getString("course_title"))
+        startActivity(next)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixtebex.italianforkid.funnyui
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
@@ -28,5 +29,18 @@ class MatchGameNewForm : AppCompatActivity() {
         } else {
             topic = extras.getString("Topic") ?: ""
         }
+    }
+
+    // ----- Course mode -----
+
+    /** A passed course round goes on to MatchTheHalvesForm with the course extras. */
+    private fun onContinueCourse() {
+        val next = Intent(this, MatchTheHalvesForm::class.java)
+        next.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        next.putExtra("level", level)
+        next.putExtra("called_from_course", true)
+        next.putExtra("course_id", courseId)
+        next.putExtra("course_title", courseTitle)
+        startActivity(next)
     }
 }

@@ -83,6 +83,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
     private var fromCourse = false
     private var courseId = 0
+    private var level = 2
     private var interstitialAd: InterstitialAd? = null
 
     private var adView: AdView? = null
@@ -99,6 +100,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         if (intent.extras!!.containsKey("called_from_course")) fromCourse = intent.extras!!.getBoolean("called_from_course")
         if (fromCourse) {
             courseId     = intent.extras!!.getInt("course_id")
+            level        = intent.extras!!.getInt("level", 2)
             // courseTitle is only assigned on this path. startPuzzleGame reads it, so that method
             // must stay reachable only in course mode.
             courseTitle  = intent.extras!!.getString("course_title")!!
@@ -407,7 +409,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         val nextIntent = Intent(this, PuzzleGameForm::class.java)
         // NO_HISTORY keeps the puzzle screen out of the back stack once the user leaves it.
         nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-        nextIntent.putExtra("level", 2)
+        nextIntent.putExtra("level", level)
         nextIntent.putExtra("called_from_course", true)
         nextIntent.putExtra("course_id", courseId)
         nextIntent.putExtra("course_title", courseTitle)

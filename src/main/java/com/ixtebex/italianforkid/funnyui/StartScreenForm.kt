@@ -628,6 +628,8 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
         preschoolButton = findViewById(R.id.btnPreschool)
         preschoolButton.setOnClickListener(this)
 
+        findViewById<View>(R.id.btnExpressionCourse).setOnClickListener(this)
+
         bookmarksButton = findViewById(R.id.btnBookmarks)
         bookmarksButton.setOnClickListener(this)
 

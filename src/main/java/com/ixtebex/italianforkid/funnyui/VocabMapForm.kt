@@ -452,14 +452,13 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
 
             // Arrow marks the next lesson to take
             holder.leftArrow.visibility = View.INVISIBLE
-            // The arrow goes only on the next lesson, and only while its id is below 80. With
-            // progress 79, lesson 80 gets no arrow.
-            if (item.leftId == currentChapter + 1 && item.leftId < 80) {
+            // The arrow goes only on the next lesson, up to lesson 80.
+            if (item.leftId == currentChapter + 1 && item.leftId <= 80) {
                 holder.leftArrow.visibility = View.VISIBLE
                 loadResourceImageView(this@VocabMapForm, holder.leftArrow, R.drawable.right_arrow, 100, 100)
             }
             holder.rightArrow.visibility = View.INVISIBLE
-            if (item.rightId == currentChapter + 1 && item.rightId < 80) {
+            if (item.rightId == currentChapter + 1 && item.rightId <= 80) {
                 holder.rightArrow.visibility = View.VISIBLE
                 loadResourceImageView(this@VocabMapForm, holder.rightArrow, R.drawable.left_arrow, 100, 100)
             }

@@ -1,0 +1,234 @@
+package com.ixtebex.italianforkid.funnyui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.GridView
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.TextView
+import app.vocab.Prefs
+import app.vocab.loadCourseWords
+import app.vocab.loadExpressionCourse
+import com.ixtebex.italianforkid.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The three courses, from their maps through a lesson and back. */
+@RunWith(RobolectricTestRunner::class)
+class CoursesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T {
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun next(activity: Activity, cls: Class<*>): Intent {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return intent
+    }
+
+    private fun views(view: View, out: MutableList<View> = ArrayList()): List<View> {
+        out.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i), out)
+        return out
+    }
+
+    private fun tagged(a: Activity, cls: Class<*>, tag: Int) =
+        views(a.window.decorView).first { cls.isInstance(it) && it.tag == tag && it.id != R.id.btnExplainerContinue }
+
+    private fun dialogText() = views(ShadowDialog.getLatestDialog().window!!.decorView)
+        .filterIsInstance<TextView>().joinToString("|") { it.text.toString() }
+
+    private fun bgRes(v: View) = shadowOf(v.background).createdFromResId
+
+    private fun courseExtras(i: Intent, level: Int, id: Int) {
+        assertTrue(i.getBooleanExtra("called_from_course", false))
+        assertEquals(level, i.getIntExtra("level", -1))
+        assertEquals(id, i.getIntExtra("course_id", -1))
+        assertTrue(i.getStringExtra("course_title")!!.isNotEmpty())
+    }
+
+    @Test
+    fun alphabetLessonFromMapToCongratsPassesTheLetterAndOpensTheNext() {
+        val map = start(ABCMapForm::class.java)
+        tagged(map, Button::class.java, 3).performClick()
+        assertTrue(dialogText().contains("Please choose lesson 'A' to continue."))
+        tagged(map, Button::class.java, 1).performClick()
+        val toScenes = next(map, ABCScenesForm::class.java)
+        assertEquals(1, toScenes.getIntExtra("level", 0))
+
+        val s = start(ABCScenesForm::class.java, toScenes)
+        val letter = toScenes.getStringExtra("character")!!
+        s.findViewById<View>(R.id.btnContinueReview).performClick()
+        val chars = listOf(R.id.btnChar1, R.id.btnChar2, R.id.btnChar3, R.id.btnChar4, R.id.btnChar5).map { s.findViewById<Button>(it) }
+        repeat(5) {
+            chars.first { it.visibility == View.VISIBLE && it.tag == 0 }.performClick()
+            idle(1500)
+        }
+        s.findViewById<View>(R.id.btnContinue1).performClick()
+        idle(2000)
+        val boxes = listOf(R.id.btnScene2Box1 to R.id.text_box_1, R.id.btnScene2Box2 to R.id.text_box_2,
+            R.id.btnScene2Box3 to R.id.text_box_3, R.id.btnScene2Box4 to R.id.text_box_4)
+        repeat(6) {
+            val box = boxes.first { s.findViewById<TextView>(it.second).text.toString() == letter.lowercase() }
+            s.findViewById<View>(box.first).performClick()
+            idle(4500)
+        }
+        assertEquals(View.VISIBLE, s.findViewById<View>(R.id.btnContinue2).visibility)
+        s.findViewById<View>(R.id.btnContinue2).performClick()
+        idle(500)
+        val grid = s.findViewById<GridView>(R.id.gridScene4)
+        for (pos in 0 until grid.count step 5) {
+            grid.setSelection(pos); idle(200)
+            views(grid).filterIsInstance<TextView>().filter { it.text.toString() == letter.lowercase() && it.currentTextColor != android.graphics.Color.YELLOW }
+                .forEach { it.performClick(); idle(100) }
+        }
+        assertEquals("COMPLETED", s.findViewById<TextView>(R.id.text_info_4).text.toString())
+        assertEquals(1, Prefs.getCurrentLevel(s))
+        idle(3500)
+        s.findViewById<View>(R.id.btnContinue4).performClick()
+        val before = Prefs.getScore(s)
+        s.findViewById<View>(R.id.btnGiftBox1).performClick()
+        assertTrue(Prefs.getScore(s) - before in 30..60)
+        idle(3000)
+        s.findViewById<View>(R.id.btnContinueReward).performClick()
+        val toCongrats = next(s, CongratCompletionForm::class.java)
+        val congrats = start(CongratCompletionForm::class.java, toCongrats)
+        assertEquals("+60", congrats.findViewById<TextView>(R.id.bonusText).text.toString())
+
+        val again = start(ABCMapForm::class.java)
+        assertEquals(R.drawable.abc_button_bgr_passed, bgRes(tagged(again, Button::class.java, 1)))
+        assertEquals(R.drawable.abc_button_bgr, bgRes(tagged(again, Button::class.java, 2)))
+        tagged(again, Button::class.java, 2).performClick()
+        assertEquals(2, next(again, ABCScenesForm::class.java).getIntExtra("level", 0))
+        tagged(again, Button::class.java, 3).performClick()
+        assertTrue(dialogText().contains("Please choose lesson 'B' to continue."))
+    }
+
+    private fun row(a: Activity, cls: Class<*>, tag: Int): View {
+        val v = tagged(a, cls, tag)
+        var p = v.parent as View
+        while (p.parent !is ListView) p = p.parent as View
+        return p
+    }
+
+    @Test
+    fun vocabLessonFromMapToCongratsPassesTheLessonAndOpensTheNext() {
+        val map = start(VocabMapForm::class.java, Intent(app, VocabMapForm::class.java).putExtra("level", 2))
+        tagged(map, ImageButton::class.java, 3).performClick()
+        assertTrue(dialogText().contains("Please choose lesson 'Colors (1)' to continue."))
+        tagged(map, ImageButton::class.java, 1).performClick()
+        val toReview = next(map, ReviewWordsForm::class.java)
+        assertEquals(2, toReview.getIntExtra("level", 0))
+        assertEquals(1, toReview.getIntExtra("course_id", 0))
+
+        val review = start(ReviewWordsForm::class.java, toReview)
+        val list = review.findViewById<ListView>(R.id.listWords)
+        idle(300)
+        val words = loadCourseWords(app, 1)
+        assertEquals(words.size, list.adapter.count)
+        assertEquals(words[0].word, list.getChildAt(0).findViewById<TextView>(R.id.txtForeign).text.toString())
+        review.findViewById<View>(R.id.btnContinue).performClick()
+        courseExtras(next(review, PicturePickForm::class.java), 2, 1)
+
+        // The chain's last game, as MatchTheHalvesForm starts it: the solved puzzle ends the lesson.
+        val puzzle = start(PuzzleGameForm::class.java, Intent(app, PuzzleGameForm::class.java)
+            .putExtra("level", 2).putExtra("called_from_course", true).putExtra("course_id", 1).putExtra("course_title", "Colors (1)"))
+        val gifts = Prefs.getGifts(puzzle)
+        puzzle.findViewById<View>(R.id.btnContinue).performClick()
+        idle(3500)
+        assertEquals("AWESOME", puzzle.findViewById<TextView>(R.id.textLargeMsg).text.toString())
+        assertEquals(1, Prefs.getLevelTwoProgress(puzzle))
+        assertEquals(0, Prefs.getLevelOneProgress(puzzle))
+        assertEquals(gifts + 1, Prefs.getGifts(puzzle))
+        puzzle.findViewById<View>(R.id.btnGifts).performClick()
+        next(puzzle, GetStickersForm::class.java)
+        puzzle.findViewById<View>(R.id.btnCourseNext).performClick()
+        val congrats = start(CongratCompletionForm::class.java, next(puzzle, CongratCompletionForm::class.java))
+        assertEquals("+180", congrats.findViewById<TextView>(R.id.bonusText).text.toString())
+
+        val again = start(VocabMapForm::class.java, Intent(app, VocabMapForm::class.java).putExtra("level", 2))
+        val first = row(again, ImageButton::class.java, 1)
+        assertEquals(R.drawable.vocab_course_passed_item_bgr, bgRes(first.findViewById(R.id.relLeftText)))
+        assertEquals(R.drawable.vocab_course_item_bgr, bgRes(first.findViewById(R.id.relRightText)))
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.right_arrow).visibility)
+        tagged(again, ImageButton::class.java, 2).performClick()
+        assertEquals(2, next(again, ReviewWordsForm::class.java).getIntExtra("course_id", 0))
+        tagged(again, ImageButton::class.java, 3).performClick()
+        assertTrue(dialogText().contains("Please choose lesson 'Colors (2)' to continue."))
+    }
+
+    @Test
+    fun preschoolChainHandsTheCourseExtrasOnAtLevelOne() {
+        val review = start(ReviewWordsForm::class.java, Intent(app, ReviewWordsForm::class.java)
+            .putExtra("level", 1).putExtra("course_id", 3).putExtra("course_title", "Animals (1)"))
+        review.findViewById<View>(R.id.btnContinue).performClick()
+        val toEasy = next(review, GameEasyForm::class.java)
+        courseExtras(toEasy, 1, 3)
+
+        val easy = start(GameEasyForm::class.java, toEasy)
+        easy.findViewById<View>(R.id.btnCourseNext).performClick()   // a failed run only starts again
+        assertEquals(null, shadowOf(easy).nextStartedActivity)
+        GameEasyForm::class.java.getDeclaredField("allCorrect").apply { isAccessible = true }.set(easy, true)
+        easy.findViewById<View>(R.id.btnCourseNext).performClick()
+        courseExtras(next(easy, GameMediumForm::class.java), 1, 3)
+
+        val match = start(MatchGameNewForm::class.java, Intent(app, MatchGameNewForm::class.java).putExtras(toEasy))
+        MatchGameNewForm::class.java.getDeclaredMethod("onContinueCourse").apply { isAccessible = true }.invoke(match)
+        val toHalves = next(match, MatchTheHalvesForm::class.java)
+        courseExtras(toHalves, 1, 3)
+
+        val halves = start(MatchTheHalvesForm::class.java, toHalves)
+        halves.findViewById<View>(R.id.btnCourseNext).performClick()
+        courseExtras(next(halves, PuzzleGameForm::class.java), 1, 3)
+    }
+
+    @Test
+    fun expressionLessonFromHomeIsTickedOnTheMapOnceFinished() {
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnExpressionCourse).performClick()
+        val map = start(ExpressionMapForm::class.java, next(home, ExpressionMapForm::class.java))
+        assertEquals(View.INVISIBLE, row(map, View::class.java, 1).findViewById<View>(R.id.imgTick).visibility)
+        tagged(map, View::class.java, 1).performClick()
+        val toReview = next(map, ReviewExpressionsForm::class.java)
+        assertEquals(1, toReview.getIntExtra("course_id", 0))
+
+        val review = start(ReviewExpressionsForm::class.java, toReview)
+        idle(300)
+        val list = review.findViewById<ListView>(R.id.listExpressions)
+        val items = loadExpressionCourse(app, 1)
+        assertEquals(items.size, list.adapter.count)
+        assertEquals(items[0].italian, list.getChildAt(0).findViewById<TextView>(R.id.txtForeign).text.toString())
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        review.findViewById<View>(R.id.btnContinue).performClick()
+        assertTrue(review.isFinishing)
+        assertEquals(1, Prefs.getCurrentLesson(review))
+
+        val again = start(ExpressionMapForm::class.java)
+        assertEquals(View.VISIBLE, row(again, View::class.java, 1).findViewById<View>(R.id.imgTick).visibility)
+        assertEquals(View.INVISIBLE, row(again, View::class.java, 2).findViewById<View>(R.id.imgTick).visibility)
+    }
+}
