@@ -1,5 +1,6 @@
 package com.ixtebex.italianforkid.funnyui
 
+import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.View
@@ -141,7 +142,20 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.backbutton -> finish()
-            R.id.nextWord -> setupRound()
+            R.id.nextWord -> if (fromCourse) onContinueCourse() else setupRound()
         }
+    }
+
+    // ----- Course mode -----
+
+    /** A passed course round goes on to MatchTheHalvesForm with the course extras. */
+    private fun onContinueCourse() {
+        val next = Intent(this, MatchTheHalvesForm::class.java)
+        next.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        next.putExtra("level", level)
+        next.putExtra("called_from_course", true)
+        next.putExtra("course_id", courseId)
+        next.putExtra("course_title", courseTitle)
+        startActivity(next)
     }
 }
