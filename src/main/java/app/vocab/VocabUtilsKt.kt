@@ -2146,8 +2146,7 @@ pieces: Int) : ArrayList<BitmapFrame>{
         // Integer division drops leftover pixels, so right and bottom edges may be cut off. A
         // pieces of 0 throws on division, and any failure is rethrown as a plain "split error".
         val width = src.getWidth() / pieces
-        // Tiles use the same size for both sides, so each one is square.
-        val height = src.getWidth() / pieces
+        val height = src.getHeight() / pieces
         var yCoord = 0
         var yCount = 0
         for (i in 0..(pieces - 1)) {

@@ -625,7 +625,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         if (letters.size < 16) {
             val fillCount = 16 - letters.size
             for (i in 0 until fillCount) {
-                val idx: Int = Random().nextInt(alphabet!!.size - 1)
+                val idx: Int = Random().nextInt(alphabet!!.size)
                 letters.add(alphabet.get(idx))
             }
         }

@@ -321,6 +321,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
                 // On a match both buttons are hidden for the rest of the round. The state is
                 // cleared before the next tap can arrive.
                 if (vocabWord != null) {
+                    (leftSelected!!.tag as EKObject).setSelected(false); (rightSelected!!.tag as EKObject).setSelected(false)
                     playItem(this, vocabWord, null, player)
                     showVocabImage(vocabWord)
                     leftSelected!!.visibility = View.INVISIBLE

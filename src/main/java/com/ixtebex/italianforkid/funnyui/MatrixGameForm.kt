@@ -257,11 +257,15 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             choices.add(item.pic4)
             btnPic4.setOnDragListener(DragListener())
             btnPic3.setOnDragListener(null)
+        } else {
+            loadPicture(btnPic3, item.pic3, 150, 150)
+            loadPicture(btnPic4, item.pic4, 150, 150)
+            btnPic3.setOnDragListener(null)
+            btnPic4.setOnDragListener(null)
         }
 
         // The answer and three other pictures are shuffled so the answer tile moves. With kind 0
-        // neither branch runs: three tiles, no drop target, and cells 3 and 4 keep the previous
-        // round's state.
+        // both cells show their pictures: three tiles and no drop target.
         choices.add(item.choice1)
         choices.add(item.choice2)
         choices.add(item.choice3)

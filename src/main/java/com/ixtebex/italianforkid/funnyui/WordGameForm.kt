@@ -207,13 +207,13 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
 
         //remove words which are longer than 9 chars or contain a space or a dash
         val newQuestions = ArrayList<VocabWord>()
-        // indexOf(...) <= 0 keeps a word when the space or dash is absent or only at position 0.
+        // indexOf(...) < 0 keeps a word only when the space and the dash are absent.
         // At most 9 letters keeps the answer within the 12 letter tiles and the 8-11 letter
         // sizing.
         for (vobj in questions!!) {
             if (vobj.word.length <= 9) {
-                if (vobj.word.indexOf(" ") <= 0) {
-                    if (vobj.word.indexOf("-") <= 0) {
+                if (vobj.word.indexOf(" ") < 0) {
+                    if (vobj.word.indexOf("-") < 0) {
                         newQuestions.add(vobj)
                     }
                 }
@@ -332,7 +332,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
     private fun fillLetterTiles() {
         var i = 1
         while (i < 13) {
-            val value = Random().nextInt(alphabet.size - 1)
+            val value = Random().nextInt(alphabet.size)
             letterPool[i - 1] = alphabet[value]
             i++
         }

@@ -64,7 +64,7 @@ import app.vocab.wordsForTopic
 class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
     private var currentIndex: Int = 0
-    private var selectedButtons: ArrayList<Button>? = null
+    private var selectedButtons: ArrayList<Button?>? = null
     private var isAudioBusy: Boolean = false
     private var isAnswered: Boolean = false
     private var screenDiagonal: Double = 0.0
@@ -194,7 +194,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         if (selectedButtons == null) {
             selectedButtons = ArrayList()
         } else {
-            (selectedButtons as ArrayList<Button>).clear()
+            selectedButtons!!.clear()
         }
 
         // Words of 17 trimmed characters or fewer use 25sp; longer words use 20sp.
@@ -213,9 +213,8 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         if (letters.size < 16) {
             val missing = 16 - letters.size
             for (j in 0 until missing) {
-                // The bound passed to nextInt is size - 1, so filler indices run from 0 to 18 of
-                // the 20 pool entries.
-                val rnd = Random().nextInt(letterPool.size - 1)
+                // Filler indices run over all 20 pool entries.
+                val rnd = Random().nextInt(letterPool.size)
                 letters.add(letterPool[rnd])
             }
         }
@@ -292,11 +291,12 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
     private fun showHint() {
         try {
             btnClearAnswer.visibility = View.VISIBLE
-            // The hint appends the word's last letter without recording a button in
-            // selectedButtons.
+            // The hint appends the word's last letter and records no tile (null) in
+            // selectedButtons, so clearing it re-enables none.
             textAnswer.text = "${textAnswer.text}${
                 questions[currentIndex].word.trim().last().toString().uppercase(Locale.ROOT)
             }"
+            selectedButtons!!.add(null)
             checkAnswer()
         } catch (ex: Exception) {
         }
@@ -403,18 +403,17 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
             textAnswer.setText(textAnswer.text.toString().substring(0, textAnswer.text.toString().length - 1))
 
-            val button: Button = selectedButtons!![selectedButtons!!.size - 1]
+            val button: Button? = selectedButtons!![selectedButtons!!.size - 1]
 
-            setLetterButtonEnabled(button, true)
+            if (button != null) setLetterButtonEnabled(button, true)
             selectedButtons!!.removeAt(selectedButtons!!.size - 1)
 
             if (textAnswer.text.toString().length == 0) {
                 btnClearAnswer.visibility = View.INVISIBLE
             }
         } catch (ex: Exception) {
-            // Reached when text remains but selectedButtons is empty, for example after a hint
-            // letter that added no button. The text is already trimmed by then, and every tile is
-            // enabled again.
+            // Reached when text remains but selectedButtons is empty. The text is already trimmed
+            // by then, and every tile is enabled again.
             setLetterButtonsEnabled(true)
         }
     }
