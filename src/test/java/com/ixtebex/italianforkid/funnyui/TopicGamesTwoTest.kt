@@ -308,6 +308,13 @@ class TopicGamesTwoTest {
         idle(1000)
         assertEquals("+2", text(game, R.id.txtReward))
         assertEquals(2, Prefs.getScore(app))
+
+        val other = start(MatrixGameForm::class.java, Intent(app, MatrixGameForm::class.java))
+        val item = other.field<List<app.vocab.QuizItem>>("data")[0]
+        drop(other.findViewById(if (item.kind == 3) R.id.btnPic3 else R.id.btnPic4), item.choice1)
+        idle(1000)
+        assertEquals("+0", text(other, R.id.txtReward))
+        assertEquals(2, Prefs.getScore(app))
     }
 
     @Test
