@@ -106,7 +106,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showQuestion() {
-        if (currentIndex >= questions!!.size - 1) {
+        if (currentIndex >= questions!!.size) {
             showCompletion()
             return
         }
@@ -202,6 +202,9 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
                             // The saved index is cleared too, so a relaunch also starts from the
                             // first question.
                             Prefs.setQuizIndex(this, 0)
+                            finished = false
+                            btnNext.text = "NEXT"
+                            for (b in listOf(btnAnswer1, btnAnswer2, btnAnswer3, btnAnswer4)) b.visibility = View.VISIBLE
                             showQuestion()
                         }
                     }

@@ -91,7 +91,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
                     if (phrases.size > 1) {
                         // File fields run id|english|foreign, so for "a|Hello|Ciao" the id is "a",
                         // english "Hello" and foreign "Ciao".
-                        phraseList.add(SpeakingPhrase(phrases[1], phrases[2], phrases[0], false, -1))
+                        phraseList.add(SpeakingPhrase(phrases[1], phrases.getOrElse(2) { "" }, phrases[0], false, -1))
                     } else {
                         // A line with no '|' becomes a heading row with an empty id.
                         phraseList.add(SpeakingPhrase(line.trim(), "", "", false, -1))
@@ -170,6 +170,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
 
                 // get text view
                 holder.txtPhrase = convertView.findViewById<TextView>(R.id.txtPhrase)
+                holder.txtSubPhrase = convertView.findViewById<TextView>(R.id.txtSubPhrase)
                 holder.relPhrase = convertView.findViewById<LinearLayout>(R.id.relPhrase)
                 holder.relPhrase.setOnClickListener(itemClickListener)
                 holder.txtLabel = convertView.findViewById<TextView>(R.id.txtLabel)

@@ -132,6 +132,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
 
                 holder = PhraseViewHolder()
                 holder.txtPhrase = convertView!!.findViewById(R.id.txtPhrase)
+                holder.txtSubPhrase = convertView.findViewById(R.id.txtSubPhrase)
                 holder.relPhrase = convertView.findViewById(R.id.relPhrase)
                 holder.relPhrase.setOnClickListener(phraseClickListener)
                 holder.txtLabel = convertView.findViewById(R.id.txtLabel)
@@ -400,7 +401,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
                 if (arr.size > 1) {
                     val phraseId = arr[0]
                     val phraseFo = arr[1]
-                    val phraseEn = arr[2]
+                    val phraseEn = arr.getOrElse(2) { "" }
                     val speakingPhrase = SpeakingPhrase(phraseFo, phraseEn, phraseId, false, -1, "")
                     ret.add(speakingPhrase)
                 } else {
