@@ -435,6 +435,8 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             var result = (v.getTag().toString()).equals("1", ignoreCase = true)
 
             if (result) {
+                if (roundAnswered) return
+                roundAnswered = true
                 v.setBackgroundColor(Color.rgb(181, 255, 190))
                 txtInfo1.text = ""
                 player = MediaPlayer.create(this, R.raw.correct)

@@ -387,6 +387,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         try {
             val isAnswer = v.tag.toString().equals("1", ignoreCase = true)
             if (isAnswer) {
+                if (answered) return
+                answered = true
                 v.setBackgroundColor(Color.rgb(0xB5, 0xFF, 0xBE))
                 val konfetti: KonfettiView = findViewById(R.id.viewKonfetti)
                 showKonfettiCelebration(this, konfetti, v)

@@ -421,6 +421,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             var correctAnswer =  v.tag.toString().equals("1",true)
 
             if (correctAnswer){
+                if (answerPending) return
+                answerPending = true
 
                 lionBaby.visibility = View.INVISIBLE
                 lionBabyCheered.visibility = View.VISIBLE
