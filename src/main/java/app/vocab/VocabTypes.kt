@@ -7,20 +7,6 @@ typealias EKObject = VocabWord
 /** A topic's progress bar: total steps (entries x games) and the steps done (learned rows). */
 class Progress(val total: Int, val progress: Int)
 
-/** One row of the course map (data/vocab_course/_course.txt), two lessons side by side. */
-class CourseItem(
-    val leftId: Int,
-    val rightId: Int,
-    val leftText: String,
-    val rightText: String,
-    val leftImage: String,
-    val rightImage: String,
-    val rowType: Int,
-    leftSubtitle: String,
-    rightSubtitle: String,
-    val translations: HashMap<String, String>
-)
-
 /**
  * One question of the matrix game: four picture cells and three picture choices; kind 3 or 4 says
  * which cell is hidden (the answer), 0 none.

@@ -43,6 +43,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.gms.ads.AdSize
 import com.ixtebex.italianforkid.R
+import com.ixtebex.italianforkid.funnyui.VocabMapForm
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -288,11 +289,11 @@ fun setNewSignFlag(context: Context, versionName: String, newValue: Boolean) {
     edit.commit()
 }
 
-fun loadCourses(context: Context): ArrayList<CourseItem> {
+fun loadCourses(context: Context): ArrayList<VocabMapForm.VocabItem> {
     // Rows alternate style 1, 2, 1, 2 in file order. Skipped comment lines do not flip the
     // alternation.
     var color = true
-    val result = ArrayList<CourseItem>()
+    val result = ArrayList<VocabMapForm.VocabItem>()
     val lines = context.assets.open("data/vocab_course/_course.txt").bufferedReader().use { it.readLines() }
     for (line in lines) {
         if (line.length > 0 && !line.trim().startsWith("//")) {
@@ -310,7 +311,7 @@ fun loadCourses(context: Context): ArrayList<CourseItem> {
             }
 
             // The first two fields must be integers, or toInt throws NumberFormatException.
-            val vi = CourseItem(
+            val vi = VocabMapForm.VocabItem(
                 p[0].toInt(), p[1].toInt(), p[2], p[3], p[4],
                 p[5], if (color) 1 else 2, "", "", names
             )

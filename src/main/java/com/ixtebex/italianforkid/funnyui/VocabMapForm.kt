@@ -31,7 +31,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
-import app.vocab.CourseItem
 import app.vocab.Prefs
 import app.vocab.adaptiveBannerSize
 import app.vocab.initDatabase
@@ -43,7 +42,7 @@ import app.vocab.showInfoDialog
 class VocabMapForm : AppCompatActivity(), View.OnClickListener {
     private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
     private var adView: AdView? = null
-    private lateinit var items: ArrayList<CourseItem>
+    private lateinit var items: ArrayList<VocabItem>
     private lateinit var adapter: VocabAdapter
     private lateinit var listView: ListView
     private var level = 1
@@ -340,8 +339,8 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
     private inner class VocabAdapter(
         context: Context,
         resource: Int,
-        private val items: ArrayList<CourseItem>
-    ) : ArrayAdapter<CourseItem>(context, resource, items) {
+        private val items: ArrayList<VocabItem>
+    ) : ArrayAdapter<VocabItem>(context, resource, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val holder: ViewHolder
