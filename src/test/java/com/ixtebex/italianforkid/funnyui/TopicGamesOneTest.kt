@@ -1,6 +1,7 @@
 package com.ixtebex.italianforkid.funnyui
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -44,6 +46,9 @@ class TopicGamesOneTest {
     }
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** idleFor moves the clock in one jump, so a chain of delayed steps (Next's animations) needs small steps. */
+    private fun idleInSteps(ms: Long) = repeat((ms / 100).toInt()) { idle() }
 
     private fun <T : Activity> start(cls: Class<T>, topic: String): T {
         val activity = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("Topic", topic)).setup().get()
@@ -157,6 +162,85 @@ class TopicGamesOneTest {
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.relOverlay).visibility)
         assertTrue(cards.none { (it.tag as app.vocab.VocabWord).isMatched })
         assertEquals("3", start(StartScreenForm::class.java, "Animals").findViewById<TextView>(R.id.textScore).text.toString())
+    }
+
+    /** Taps the right picture of the round shown, then Next; returns the word asked. */
+    private fun pickRight(a: Activity): String {
+        val word = a.findViewById<TextView>(R.id.txtWord).text.toString()
+        pics(a, 9).single { it.tag == word.lowercase() }.performClick()
+        idleInSteps(1500)
+        a.findViewById<View>(R.id.nextWord).performClick()
+        idleInSteps(1000)
+        return word
+    }
+
+    @Test
+    fun picturePickScoresTheRightPictureTimesOutAndPlaysAgain() {
+        val a = start(PicturePickForm::class.java, "Drinks")
+        val word = a.findViewById<TextView>(R.id.txtWord)
+        val first = word.text.toString()
+        pics(a, 9).first { it.tag != first.lowercase() }.performClick()
+        assertEquals(0, score(a))
+        assertEquals(first, pickRight(a))
+        assertEquals(2, score(a))
+        assertEquals(listOf(first.lowercase()), passed("Drinks", "13"))
+        val second = word.text.toString()
+        assertNotEquals(first, second)
+        assertTrue(pics(a, 9).all { it.isEnabled })
+        idle(120_100)
+        assertEquals("Time Over", a.findViewById<TextView>(R.id.correctText).text.toString())
+        assertEquals(2, score(a))
+        a.findViewById<View>(R.id.nextWord).performClick()
+        idleInSteps(1000)
+        assertNotEquals(second, word.text.toString())
+        repeat(10) { pickRight(a) }
+        assertEquals(22, score(a))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Do you want to play again?", shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertTrue(pics(a, 9).all { it.isEnabled })
+        pickRight(a)
+        assertEquals(24, score(a))
+        assertProgressAndHome("Drinks", R.id.prPickAPicture, 11)
+    }
+
+    /** Taps a wrong option, then the right one; Next brings the next question, shown in [asked]. */
+    private fun answerQuiz(a: Activity, right: String, asked: TextView) {
+        val options = (1..4).map { a.findViewById<Button>(a.resources.getIdentifier("cmdVocab$it", "id", app.packageName)) }
+        val before = asked.text.toString()
+        options.first { it.text.toString() != right }.performClick()
+        assertEquals(0, score(a))
+        options.single { it.text.toString() == right }.performClick()
+        assertEquals(2, score(a))
+        assertFalse(options.any { it.isEnabled })
+        idleInSteps(1500)
+        a.findViewById<View>(R.id.nextWord).performClick()
+        idleInSteps(1000)
+        assertNotEquals(before, asked.text.toString())
+        assertTrue(options.all { it.isEnabled })
+    }
+
+    @Test
+    fun vocabQuizScoresTheWordOfThePicture() {
+        val a = start(VocabQuizForm::class.java, "Animals")
+        val asked = a.findViewById<TextView>(R.id.txtForeignWord)
+        val word = wordsForTopic(app, "Animals").single { it.english == asked.text.toString() }.word
+        answerQuiz(a, word, asked)
+        assertEquals(listOf(word.lowercase()), passed("Animals", "10"))
+        assertProgressAndHome("Animals", R.id.prVocabQuiz, 1)
+    }
+
+    @Test
+    fun wordTranslationScoresTheTranslationInTheChosenLanguage() {
+        Prefs.setLanguage(app, "es")
+        val a = start(WordTranslationQuizForm::class.java, "Animals")
+        val asked = a.findViewById<TextView>(R.id.txtQuestionWord)
+        val word = wordsForTopic(app, "Animals").single { it.italian == asked.text.toString() }
+        answerQuiz(a, word.spanish, asked)
+        assertEquals(listOf(word.word.lowercase()), passed("Animals", "10"))
+        assertProgressAndHome("Animals", R.id.prVocabQuiz, 1)
     }
 
     @Test
