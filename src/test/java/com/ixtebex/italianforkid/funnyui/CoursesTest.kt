@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.vocab.Prefs
+import app.vocab.getDatabase
 import app.vocab.loadCourseWords
 import app.vocab.loadExpressionCourse
 import com.ixtebex.italianforkid.R
@@ -79,7 +80,9 @@ class CoursesTest {
 
     @Test
     fun alphabetLessonFromMapToCongratsPassesTheLetterAndOpensTheNext() {
-        val map = start(ABCMapForm::class.java)
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnABCCourse).performClick()
+        val map = start(ABCMapForm::class.java, next(home, ABCMapForm::class.java))
         tagged(map, Button::class.java, 3).performClick()
         assertTrue(dialogText().contains("Please choose lesson 'A' to continue."))
         tagged(map, Button::class.java, 1).performClick()
@@ -89,25 +92,84 @@ class CoursesTest {
         val s = start(ABCScenesForm::class.java, toScenes)
         val letter = toScenes.getStringExtra("character")!!
         assertEquals("Letter '" + letter.lowercase() + "'", s.findViewById<TextView>(R.id.form_title).text.toString())
-        // Scenes 1 and 2 advance on animation ends, which the paused frame clock never reaches:
-        // the lesson goes on from scene 2's Continue to the letter grid, whose finds save the level.
-        s.findViewById<View>(R.id.btnContinue2).performClick()
+        // The scenes go on when their animations end. The paused frame clock draws a frame only when
+        // the looper clock steps, and one long idle with nothing else due steps it once: an animation
+        // started then only begins on that frame. So time goes in 100 ms steps, as on a device.
+        fun play(ms: Long) = repeat((ms / 100).toInt()) { idle(100) }
+        fun shown(id: Int) = s.findViewById<View>(id).visibility == View.VISIBLE
+        fun text(id: Int) = s.findViewById<TextView>(id).text.toString()
+        fun tap(id: Int) = s.findViewById<View>(id).performClick()
+        // The review: the two letters, the audio button and then Continue, one after another.
+        assertTrue(!shown(R.id.btnContinueReview))
+        play(3300)
+        assertEquals(letter.uppercase() + letter.lowercase(), text(R.id.txtReviewText1) + text(R.id.txtReviewText2))
+        assertTrue(shown(R.id.btnContinueReview))
+        tap(R.id.btnContinueReview)
+
+        // Tap on the letter: five buttons, one at a time; a second tap on one zooming away counts nothing.
+        assertEquals("TAP ON '" + letter.uppercase() + "'", text(R.id.text_info_1))
+        val letters = listOf(R.id.btnChar1, R.id.btnChar2, R.id.btnChar3, R.id.btnChar4, R.id.btnChar5)
+        val tapped = HashSet<Int>()
+        repeat(5) {
+            assertTrue(!shown(R.id.btnContinue1))
+            val button = letters.filter { shown(it) }.single()
+            assertEquals(letter.uppercase(), text(button))
+            tap(button); tap(button)
+            tapped.add(button)
+            play(1100)
+        }
+        assertEquals(5, tapped.size)
+        assertTrue(shown(R.id.btnContinue1))
+        tap(R.id.btnContinue1)
+
+        // Find the chest: six finds, each dealing four fresh chests; a wrong chest only says so.
+        val chests = listOf(R.id.btnScene2Box1 to R.id.text_box_1, R.id.btnScene2Box2 to R.id.text_box_2,
+            R.id.btnScene2Box3 to R.id.text_box_3, R.id.btnScene2Box4 to R.id.text_box_4)
+        repeat(6) { find ->
+            play(1700)
+            assertEquals("FIND THE CHEST '" + letter.lowercase() + "'", text(R.id.text_info_2))
+            assertTrue(chests.all { shown(it.first) && shown(it.second) })
+            if (find == 0) {
+                tap(chests.first { text(it.second) != letter.lowercase() }.first)
+                play(1800)
+                assertEquals("WRONG - TRY AGAIN", text(R.id.text_info_2))
+            }
+            tap(chests.one("chest '$letter'") { text(it.second) == letter.lowercase() }.first)
+            play(1800)
+            if (find < 5) {
+                assertTrue(text(R.id.text_info_2) in listOf("AMAZING", "WELL-DONE", "CORRECT", "GOOD", "AWESOME", "NICE", "WONDERFUL"))
+                play(2000)
+            }
+        }
+        assertEquals("COMPLETED", text(R.id.text_info_2))
+        play(3000)
+        assertTrue(shown(R.id.btnContinue2))
+        tap(R.id.btnContinue2)
         idle(500)
+
+        // Find the letter on the grid: seven finds save the level.
         val grid = s.findViewById<GridView>(R.id.gridScene4)
         for (pos in 0 until grid.count step 5) {
             grid.setSelection(pos); idle(200)
             views(grid).filterIsInstance<TextView>().filter { it.text.toString() == letter.lowercase() && it.currentTextColor != android.graphics.Color.YELLOW }
                 .forEach { it.performClick(); idle(100) }
         }
-        assertEquals("COMPLETED", s.findViewById<TextView>(R.id.text_info_4).text.toString())
+        assertEquals("COMPLETED", text(R.id.text_info_4))
         assertEquals(1, Prefs.getCurrentLevel(s))
-        idle(3500)
-        s.findViewById<View>(R.id.btnContinue4).performClick()
+        play(3100)
+        assertTrue(shown(R.id.btnContinue4))
+        tap(R.id.btnContinue4)
+
+        // The gift box: points, and its sticker put in the sticker book.
         val before = Prefs.getScore(s)
-        s.findViewById<View>(R.id.btnGiftBox1).performClick()
+        tap(R.id.btnGiftBox1)
         assertTrue(Prefs.getScore(s) - before in 30..60)
-        idle(3000)
-        s.findViewById<View>(R.id.btnContinueReward).performClick()
+        val stickers = getDatabase()!!.loadStickerCounts()
+        assertEquals(1, stickers.size)
+        assertTrue(stickers[0].id in 1..36 && stickers[0].count == 1)
+        play(2500)
+        assertTrue(shown(R.id.btnContinueReward))
+        tap(R.id.btnContinueReward)
         val toCongrats = next(s, CongratCompletionForm::class.java)
         val congrats = start(CongratCompletionForm::class.java, toCongrats)
         assertEquals("+60", congrats.findViewById<TextView>(R.id.bonusText).text.toString())
