@@ -309,6 +309,17 @@ class TopicGamesTwoTest {
         assertEquals("+2", text(game, R.id.txtReward))
         assertEquals(2, Prefs.getScore(app))
 
+        // Continue slides the pane out (300 ms); the next item loads when the slide ends. An
+        // animation starts on its first frame, so one long idle only starts it: idle in steps.
+        val first = answer()
+        game.findViewById<View>(R.id.btnContinue).performClick()
+        repeat(10) { idle() }
+        assertEquals(1, game.field<Int>("currentIndex"))
+        assertTrue(answer() != first)
+        val next = game.field<List<app.vocab.QuizItem>>("data")[1]
+        assertEquals(setOf(answer(), next.choice1, next.choice2, next.choice3), children(game, R.id.flowImages).map { it.tag.toString() }.toSet())
+        assertFalse(game.findViewById<View>(R.id.relInfo).isShown || game.findViewById<View>(R.id.btnContinue).isShown)
+
         val other = start(MatrixGameForm::class.java, Intent(app, MatrixGameForm::class.java))
         val item = other.field<List<app.vocab.QuizItem>>("data")[0]
         drop(other.findViewById(if (item.kind == 3) R.id.btnPic3 else R.id.btnPic4), item.choice1)
