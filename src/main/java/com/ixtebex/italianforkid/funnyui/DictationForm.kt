@@ -84,7 +84,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var relHelp: RelativeLayout
 
     // Letter buttons list
-    private var letterButtons: ArrayList<Button>? = null
+    private var letterButtons: ArrayList<Button?>? = null
 
     // Components
     private var ad: AdView? = null
@@ -289,10 +289,11 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         try {
             btnClearAnswer.visibility = View.VISIBLE
             val cur: VocabWord = words!!.get(currentIndex)
-            // The hint letter is appended without disabling a button or recording one in
-            // letterButtons.
+            // The hint letter is appended without disabling a button; it records no tile (null)
+            // in letterButtons, so clearing it re-enables none.
             answerView.text = answerView.text.toString() + cur.word.trim().last().toString()
                 .uppercase()
+            letterButtons!!.add(null)
             checkAnswer()
         } catch (_: Exception) {
         }
@@ -392,7 +393,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             // letterButtons is empty while the text is not, get throws, and the catch re-enables
             // every letter button.
             val last = letterButtons!!.get(letterButtons!!.size - 1)
-            setLetterEnabled(last, true)
+            if (last != null) setLetterEnabled(last, true)
             letterButtons!!.removeAt(letterButtons!!.size - 1)
             if (answerView.text.toString().length == 0) btnClearAnswer.visibility =
                 View.INVISIBLE

@@ -182,6 +182,17 @@ class TopicGamesTwoTest {
     fun dictationTypesTheHeardWord() {
         val game = start(DictationForm::class.java, fromMenu(R.id.relDictation, DictationForm::class.java))
         val w = word(game, "words")
+        val tiles = children(game, R.id.flowButtons).size
+        tapTiles(game, w.word.take(1), R.id.flowButtons)
+        game.findViewById<View>(R.id.btnHelpInfo).performClick()
+        assertEquals((w.word.take(1) + w.word.last()).uppercase(), text(game, R.id.txtAnswer))
+        // Clearing the hint's letter leaves the tapped tile used.
+        game.findViewById<View>(R.id.imgClearAnswer).performClick()
+        assertEquals(w.word.take(1).uppercase(), text(game, R.id.txtAnswer))
+        assertEquals(tiles - 1, children(game, R.id.flowButtons).count { it.isEnabled })
+        game.findViewById<View>(R.id.imgClearAnswer).performClick()
+        assertEquals(tiles, children(game, R.id.flowButtons).count { it.isEnabled })
+
         tapTiles(game, w.word, R.id.flowButtons)
         idle(1000)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.relReward).visibility)
