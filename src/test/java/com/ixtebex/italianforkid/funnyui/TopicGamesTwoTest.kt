@@ -182,6 +182,17 @@ class TopicGamesTwoTest {
     fun dictationTypesTheHeardWord() {
         val game = start(DictationForm::class.java, fromMenu(R.id.relDictation, DictationForm::class.java))
         val w = word(game, "words")
+        val tiles = children(game, R.id.flowButtons).size
+        tapTiles(game, w.word.take(1), R.id.flowButtons)
+        game.findViewById<View>(R.id.btnHelpInfo).performClick()
+        assertEquals((w.word.take(1) + w.word.last()).uppercase(), text(game, R.id.txtAnswer))
+        // Clearing the hint's letter leaves the tapped tile used.
+        game.findViewById<View>(R.id.imgClearAnswer).performClick()
+        assertEquals(w.word.take(1).uppercase(), text(game, R.id.txtAnswer))
+        assertEquals(tiles - 1, children(game, R.id.flowButtons).count { it.isEnabled })
+        game.findViewById<View>(R.id.imgClearAnswer).performClick()
+        assertEquals(tiles, children(game, R.id.flowButtons).count { it.isEnabled })
+
         tapTiles(game, w.word, R.id.flowButtons)
         idle(1000)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.relReward).visibility)
@@ -308,6 +319,17 @@ class TopicGamesTwoTest {
         idle(1000)
         assertEquals("+2", text(game, R.id.txtReward))
         assertEquals(2, Prefs.getScore(app))
+
+        // Continue slides the pane out (300 ms); the next item loads when the slide ends. An
+        // animation starts on its first frame, so one long idle only starts it: idle in steps.
+        val first = answer()
+        game.findViewById<View>(R.id.btnContinue).performClick()
+        repeat(10) { idle() }
+        assertEquals(1, game.field<Int>("currentIndex"))
+        assertTrue(answer() != first)
+        val next = game.field<List<app.vocab.QuizItem>>("data")[1]
+        assertEquals(setOf(answer(), next.choice1, next.choice2, next.choice3), children(game, R.id.flowImages).map { it.tag.toString() }.toSet())
+        assertFalse(game.findViewById<View>(R.id.relInfo).isShown || game.findViewById<View>(R.id.btnContinue).isShown)
 
         val other = start(MatrixGameForm::class.java, Intent(app, MatrixGameForm::class.java))
         val item = other.field<List<app.vocab.QuizItem>>("data")[0]
