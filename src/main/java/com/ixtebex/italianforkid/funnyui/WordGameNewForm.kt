@@ -722,10 +722,12 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                         currentIndex++
                         loadQuestion()
                     } else {
-                        // Finishing a course above the limit sets 3 stars, then moves to the
+                        // Finishing a course above the limit sets 3 stars and clears the saved
+                        // question, so the next lesson starts at its first word; then moves to the
                         // shuffled-words screen.
                         if (courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
                             Prefs.setCourseStars(this@WordGameNewForm, 3)
+                            Prefs.saveQuestionIndex(this@WordGameNewForm, 0)
                         }
 
                         openShuffledWords()
