@@ -70,9 +70,9 @@ class CoursesTest {
 
     private fun bgRes(v: View) = shadowOf(v.background).createdFromResId
 
-    private fun courseExtras(i: Intent, level: Int, id: Int) {
+    private fun courseExtras(i: Intent, level: Int?, id: Int) {
         assertTrue(i.getBooleanExtra("called_from_course", false))
-        assertEquals(level, i.getIntExtra("level", -1))
+        if (level != null) assertEquals(level, i.getIntExtra("level", -1))
         assertEquals(id, i.getIntExtra("course_id", -1))
         assertTrue(i.getStringExtra("course_title")!!.isNotEmpty())
     }
@@ -128,15 +128,27 @@ class CoursesTest {
         return p
     }
 
+    /** Starts the lesson's next game with the Intent [from] sent, once its course extras (lesson 1) are checked. */
+    private fun <T : Activity> game(from: Activity, cls: Class<T>, level: Int?): T {
+        val sent = next(from, cls)
+        courseExtras(sent, level, 1)
+        return start(cls, sent)
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
     @Test
     fun vocabLessonFromMapToCongratsPassesTheLessonAndOpensTheNext() {
-        val map = start(VocabMapForm::class.java, Intent(app, VocabMapForm::class.java).putExtra("level", 2))
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnVocabCourse).performClick()
+        val map = start(VocabMapForm::class.java, next(home, VocabMapForm::class.java))
         tagged(map, ImageButton::class.java, 3).performClick()
         assertTrue(dialogText().contains("Please choose lesson 'Colors (1)' to continue."))
         tagged(map, ImageButton::class.java, 1).performClick()
         val toReview = next(map, ReviewWordsForm::class.java)
         assertEquals(2, toReview.getIntExtra("level", 0))
         assertEquals(1, toReview.getIntExtra("course_id", 0))
+        assertEquals("Colors (1)", toReview.getStringExtra("course_title"))
 
         val review = start(ReviewWordsForm::class.java, toReview)
         val list = review.findViewById<ListView>(R.id.listWords)
@@ -145,21 +157,39 @@ class CoursesTest {
         assertEquals(words.size, list.adapter.count)
         assertEquals(words[0].word, list.getChildAt(0).findViewById<TextView>(R.id.txtForeign).text.toString())
         review.findViewById<View>(R.id.btnContinue).performClick()
-        courseExtras(next(review, PicturePickForm::class.java), 2, 1)
 
-        // The chain's last game, as MatchTheHalvesForm starts it: the solved puzzle ends the lesson.
-        val puzzle = start(PuzzleGameForm::class.java, Intent(app, PuzzleGameForm::class.java)
-            .putExtra("level", 2).putExtra("called_from_course", true).putExtra("course_id", 1).putExtra("course_title", "Colors (1)"))
+        // The lesson's games, each started with the Intent the one before sent, played to its pass.
+        val pick = game(review, PicturePickForm::class.java, 2)
+        pickPictures(pick, words.size, words.size)
+        goOn(pick)
+        val listening = game(pick, GameMediumForm::class.java, 2)
+        listen(listening, 4, words.size, words.size)
+        goOn(listening)
+        // The spelling and shuffled-word games are handed no level; they read none.
+        val spelling = game(listening, WordGameNewForm::class.java, null)
+        spell(spelling, words)
+        val shuffled = game(spelling, ShuffledWordForm::class.java, null)
+        unshuffle(shuffled, words, 3) // the course takes max(2, 40% of the words) + 1 of them
+        assertEquals("WELL-DONE", text(shuffled, R.id.textLargeMsg))
+        goOn(shuffled)
+        val cards = game(shuffled, MatchGameNewForm::class.java, 2)
+        pairCards(cards)
+        goOn(cards, R.id.nextWord)
+        val halves = game(cards, MatchTheHalvesForm::class.java, 2)
+        matchHalves(halves)
+        goOn(halves)
+        val puzzle = game(halves, PuzzleGameForm::class.java, 2)
         val gifts = Prefs.getGifts(puzzle)
-        puzzle.findViewById<View>(R.id.btnContinue).performClick()
-        idle(3500)
-        assertEquals("AWESOME", puzzle.findViewById<TextView>(R.id.textLargeMsg).text.toString())
+        val score = Prefs.getScore(puzzle)
+        solvePuzzle(puzzle)
+        assertEquals("AWESOME", text(puzzle, R.id.textLargeMsg))
+        assertEquals(score + 3 + 180, Prefs.getScore(puzzle))
+        assertEquals(gifts + 1, Prefs.getGifts(puzzle))
         assertEquals(1, Prefs.getLevelTwoProgress(puzzle))
         assertEquals(0, Prefs.getLevelOneProgress(puzzle))
-        assertEquals(gifts + 1, Prefs.getGifts(puzzle))
         puzzle.findViewById<View>(R.id.btnGifts).performClick()
         next(puzzle, GetStickersForm::class.java)
-        puzzle.findViewById<View>(R.id.btnCourseNext).performClick()
+        goOn(puzzle)
         val congrats = start(CongratCompletionForm::class.java, next(puzzle, CongratCompletionForm::class.java))
         assertEquals("+180", congrats.findViewById<TextView>(R.id.bonusText).text.toString())
 
@@ -175,28 +205,39 @@ class CoursesTest {
     }
 
     @Test
-    fun preschoolChainHandsTheCourseExtrasOnAtLevelOne() {
-        val review = start(ReviewWordsForm::class.java, Intent(app, ReviewWordsForm::class.java)
-            .putExtra("level", 1).putExtra("course_id", 3).putExtra("course_title", "Animals (1)"))
+    fun preschoolLessonPlaysItsChainAtLevelOne() {
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnPreschool).performClick()
+        val map = start(VocabMapForm::class.java, next(home, VocabMapForm::class.java))
+        tagged(map, ImageButton::class.java, 1).performClick()
+        val review = start(ReviewWordsForm::class.java, next(map, ReviewWordsForm::class.java))
         review.findViewById<View>(R.id.btnContinue).performClick()
-        val toEasy = next(review, GameEasyForm::class.java)
-        courseExtras(toEasy, 1, 3)
+        val words = loadCourseWords(app, 1)
 
-        val easy = start(GameEasyForm::class.java, toEasy)
-        easy.findViewById<View>(R.id.btnCourseNext).performClick()   // a failed run only starts again
-        assertEquals(null, shadowOf(easy).nextStartedActivity)
-        GameEasyForm::class.java.getDeclaredField("allCorrect").apply { isAccessible = true }.set(easy, true)
-        easy.findViewById<View>(R.id.btnCourseNext).performClick()
-        courseExtras(next(easy, GameMediumForm::class.java), 1, 3)
-
-        val match = start(MatchGameNewForm::class.java, Intent(app, MatchGameNewForm::class.java).putExtras(toEasy))
-        MatchGameNewForm::class.java.getDeclaredMethod("onContinueCourse").apply { isAccessible = true }.invoke(match)
-        val toHalves = next(match, MatchTheHalvesForm::class.java)
-        courseExtras(toHalves, 1, 3)
-
-        val halves = start(MatchTheHalvesForm::class.java, toHalves)
-        halves.findViewById<View>(R.id.btnCourseNext).performClick()
-        courseExtras(next(halves, PuzzleGameForm::class.java), 1, 3)
+        val easy = game(review, GameEasyForm::class.java, 1)
+        listen(easy, 3, words.size, words.size)
+        goOn(easy)
+        val medium = game(easy, GameMediumForm::class.java, 1)
+        listen(medium, 4, words.size, 3) // three right rounds pass
+        assertEquals("WELL-DONE", text(medium, R.id.textLargeMsg))
+        goOn(medium)
+        val cards = game(medium, MatchGameNewForm::class.java, 1)
+        pairCards(cards)
+        goOn(cards, R.id.nextWord)
+        val halves = game(cards, MatchTheHalvesForm::class.java, 1)
+        matchHalves(halves)
+        goOn(halves)
+        val puzzle = game(halves, PuzzleGameForm::class.java, 1)
+        val score = Prefs.getScore(puzzle)
+        solvePuzzle(puzzle)
+        assertEquals(score + 3 + 100, Prefs.getScore(puzzle))
+        assertEquals(1, Prefs.getLevelOneProgress(puzzle))
+        assertEquals(0, Prefs.getLevelTwoProgress(puzzle))
+        goOn(puzzle)
+        val congrats = start(CongratCompletionForm::class.java, next(puzzle, CongratCompletionForm::class.java))
+        assertEquals("+100", congrats.findViewById<TextView>(R.id.bonusText).text.toString())
+        val again = start(VocabMapForm::class.java, Intent(app, VocabMapForm::class.java).putExtra("level", 1))
+        assertEquals(R.drawable.vocab_course_passed_item_bgr, bgRes(row(again, ImageButton::class.java, 1).findViewById(R.id.relLeftText)))
     }
 
     @Test
