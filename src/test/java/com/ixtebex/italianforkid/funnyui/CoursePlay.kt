@@ -15,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 // The games of a vocabulary or preschool lesson, played in course mode as a child plays them.
-// Shared by CoursesTest (the lesson chains) and CourseGamesTest (the games' pass rules).
+// Shared by CoursesTest (the lesson chains) and CourseGamesTest (the games' pass rules); idleSteps
+// and pickPictures serve the topic game tests too.
 
 /** Runs the main looper for [ms] in 100 ms steps, so animations started by other animations' ends run too. */
 internal fun idleSteps(ms: Long) {

@@ -95,13 +95,12 @@ class CoursesTest {
         // The scenes go on when their animations end. The paused frame clock draws a frame only when
         // the looper clock steps, and one long idle with nothing else due steps it once: an animation
         // started then only begins on that frame. So time goes in 100 ms steps, as on a device.
-        fun play(ms: Long) = repeat((ms / 100).toInt()) { idle(100) }
         fun shown(id: Int) = s.findViewById<View>(id).visibility == View.VISIBLE
         fun text(id: Int) = s.findViewById<TextView>(id).text.toString()
         fun tap(id: Int) = s.findViewById<View>(id).performClick()
         // The review: the two letters, the audio button and then Continue, one after another.
         assertTrue(!shown(R.id.btnContinueReview))
-        play(3300)
+        idleSteps(3300)
         assertEquals(letter.uppercase() + letter.lowercase(), text(R.id.txtReviewText1) + text(R.id.txtReviewText2))
         assertTrue(shown(R.id.btnContinueReview))
         tap(R.id.btnContinueReview)
@@ -116,7 +115,7 @@ class CoursesTest {
             assertEquals(letter.uppercase(), text(button))
             tap(button); tap(button)
             tapped.add(button)
-            play(1100)
+            idleSteps(1100)
         }
         assertEquals(5, tapped.size)
         assertTrue(shown(R.id.btnContinue1))
@@ -126,23 +125,23 @@ class CoursesTest {
         val chests = listOf(R.id.btnScene2Box1 to R.id.text_box_1, R.id.btnScene2Box2 to R.id.text_box_2,
             R.id.btnScene2Box3 to R.id.text_box_3, R.id.btnScene2Box4 to R.id.text_box_4)
         repeat(6) { find ->
-            play(1700)
+            idleSteps(1700)
             assertEquals("FIND THE CHEST '" + letter.lowercase() + "'", text(R.id.text_info_2))
             assertTrue(chests.all { shown(it.first) && shown(it.second) })
             if (find == 0) {
                 tap(chests.first { text(it.second) != letter.lowercase() }.first)
-                play(1800)
+                idleSteps(1800)
                 assertEquals("WRONG - TRY AGAIN", text(R.id.text_info_2))
             }
             tap(chests.one("chest '$letter'") { text(it.second) == letter.lowercase() }.first)
-            play(1800)
+            idleSteps(1800)
             if (find < 5) {
                 assertTrue(text(R.id.text_info_2) in listOf("AMAZING", "WELL-DONE", "CORRECT", "GOOD", "AWESOME", "NICE", "WONDERFUL"))
-                play(2000)
+                idleSteps(2000)
             }
         }
         assertEquals("COMPLETED", text(R.id.text_info_2))
-        play(3000)
+        idleSteps(3000)
         assertTrue(shown(R.id.btnContinue2))
         tap(R.id.btnContinue2)
         idle(500)
@@ -156,7 +155,7 @@ class CoursesTest {
         }
         assertEquals("COMPLETED", text(R.id.text_info_4))
         assertEquals(1, Prefs.getCurrentLevel(s))
-        play(3100)
+        idleSteps(3100)
         assertTrue(shown(R.id.btnContinue4))
         tap(R.id.btnContinue4)
 
@@ -167,7 +166,7 @@ class CoursesTest {
         val stickers = getDatabase()!!.loadStickerCounts()
         assertEquals(1, stickers.size)
         assertTrue(stickers[0].id in 1..36 && stickers[0].count == 1)
-        play(2500)
+        idleSteps(2500)
         assertTrue(shown(R.id.btnContinueReward))
         tap(R.id.btnContinueReward)
         val toCongrats = next(s, CongratCompletionForm::class.java)

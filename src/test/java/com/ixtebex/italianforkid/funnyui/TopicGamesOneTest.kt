@@ -47,9 +47,6 @@ class TopicGamesOneTest {
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** idleFor moves the clock in one jump, so a chain of delayed steps (Next's animations) needs small steps. */
-    private fun idleInSteps(ms: Long) = repeat((ms / 100).toInt()) { idle() }
-
     private fun <T : Activity> start(cls: Class<T>, topic: String): T {
         val activity = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("Topic", topic)).setup().get()
         idle()
@@ -167,10 +164,7 @@ class TopicGamesOneTest {
     /** Taps the right picture of the round shown, then Next; returns the word asked. */
     private fun pickRight(a: Activity): String {
         val word = a.findViewById<TextView>(R.id.txtWord).text.toString()
-        pics(a, 9).single { it.tag == word.lowercase() }.performClick()
-        idleInSteps(1500)
-        a.findViewById<View>(R.id.nextWord).performClick()
-        idleInSteps(1000)
+        pickPictures(a, 1, 1)
         return word
     }
 
@@ -191,7 +185,7 @@ class TopicGamesOneTest {
         assertEquals("Time Over", a.findViewById<TextView>(R.id.correctText).text.toString())
         assertEquals(2, score(a))
         a.findViewById<View>(R.id.nextWord).performClick()
-        idleInSteps(1000)
+        idleSteps(1000)
         assertNotEquals(second, word.text.toString())
         repeat(10) { pickRight(a) }
         assertEquals(22, score(a))
@@ -215,9 +209,9 @@ class TopicGamesOneTest {
         options.single { it.text.toString() == right }.performClick()
         assertEquals(2, score(a))
         assertFalse(options.any { it.isEnabled })
-        idleInSteps(1500)
+        idleSteps(1500)
         a.findViewById<View>(R.id.nextWord).performClick()
-        idleInSteps(1000)
+        idleSteps(1000)
         assertNotEquals(before, asked.text.toString())
         assertTrue(options.all { it.isEnabled })
     }

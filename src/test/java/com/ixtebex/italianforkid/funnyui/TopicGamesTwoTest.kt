@@ -324,7 +324,7 @@ class TopicGamesTwoTest {
         // animation starts on its first frame, so one long idle only starts it: idle in steps.
         val first = answer()
         game.findViewById<View>(R.id.btnContinue).performClick()
-        repeat(10) { idle() }
+        idleSteps(1000)
         assertEquals(1, game.field<Int>("currentIndex"))
         assertTrue(answer() != first)
         val next = game.field<List<app.vocab.QuizItem>>("data")[1]
