@@ -25,6 +25,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
+import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -1676,6 +1677,26 @@ fun loadResourceImageButton(context: Context, button: ImageButton?, drawableId: 
         builder.into(button!!)
     }
     catch (ex: Exception) {}
+}
+
+/**
+ * Deals up to [count] of [words] (shuffled first) into [grid], each on two face-down cards that
+ * call [onCard]; returns the number of pairs dealt. The card games MatchGameNewForm and
+ * PictureMemoryForm share it.
+ */
+fun dealCardPairs(activity: Activity, grid: GridLayout, words: MutableList<TopicQuestion>, count: Int, onCard: (ImageButton) -> Unit): Int {
+    words.shuffle()
+    val set = words.take(minOf(count, words.size))
+    grid.removeAllViews()
+    val size = dpToPixels(activity, 72)
+    for (w in set.flatMap { listOf(it.duplicate(), it.duplicate()) }.shuffled()) {
+        val card = ImageButton(activity)
+        card.tag = w
+        card.setOnClickListener { onCard(it as ImageButton) }
+        grid.addView(card, GridLayout.LayoutParams().apply { width = size; height = size })
+        loadResourceImageButton(activity, card, R.drawable.unselecteditem2, 150, 150)
+    }
+    return set.size
 }
 
 fun loadResourceImageView(context: Context, imageView: ImageView?, drawableId: Int, maxWidth: Int, maxHeight: Int) {

@@ -13,7 +13,7 @@ import app.vocab.FontLoader
 import app.vocab.Prefs
 import app.vocab.Topic
 import app.vocab.TopicQuestion
-import app.vocab.dpToPixels
+import app.vocab.dealCardPairs
 import app.vocab.getDatabase
 import app.vocab.initDatabase
 import app.vocab.loadCourseWords
@@ -82,21 +82,10 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 
     /** Deals min(words_count, available) words, each on two face-down cards. */
     private fun setupRound() {
-        words.shuffle()
-        val set = words.take(minOf(wordsCount, words.size))
-        pairsLeft = set.size
+        pairsLeft = dealCardPairs(this, grid, words, wordsCount) { onCard(it) }
         selected = null
         infoText.text = "Tap to hear"
         findViewById<View>(R.id.nextWord).visibility = View.INVISIBLE
-        grid.removeAllViews()
-        val size = dpToPixels(this, 72)
-        for (w in set.flatMap { listOf(it.duplicate(), it.duplicate()) }.shuffled()) {
-            val card = ImageButton(this)
-            card.tag = w
-            card.setOnClickListener { onCard(it as ImageButton) }
-            grid.addView(card, GridLayout.LayoutParams().apply { width = size; height = size })
-            loadResourceImageButton(this, card, R.drawable.unselecteditem2, 150, 150)
-        }
     }
 
     private fun onCard(card: ImageButton) {
