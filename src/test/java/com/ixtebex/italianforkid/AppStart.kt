@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import backend.BackendServer
 import org.junit.Test
@@ -41,7 +42,11 @@ class AppStart {
             var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             for (tap in System.getProperty("taps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 val view = find(activity.window.decorView, tap, activity) ?: error("Nothing to tap: $tap")
-                view.performClick()
+                // A text with no listener of its own taps what holds it (a button's frame, a list's row), as on a device.
+                val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() || it.parent is AdapterView<*> } ?: view
+                val list = target.parent as? AdapterView<*>
+                if (list != null && !target.hasOnClickListeners()) list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
+                else target.performClick()
                 idle()
                 shadowOf(activity).nextStartedActivity?.let { activity = launch(it) }
             }
