@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -35,6 +36,7 @@ class AppStart {
     @Test
     fun start() {
         ShadowChoreographer.setPaused(true) // frames advance only with the clock: endless animations stay bounded
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) } // every clip plays, as on a device
         val server = BackendServer.start(0)
         System.setProperty("backend.url", server.baseUrl())
         try {
