@@ -260,6 +260,8 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                         // is never overwritten here.
                         if (Prefs.getUserId(this) == 0) {
                             Prefs.setUserId(this, obj.getInt("userid"))
+                            // The new user was created with the whole score, so no point is still waiting to be sent.
+                            Prefs.setAddScore(this, 0)
                         }
                         info.setText("Done.")
                         info.setTextColor(Color.rgb(65, 174, 101))
@@ -455,6 +457,8 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                         // already exist get it from fetchPasscode.
                         if (Prefs.getUserId(this) == 0) {
                             Prefs.setUserId(this, obj.getInt("userid"))
+                            // The new user was created with the whole score, so no point is still waiting to be sent.
+                            Prefs.setAddScore(this, 0)
                             txtPasscode.text = obj.getString("passcode") + Prefs.getUserId(this)
                         }
                         // Trim characters up to ' ' from both ends of the entered name

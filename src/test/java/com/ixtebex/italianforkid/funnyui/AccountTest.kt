@@ -217,6 +217,22 @@ class AccountTest {
     }
 
     @Test
+    fun pointsEarnedBeforeRegisteringCountOnce() {
+        Prefs.addScore(app, 3)
+        val screen = open(home(), R.id.signinText, UserNameActivity::class.java)
+        screen.findViewById<EditText>(R.id.username).setText("Nina")
+        screen.findViewById<View>(R.id.accept).performClick()
+        waitFor { text(screen, R.id.info).startsWith("Successfully") }
+        val board = open(home(), R.id.board, LeaderboardActivity::class.java)
+        loaded(board)
+        assertEquals(listOf("Nina", "3"), listOf(text(row(board, 1), R.id.name), text(row(board, 1), R.id.score)))
+        Prefs.addScore(app, 2)
+        val again = open(home(), R.id.board, LeaderboardActivity::class.java)
+        loaded(again)
+        assertEquals("5", text(row(again, 1), R.id.score))
+    }
+
+    @Test
     fun withoutANameTheBoardsAskForOneAndTheDailyBoardPages() {
         for (i in 1..101) {
             val id = register("day$i", 0).getInt("userid")
