@@ -1961,8 +1961,13 @@ exceptWords: ArrayList<VocabWord>) : VocabWord?{
         }
     }
     val rand = Random()
-    val topic = topicStrings.get(rand.nextInt(topicStrings.size))
-    val words = wordsForTopic(context, topic)
+    // Lessons that are games of their own (pair of pictures, compound words, ...) give no words:
+    // another topic is drawn.
+    var words: ArrayList<TopicQuestion>
+    do {
+        val topic = topicStrings.removeAt(rand.nextInt(topicStrings.size))
+        words = wordsForTopic(context, topic)
+    } while (words.isEmpty() && topicStrings.isNotEmpty())
     if (words.isEmpty()) {
         return null
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +68,10 @@ class CoreRulesTest {
         val words = wordsForTopic(withAssets(mapOf("data/" + fileForTopic("Animals") to animals)), "animals")
         assertEquals(listOf("il cane", "il gatto"), words.map { it.word })
         assertEquals(0, wordsForTopic(app, "PairOfPictures").size) // a topic without a word list
+    }
+
+    @Test fun aRandomWordComesFromATopicWithWords() {
+        repeat(200) { assertNotNull(pickRandomWord(app, "animals", ArrayList())) }
     }
 
     @Test fun wordsForAllTopicsCombinesTheTopicsSorted() {
