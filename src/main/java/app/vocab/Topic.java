@@ -7,7 +7,8 @@ import java.util.Locale;
  * valueOf, and their lower-case forms key learningprogress and name the word files (fileForTopic).
  *
  * <p>getId() is the topic's category: 0 the topic grid (FunController), 1 the lessons of
- * CuteLessonsForm, 2 the alphabet. LearningDatabase.loadTopicCounts finds a category's topics by
+ * CuteLessonsForm, 2 the alphabet, 3 the lessons of CuteLessonsForm that are games of their own
+ * with no word file. LearningDatabase.loadTopicCounts finds a category's topics by
  * position, so each category's constants stand together.
  */
 public enum Topic {
@@ -73,6 +74,9 @@ public enum Topic {
     HealthyBreakfast(1, "Healthy Breakfast", "Colazione sana"),
     SummerTime(1, "Summer Time", "Estate"),
     PrepositionsOfPlace(1, "Prepositions of Place", "Preposizioni di luogo"),
+    CompoundWords(3, "Compound Words", "Parole composte"),
+    Capitals(3, "Capitals", "Capitali"),
+    Sentences(3, "Sentences", "Frasi"),
     Alphabet(2, "Alphabet", "Alfabeto");
 
     private final int id;
@@ -85,7 +89,7 @@ public enum Topic {
         this.italian = italian;
     }
 
-    /** The category: 0 grid topics, 1 lessons, 2 the alphabet. */
+    /** The category: 0 grid topics, 1 lessons, 2 the alphabet, 3 lessons with no word file. */
     public int getId() {
         return id;
     }
@@ -168,6 +172,9 @@ public enum Topic {
         names(HealthyBreakfast, "Desayuno saludable", "Petit-déjeuner sain", "Gesundes Frühstück", "Café da manhã saudável");
         names(SummerTime, "Verano", "L'été", "Sommerzeit", "Verão");
         names(PrepositionsOfPlace, "Preposiciones de lugar", "Prépositions de lieu", "Ortspräpositionen", "Preposições de lugar");
+        names(CompoundWords, "Palabras compuestas", "Mots composés", "Zusammengesetzte Wörter", "Palavras compostas");
+        names(Capitals, "Capitales", "Capitales", "Hauptstädte", "Capitais");
+        names(Sentences, "Frases", "Phrases", "Sätze", "Frases");
         names(Alphabet, "Alfabeto", "Alphabet", "Alphabet", "Alfabeto");
     }
 

@@ -50,7 +50,8 @@ class AppStart {
                 if (list != null && !target.hasOnClickListeners()) list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
                 else target.performClick()
                 idle()
-                shadowOf(activity).nextStartedActivity?.let { activity = launch(it) }
+                // A system screen (the permission request) has no component here: the app stays on top.
+                shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { activity = launch(it) }
             }
             repeat(20) { Thread.sleep(50); idle() } // pictures load on Glide's own threads
             println("Screen: " + activity.javaClass.simpleName)

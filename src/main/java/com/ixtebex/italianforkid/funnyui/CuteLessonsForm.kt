@@ -119,6 +119,39 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         )
         lessons!!.add(
             CuteLesson(
+                13,
+                Topic.CompoundWords,
+                "Compound Words",
+                "compoundwords",
+                Color.argb(40, 95, 171, 203),
+                Color.rgb(120, 96, 190),
+                Topic.CompoundWords.displayName
+            )
+        )
+        lessons!!.add(
+            CuteLesson(
+                14,
+                Topic.Capitals,
+                "Capitals",
+                "capitals",
+                Color.argb(40, 95, 171, 203),
+                Color.rgb(60, 140, 90),
+                Topic.Capitals.displayName
+            )
+        )
+        lessons!!.add(
+            CuteLesson(
+                15,
+                Topic.Sentences,
+                "Sentences",
+                "sentences",
+                Color.argb(40, 95, 171, 203),
+                Color.rgb(200, 120, 40),
+                Topic.Sentences.displayName
+            )
+        )
+        lessons!!.add(
+            CuteLesson(
                 9,
                 Topic.FairyTales,
                 "Fairy Tales",
@@ -277,6 +310,13 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         // The target form depends on lessonId alone, not on list position. An id with no branch
         // leaves intent null, so the tap does nothing.
         when (selectedLesson!!.lessonId) {
+            15 -> intent = Intent(this@CuteLessonsForm, SentencesForm::class.java)
+            14 -> {
+                // Library 4 is the capitals quiz.
+                intent = Intent(this@CuteLessonsForm, FillBlankQuizForm::class.java)
+                intent.putExtra("library_id", 4)
+                intent.putExtra("title", selectedLesson!!.title)
+            }
             13 -> intent = Intent(this@CuteLessonsForm, CompoundWordForm::class.java)
             12 -> intent = Intent(this@CuteLessonsForm, PluralNounsForm::class.java)
             11 -> intent = Intent(this@CuteLessonsForm, MatrixGameForm::class.java)
@@ -375,8 +415,8 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 val pbProgress = v.findViewById<View>(R.id.progressBar) as ProgressBar
                 pbProgress.visibility = View.VISIBLE
 
-                // Special games don't have progress bar - pair of pictures, plural nouns, compound word
-                if (o.lessonId == 11 || o.lessonId == 12 || o.lessonId == 13) {
+                // Special games don't have progress bar - pair of pictures, plural nouns, compound word, capitals, sentences
+                if (o.lessonId == 11 || o.lessonId == 12 || o.lessonId == 13 || o.lessonId == 14 || o.lessonId == 15) {
                     pbProgress.visibility = View.INVISIBLE
                 } else {
                     // Show progress bar for regular topics

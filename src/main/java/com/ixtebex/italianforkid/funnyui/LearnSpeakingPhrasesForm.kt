@@ -1,6 +1,7 @@
 package com.ixtebex.italianforkid.funnyui
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.media.MediaPlayer
@@ -238,6 +239,12 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
                 exitForm()
             R.id.relBack ->
                 exitForm()
+            // The same topic's phrases, with a recorder for each.
+            R.id.btnRecording -> startActivity(
+                Intent(this, LearnSpeakingWithRecordingForm::class.java)
+                    .putExtra("topic_id", topicId)
+                    .putExtra("title", intent.extras!!.getString("title"))
+            )
         }
     }
 
@@ -256,6 +263,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.form_title).text = intent.extras!!.getString("title")
         (findViewById<View>(R.id.backbutton) as ImageButton).setOnClickListener(this)
         (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.btnRecording).setOnClickListener(this)
         phraseList = findViewById<ListView>(R.id.lstList)
 
         loadPhrases()

@@ -67,6 +67,17 @@ class SpeakingAndQuizTest {
         return null
     }
 
+    /** Home, More Lessons, then the row of lesson [id]: the Intent that row sends. */
+    private fun lesson(id: Int): Intent {
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnVocabListMore).performClick()
+        val lessons = start(CuteLessonsForm::class.java, shadowOf(home).nextStartedActivity)
+        val list = lessons.findViewById<ListView>(R.id.lstList)
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as CuteLessonsForm.CuteLesson).lessonId == id }
+        list.performItemClick(list.getChildAt(pos), pos, 0)
+        return shadowOf(lessons).nextStartedActivity
+    }
+
     private fun speakingIntent(cls: Class<*>, topic: String, title: String) =
         Intent(app, cls).putExtra("topic_id", topic).putExtra("title", title)
 
@@ -117,8 +128,14 @@ class SpeakingAndQuizTest {
 
     @Test
     fun recordingPanelRecordsPlaysBackAndPronounces() {
-        val screen = start(LearnSpeakingWithRecordingForm::class.java,
-            speakingIntent(LearnSpeakingWithRecordingForm::class.java, "greetings", "Greetings"))
+        val home = start(StartScreenForm::class.java)
+        home.findViewById<View>(R.id.btnSentences).performClick()
+        val topics = start(LearnSpeakingForm::class.java, shadowOf(home).nextStartedActivity)
+        topics.findViewById<ListView>(R.id.lstList).getChildAt(0).findViewById<View>(R.id.relLeftPanel).performClick()
+        val phrases = start(LearnSpeakingPhrasesForm::class.java, shadowOf(topics).nextStartedActivity)
+        phrases.findViewById<View>(R.id.btnRecording).performClick()
+        val screen = start(LearnSpeakingWithRecordingForm::class.java, shadowOf(phrases).nextStartedActivity)
+        assertEquals("Greetings", text(screen, R.id.form_title))
         assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(screen).lastRequestedPermission.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The home screen makes this folder on every start.
@@ -165,7 +182,7 @@ class SpeakingAndQuizTest {
 
     @Test
     fun sentencesFilterOnEnglishAndPlay() {
-        val screen = start(SentencesForm::class.java)
+        val screen = start(SentencesForm::class.java, lesson(15))
         val list = screen.findViewById<ListView>(R.id.lstList)
         assertEquals("Ciao, come stai?", text(list.getChildAt(0), R.id.txtTitle))
         assertEquals("Hi, how are you?", text(list.getChildAt(0), R.id.txtSubtitle))
@@ -185,7 +202,7 @@ class SpeakingAndQuizTest {
 
     @Test
     fun compoundWordsJoinTheHalvesScoreAndEnd() {
-        val screen = start(CompoundWordForm::class.java)
+        val screen = start(CompoundWordForm::class.java, lesson(13))
         val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4).map { screen.findViewById<ImageButton>(it) }
         val next = screen.findViewById<Button>(R.id.btnNext)
         val words = app.assets.open("data/compoundwords.txt").bufferedReader().readLines().filter { !it.startsWith("//") }
@@ -213,8 +230,7 @@ class SpeakingAndQuizTest {
         assertTrue(screen.isFinishing)
     }
 
-    private fun quiz() = start(FillBlankQuizForm::class.java,
-        Intent(app, FillBlankQuizForm::class.java).putExtra("library_id", 4).putExtra("title", "Capitals"))
+    private fun quiz() = start(FillBlankQuizForm::class.java, lesson(14))
 
     private fun answers(quiz: Activity) =
         listOf(R.id.btnAnswer1, R.id.btnAnswer2, R.id.btnAnswer3, R.id.btnAnswer4).map { quiz.findViewById<Button>(it) }

@@ -198,18 +198,20 @@ class TopicScreensTest {
     // Job 4
 
     @Test
-    fun moreLessonsListsTheTenLessonsAndOpensThem() {
+    fun moreLessonsListsTheLessonsAndOpensThem() {
         Prefs.setLanguage(app, "fr")
         learn("drago", "FairyTales", "5")
         val fromGrid = start(FunController::class.java, Intent(app, FunController::class.java).putExtra("bookmarked", false))
         tap(fromGrid, R.id.relMoreLessons, CuteLessonsForm::class.java)
         val lessons = start(CuteLessonsForm::class.java, tap(home, R.id.btnVocabListMore, CuteLessonsForm::class.java))
         val list = lessons.findViewById<AdapterView<*>>(R.id.lstList)
-        assertEquals(10, list.adapter.count)
-        assertEquals(listOf("Fiabe", "Contes de fées"), cellTexts(list, 1, R.id.txtTitle, R.id.txtSubtitle))
-        assertEquals(1, list.getChildAt(1).findViewById<ProgressBar>(R.id.progressBar).progress)
+        assertEquals(13, list.adapter.count)
+        val fairyTales = list.adapter.getView(4, null, list)
+        assertEquals(listOf("Fiabe", "Contes de fées"), listOf(R.id.txtTitle, R.id.txtSubtitle).map { fairyTales.findViewById<TextView>(it).text.toString() })
+        assertEquals(1, fairyTales.findViewById<ProgressBar>(R.id.progressBar).progress)
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById<View>(R.id.progressBar).visibility)
 
-        clickItem(list, 1)
+        clickItem(list, 4)
         val menu = shadowOf(lessons).nextStartedActivity
         assertEquals(TopicActionsForm::class.java.name, menu.component!!.className)
         assertEquals("FairyTales", menu.getStringExtra("Topic"))
