@@ -1689,11 +1689,13 @@ fun dealCardPairs(activity: Activity, grid: GridLayout, words: MutableList<Topic
     val set = words.take(minOf(count, words.size))
     grid.removeAllViews()
     val size = dpToPixels(activity, 72)
+    val gap = dpToPixels(activity, 4)
     for (w in set.flatMap { listOf(it.duplicate(), it.duplicate()) }.shuffled()) {
         val card = ImageButton(activity)
         card.tag = w
         card.setOnClickListener { onCard(it as ImageButton) }
-        grid.addView(card, GridLayout.LayoutParams().apply { width = size; height = size })
+        // The margin keeps the face-down cards, all of one colour, apart.
+        grid.addView(card, GridLayout.LayoutParams().apply { width = size; height = size; setMargins(gap, gap, gap, gap) })
         loadResourceImageButton(activity, card, R.drawable.unselecteditem2, 150, 150)
     }
     return set.size

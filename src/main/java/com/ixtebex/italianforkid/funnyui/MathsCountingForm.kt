@@ -1,7 +1,6 @@
 package com.ixtebex.italianforkid.funnyui
 
 import android.graphics.Typeface
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.vocab.dpToPixels
@@ -35,10 +34,12 @@ class MathsCountingForm : MathsQuestionForm(R.layout.form_maths_counting) {
         val flow = findViewById<FlowLayout>(R.id.flowPictures)
         flow.removeAllViews()
         val size = dpToPixels(this, 48)
+        val gap = dpToPixels(this, 4)
         for (i in 0 until answer) {
             val image = ImageView(this)
             image.contentDescription = picture
-            flow.addView(image, ViewGroup.LayoutParams(size, size))
+            // A margin on every side, so pictures of one colour stay apart and can be counted.
+            flow.addView(image, FlowLayout.LayoutParams(size, size).apply { setMargins(gap, gap, gap, gap) })
             loadVocabImageView(this, image, picture)
         }
 
