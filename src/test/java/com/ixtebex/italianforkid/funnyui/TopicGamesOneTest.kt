@@ -195,9 +195,9 @@ class TopicGamesOneTest {
         idle()
         assertFalse(dialog.isShowing)
         assertTrue(pics(a, 9).all { it.isEnabled })
-        pickRight(a)
+        val last = pickRight(a) // the reshuffled order may ask the word that timed out
         assertEquals(24, score(a))
-        assertProgressAndHome("Drinks", R.id.prPickAPicture, 11)
+        assertProgressAndHome("Drinks", R.id.prPickAPicture, if (last == second) 12 else 11)
     }
 
     /** Taps a wrong option, then the right one; Next brings the next question, shown in [asked]. */
