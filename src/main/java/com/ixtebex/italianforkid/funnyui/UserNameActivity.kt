@@ -260,8 +260,6 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                         // is never overwritten here.
                         if (Prefs.getUserId(this) == 0) {
                             Prefs.setUserId(this, obj.getInt("userid"))
-                            // The new user was created with the whole score, so no point is still waiting to be sent.
-                            Prefs.setAddScore(this, 0)
                         }
                         info.setText("Done.")
                         info.setTextColor(Color.rgb(65, 174, 101))
