@@ -184,7 +184,7 @@ public class FloodFiller {
             }
         }
         // Refresh image:
-        bitmap.setPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     /**
@@ -226,7 +226,7 @@ public class FloodFiller {
         this.height = bitmap.getHeight();
         this.bitmap = bitmap;
         this.pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     /**

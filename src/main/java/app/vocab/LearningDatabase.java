@@ -68,6 +68,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             found = 0;
          }
 
+         rawqry.close();
          db.close();
          count = found;
       } catch (Exception e) {
@@ -96,6 +97,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             cnt = 0;
          }
 
+         rawqry.close();
          db.close();
          if (cnt > 0) {
             result = true;
@@ -173,7 +175,8 @@ public final class LearningDatabase extends SQLiteOpenHelper {
                   // only when t1.topic was stored in lower case.
                   String topicName = rg1.name().toLowerCase();
                   Intrinsics.checkNotNullExpressionValue(topicName, "this as java.lang.String).toLowerCase()");
-                  subqry = builder.append(topicName).append("' AS topic UNION ").toString();
+                  // A category of one topic closes the subquery here too.
+                  subqry = builder.append(topicName).append(index == endIndx ? "' AS topic) t2" : "' AS topic UNION ").toString();
                } else if (index == endIndx) {
                   builder = new StringBuilder();
                   builder = builder.append(subqry).append("SELECT '");
@@ -204,6 +207,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             int progress = cursor.getInt(1);
             retVal.put(key, new Progress(total, progress));
          }
+         cursor.close();
       } catch (Exception e) {
          // On failure the rows read so far are kept, and the map is returned partly filled.
          String message = e.getMessage();
@@ -258,6 +262,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             int progress = cursor.getInt(1);
             retVal.put(key, progress);
          }
+         cursor.close();
       } catch (Exception e) {
       }
 
@@ -277,6 +282,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
          retVal.add(rawquery.getString(0));
       }
 
+      rawquery.close();
       db.close();
       return retVal;
    }
@@ -298,6 +304,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             retVal.add(tpi);
          }
 
+         rawquery.close();
          db.close();
          // Sorted by name, ignoring case.
          List<TopicItem> sorted = CollectionsKt.sortedWith(retVal, new TopicComparator<>());
@@ -345,6 +352,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             inserted = true;
          }
 
+         cursor.close();
          if (inserted) {
             db.execSQL("INSERT INTO " + PROGRESS_TABLE + " (word, topic, game) VALUES (?, ?, ?)", new Object[]{word, topic, game});
          }

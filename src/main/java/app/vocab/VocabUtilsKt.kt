@@ -956,9 +956,7 @@ fun loadCountryQuizzes(
 
         lines.forEach { line ->
 
-            if (line.isEmpty() || line.trim().startsWith("//"))
-                // Only a truly empty line is skipped. A line of spaces reaches the split, and its
-                // field lookups fail.
+            if (line.isBlank() || line.trim().startsWith("//"))
                 return@forEach
 
             // Needs at least six fields. Field 0 is never read, and the country comes from field

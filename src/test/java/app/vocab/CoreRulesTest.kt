@@ -83,6 +83,11 @@ class CoreRulesTest {
         assertEquals("Toys", all.first { it.word == "w Toys" }.topic)
     }
 
+    @Test fun countryQuizzesSkipLinesOfSpaces() {
+        val quizzes = loadCountryQuizzes(withAssets(mapOf("data/countries/country_quizzes_shuffled.txt" to "Italia|Roma è ...|Roma|Milano|Napoli|Pisa\n   \n")))
+        assertEquals(listOf("Roma"), quizzes.map { it.correctAnswer })
+    }
+
     @Test fun learningDatabaseOnTheBundledFile() {
         app.assets.open("files/data.db").use { input -> File(app.filesDir, "data.db").outputStream().use { input.copyTo(it) } }
         initDatabase(app)
@@ -105,6 +110,8 @@ class CoreRulesTest {
         assertEquals(2 * 12, counts["solarsystem"]!!.total) // entries x games of the topic
         assertEquals(1, counts["solarsystem"]!!.progress)
         assertEquals(2 * 11, counts["dailyroutines"]!!.total)
+        val alphabet = db.loadTopicCounts(withAssets(mapOf("data/alphabet.txt" to "a|a|a|a")), 2) // a category of one topic
+        assertEquals(5, alphabet["alphabet"]!!.total)
 
         assertTrue(db.setBookmark("Animals", true))
         assertTrue(db.isBookmarked("Animals"))

@@ -384,12 +384,12 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
      */
     @Throws(IOException::class)
     private fun copyAssetToFile(context: Context, sourceFile: String, destPath: String) {
-        val `is` = context.assets.open(sourceFile)
-        val fos = FileOutputStream(destPath)
-        copyStream(`is`, fos)
-        fos.flush()
-        fos.close()
-        `is`.close()
+        context.assets.open(sourceFile).use { `is` ->
+            FileOutputStream(destPath).use { fos ->
+                copyStream(`is`, fos)
+                fos.flush()
+            }
+        }
     }
 
     @Throws(IOException::class)

@@ -363,7 +363,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.backbutton, R.id.relBack -> finish()
             R.id.btnSync -> {
-                if (txtPasscode.text.length <= 6) {
+                if (txtPasscode.text.length < 6) {
                     showInfoDialog(this, "Incorrect Passcode", 120)
                 } else {
                     syncUser()
@@ -388,6 +388,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                             // A reply whose user id is not positive is dropped without asking the
                             // user.
                             if (obj.getInt("userid") <= 0) {
+                                findViewById<Button>(R.id.btnSync).isEnabled = true
                                 return@Listener
                             }
                             val builder = AlertDialog.Builder(this@UserNameActivity)
@@ -503,6 +504,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 

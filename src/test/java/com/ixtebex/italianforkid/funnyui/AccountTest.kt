@@ -23,6 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -154,6 +155,10 @@ class AccountTest {
         passcode.setText("zzzzzz$id")
         sync.performClick()
         waitFor { dialogWith(R.id.message)?.findViewById<TextView>(R.id.message)?.text?.toString() == "Incorrect Passcode" }
+        passcode.setText("ab1257") // six characters are sent too
+        sync.performClick()
+        assertFalse(sync.isEnabled) // until the server answers
+        waitFor { sync.isEnabled }
 
         passcode.setText(user.getString("passcode") + id)
         sync.performClick()
