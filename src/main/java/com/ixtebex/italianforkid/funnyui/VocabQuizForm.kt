@@ -518,12 +518,13 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Dispatches clicks from the back, next and option buttons.
+     * Dispatches clicks from the back, next and option buttons; the course result's CONTINUE closes
+     * the quiz, as back does.
      * @param v the clicked view
      */
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.backbutton, R.id.relBack -> {
+            R.id.backbutton, R.id.relBack, R.id.btnCourseNext -> {
                 closeQuiz()
             }
             R.id.cmdVocab1, R.id.cmdVocab2, R.id.cmdVocab3, R.id.cmdVocab4 -> {

@@ -441,7 +441,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.backbutton, R.id.relBack -> {
+            R.id.backbutton, R.id.relBack, R.id.btnCourseNext -> {
                 exitQuiz()
             }
 
