@@ -470,10 +470,10 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             mediaPlayer!!.playAudioAsync()
             // 5 coins, matching the "+5" bonus text below.
             Prefs.addScore(this@WordGameForm, 5)
-            // Stores the solved word's index as course progress, but only while courseId exceeds
-            // the stored progress.
+            // Stores the solved word's index, which onCreate resumes after, but only while
+            // courseId exceeds the stored course progress.
             if (calledFromCourse && courseId > Prefs.getCourseProgress(this@WordGameForm)) {
-                Prefs.setCourseProgress(this@WordGameForm, currentIndex)
+                Prefs.saveQuestionIndex(this@WordGameForm, currentIndex)
             }
             setSelectedLesson(getCounter() + 5)
             accumulateHours(this@WordGameForm)
@@ -784,8 +784,9 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
     }
 
     /**
-     * Hides the game rows and shows the result panel. On success, course progress resets to -1,
-     * but only while courseId exceeds it. The success path also shows the cup, plays clapping and
+     * Hides the game rows and shows the result panel. On success, the saved word index resets to
+     * -1, so the next lesson starts at its first word, but only while courseId exceeds the course
+     * progress. The success path also shows the cup, plays clapping and
      * reveals the continue button 3 s later.
      */
     private fun showCourseResult(success: Boolean) {
@@ -799,7 +800,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
                     this
                 )
             ) {
-                Prefs.setCourseProgress(this, -1)
+                Prefs.saveQuestionIndex(this, -1)
             }
             //success image
             loadResourceImageView(
