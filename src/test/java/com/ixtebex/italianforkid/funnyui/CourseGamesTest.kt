@@ -3,13 +3,16 @@ package com.ixtebex.italianforkid.funnyui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.vocab.Prefs
+import app.vocab.VocabWord
 import app.vocab.loadCourseWords
 import com.ixtebex.italianforkid.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +80,53 @@ class CourseGamesTest {
         val game = course(GameMediumForm::class.java, 2)
         listen(game, 4, 6, 2)
         assertFailsAndStartsOver(game, "You must complete at least 3 words. Come on!")
+    }
+
+    /** Answers each question of a course quiz: the option reading [answer] of the word whose [asked] text the [shown] view shows. */
+    private fun answerEvery(game: Activity, shown: Int, asked: (VocabWord) -> String, answer: (VocabWord) -> String) {
+        val words = loadCourseWords(app, 1)
+        repeat(words.size) {
+            val w = words.first { asked(it) == text(game, shown) }
+            (1..4).map { game.findViewById<TextView>(game.resources.getIdentifier("cmdVocab$it", "id", game.packageName)) }
+                .first { it.text.toString() == answer(w) }.performClick()
+            idleSteps(1500)
+            tapShown(game.findViewById(R.id.nextWord))
+            idleSteps(1000)
+        }
+    }
+
+    @Test
+    fun quizzesCloseOnContinueAfterTheCourseResult() {
+        val vocab = course(VocabQuizForm::class.java, 2)
+        answerEvery(vocab, R.id.txtForeignWord, { it.english }, { it.word })
+        val translation = course(WordTranslationQuizForm::class.java, 2)
+        answerEvery(translation, R.id.txtQuestionWord, { it.italian }, { it.english })
+        for (quiz in listOf(vocab, translation)) {
+            assertEquals("WELL-DONE", text(quiz, R.id.textLargeMsg))
+            goOn(quiz)
+            assertTrue(quiz.isFinishing)
+        }
+    }
+
+    /** WordGameForm: moves the word's letters from the tiles into the slots, in order. */
+    private fun fillSlots(game: Activity, w: VocabWord) {
+        val tiles = listOf(R.id.charsContainer1, R.id.charsContainer2).flatMap { id ->
+            game.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } } }
+        w.word.forEach { c -> tiles.first { it.isEnabled && it.text.toString() == c.uppercase() }.performClick() }
+        assertEquals("+5", text(game, R.id.bonusText))
+    }
+
+    @Test
+    fun wordGameResumesTheLessonAfterItsLastSolvedWord() {
+        val words = loadCourseWords(app, 1)
+        Prefs.saveQuestionIndex(app, -1) // as a finished lesson leaves it
+        val game = course(WordGameForm::class.java, 2)
+        fillSlots(game, words[0])
+        tapShown(game.findViewById(R.id.nextWord))
+        idleSteps(1500)
+        fillSlots(game, words[1])
+        assertEquals(0, Prefs.getCourseProgress(app))
+        fillSlots(course(WordGameForm::class.java, 2), words[2])
     }
 
     @Test
