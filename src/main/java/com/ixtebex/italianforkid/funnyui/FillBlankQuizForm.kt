@@ -162,8 +162,10 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
             val konfettiView = findViewById<KonfettiView>(R.id.viewKonfetti1)
             showConfettiShortRain(konfettiView)
 
-            // Next appears 2000 ms after the correct tap, then bounces in over 1000 ms.
+            // Next appears 2000 ms after the correct tap, then bounces in over 1000 ms, unless a
+            // reset has brought an unanswered question meanwhile.
             Handler().postDelayed({
+                if (!answered) return@postDelayed
                 btnNext.visibility = View.VISIBLE
 
                 YoYo.with(Techniques.BounceInUp)
