@@ -466,16 +466,24 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 val offset = afd.startOffset
                 val length = afd.length
                 val player = MediaPlayer()
-                player.setDataSource(afd.fileDescriptor, offset, length)
-                player.prepare()
+                try {
+                    player.setDataSource(afd.fileDescriptor, offset, length)
+                    player.prepare()
+                } catch (e: Exception) {
+                    player.release()
+                    throw e
+                } finally {
+                    afd.close()
+                }
                 player.start()
-                // The player is released in the completion callback, which also clears
+                // A started player is released in the completion callback, which also clears
                 // isPlayingAudio.
                 player.setOnCompletionListener { mp ->
                     onPlaybackComplete(mp)
                 }
             } else isPlayingAudio = false
         } catch (_: Exception) {
+            isPlayingAudio = false
         }
     }
 

@@ -509,7 +509,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
     private fun playWordAudio(word: VocabWord, showGoodLuck: Boolean) {
         try {
             // Stays true while a clip plays, and replayAudio ignores taps meanwhile. If playback
-            // throws, it stays true until loadQuestion resets it.
+            // throws, it is cleared again.
             isAudioBusy = true;
             if (word.isAudioMissing) {
                 isAudioBusy = false;
@@ -523,16 +523,24 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
             val length = fd.length
 
             val mp = MediaPlayer()
-            mp.setDataSource(fd.fileDescriptor, offset, length)
-            mp.prepare()
+            try {
+                mp.setDataSource(fd.fileDescriptor, offset, length)
+                mp.prepare()
+            } catch (e: Exception) {
+                mp.release()
+                throw e
+            } finally {
+                fd.close()
+            }
             mp.start()
 
-            // The player is released only when playback completes.
+            // A started player is released when playback completes.
             mp.setOnCompletionListener {
                 isAudioBusy = false;
                 it.release()
             }
         } catch (ex: Exception) {
+            isAudioBusy = false
         }
     }
 
