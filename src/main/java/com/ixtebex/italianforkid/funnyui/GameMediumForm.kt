@@ -301,11 +301,11 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
             if ( level == 1 ){
                 if ( courseId > Prefs.getLevelOneProgress(this)){
-                    Prefs.setCourseProgress(this,1)
+                    Prefs.setLevelOneProgress(this,courseId)
                 }
             } else if ( level == 2 ){
                 if ( courseId > Prefs.getLevelTwoProgress(this)){
-                    Prefs.setCourseProgress(this,2)
+                    Prefs.setLevelTwoProgress(this,courseId)
                 }
             }
 
