@@ -159,7 +159,9 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         } else {
             // In a course the round passes only if every round's flag is true. Rounds that ran out
             // of time keep the default and fail it. With zero rounds the loop never runs, so
-            // allCorrect stays true.
+            // allCorrect stays true. No round is left to answer, so a tap on the last round's
+            // pictures scores nothing more.
+            roundAnswered = true
             if (!calledFromCourse) showEndDialog() else {
                 allCorrect = true
                 for (r in rounds) {

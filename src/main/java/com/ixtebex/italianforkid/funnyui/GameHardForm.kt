@@ -244,6 +244,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             // playback goes back to it.
             Thread { delayThenPlayWord() }.start()
         } else {
+            // No round is left to answer: a tap on the last round's pictures scores nothing more.
+            answered = true
             showFinishedDialog()
         }
     }

@@ -239,6 +239,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         } else {
 
+            // No round is left to answer: a tap on the last round's pictures scores nothing more.
+            answerPending = true
             if ( ! fromCourse){
                 showFinishedDialog()
             } else {

@@ -77,6 +77,12 @@ class CourseGamesTest {
     fun listeningMediumFailsWithTwoRightRounds() {
         val game = course(GameMediumForm::class.java, 2)
         listen(game, 4, 6, 2)
+        // The timed-out last round's right picture, tapped behind the result, changes nothing.
+        val score = Prefs.getScore(app)
+        (1..4).map { game.findViewById<View>(game.resources.getIdentifier("imgPic$it", "id", app.packageName)) }.first { it.tag == "1" }.performClick()
+        Thread.sleep(1600)
+        idleSteps(700)
+        assertEquals(score, Prefs.getScore(app))
         assertFailsAndStartsOver(game, "You must complete at least 3 words. Come on!")
     }
 
