@@ -477,7 +477,8 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                     } catch ( e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    this@GameEasyForm.runOnUiThread { loadNextQuestion() }
+                    // A game left during the pause goes no further.
+                    this@GameEasyForm.runOnUiThread { if (!isFinishing) loadNextQuestion() }
                 }).start()
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))
@@ -651,12 +652,17 @@ else
 
     public override fun onPause() {
         adView?.pause()
+        // The round's countdown stops while the game is away; onResume starts it again from the
+        // full time, unless the round is already answered.
+        countDownTimer.cancel()
         super.onPause()
     }
 
     public override fun onResume() {
         super.onResume()
         adView?.resume()
+        countDownTimer.cancel()
+        if (!roundAnswered) countDownTimer.start()
     }
 
     private inner  class RoundTimer(millisInFuture: Long, countDownInterval: Long) :

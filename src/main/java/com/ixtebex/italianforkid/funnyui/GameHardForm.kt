@@ -425,7 +425,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     // Leaves time for the success feedback before the next round starts.
     private fun delayThenAdvance() {
         try { Thread.sleep(1500) } catch (e: InterruptedException) { e.printStackTrace() }
-        runOnUiThread { nextRound() }
+        // A game left during the pause goes no further.
+        runOnUiThread { if (!isFinishing) nextRound() }
     }
 
     /**
@@ -450,13 +451,17 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onPause() {
-        // The ad is paused and resumed along with the activity.
+        // The ad is paused and resumed along with the activity. So is the round's countdown: it
+        // starts again from the full time, unless the round is already answered.
         if (adView != null) adView!!.pause()
+        timer?.cancel()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         if (adView != null) adView!!.resume()
+        timer?.cancel()
+        if (!answered) timer?.start()
     }
 }

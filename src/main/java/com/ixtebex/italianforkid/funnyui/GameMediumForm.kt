@@ -159,7 +159,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         try {   Thread.sleep(1500)      }
         catch (e:InterruptedException ){    e.printStackTrace()    }
         runOnUiThread {
-            showNextRound()
+            // A game left during the pause goes no further.
+            if (!isFinishing) showNextRound()
         }
     }
 
@@ -836,12 +837,17 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (adView != null){
             adView!!.pause()
         }
+        // The round's countdown stops while the game is away; onResume starts it again from the
+        // full time, unless the round is already answered.
+        countDownTimer.cancel()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         adView?.resume()
+        countDownTimer.cancel()
+        if (!answerPending) countDownTimer.start()
     }
 
     /**

@@ -124,6 +124,30 @@ class TopicGamesOneTest {
     }
 
     @Test
+    fun listeningHardLeftDuringThePauseGoesNoFurther() {
+        val a = start(GameHardForm::class.java, "DaysOfWeek")
+        repeat(6) { answerListening(a, 6, 4) }
+        val before = ShadowDialog.getLatestDialog()
+        pics(a, 6).first { it.tag == "1" }.performClick()
+        a.findViewById<View>(R.id.backbutton).performClick()
+        Thread.sleep(1600)
+        idle(700)
+        assertEquals(before, ShadowDialog.getLatestDialog()) // no end dialog on the left screen
+    }
+
+    @Test
+    fun listeningHardCountdownWaitsWhileAway() {
+        val game = Robolectric.buildActivity(GameHardForm::class.java, Intent(app, GameHardForm::class.java).putExtra("Topic", "DaysOfWeek")).setup()
+        val bar = game.get().findViewById<ProgressBar>(R.id.progressBar)
+        game.pause()
+        idle(60_000)
+        assertTrue(bar.progress > 110_000)
+        game.resume()
+        idle(60_000)
+        assertTrue(bar.progress < 70_000)
+    }
+
+    @Test
     fun oddOneOutScoresTheOutsider() {
         val animals = wordsForTopic(app, "Animals").map { it.word }
         val a = start(OddOneOutForm::class.java, "Animals")
