@@ -266,7 +266,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Each round needs at least three words. Only the picture tagged "1" counts as correct in
+     * Each round needs at least three words. Only a picture tagged "1" counts as correct in
      * imgPic_Click.
      */
     private fun updateChoiceTags() {
@@ -282,20 +282,23 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         imgPic2.setTag("0")
         imgPic3.setTag("0")
 
-        // the picture that shows the target word gets the tag "1"
+        // every picture that shows the target word gets the tag "1" (a padded pool can show it
+        // more than once)
         if (card.words!!.get(0).word.lowercase(Locale.getDefault()).equals(
                 card.target!!.word.lowercase(Locale.getDefault()), ignoreCase = true
             )
         ) {
             imgPic1.setTag("1")
-        } else if (card.words!!.get(1).word.lowercase(Locale.getDefault())
+        }
+        if (card.words!!.get(1).word.lowercase(Locale.getDefault())
                 .equals(
                     card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
                 )
         ) {
             imgPic2.setTag("1")
-        } else if (card.words!!.get(2).word.lowercase(Locale.getDefault())
+        }
+        if (card.words!!.get(2).word.lowercase(Locale.getDefault())
                 .equals(
                     card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
@@ -570,8 +573,9 @@ else
             allQuestions = loadCourseWords(this, courseId)
             dataQuestions = loadCourseWords(this, courseId)
             usesPaddedQuestions = false
-            // a course with fewer than three words is padded so that every round has three pictures
-            if (allQuestions.size < 3) {
+            // a course with one or two words is padded so that every round has three pictures; one
+            // with no words gets no rounds and ends at once
+            if (allQuestions.size in 1..2) {
                 usesPaddedQuestions = true
                 val diff = 3 - allQuestions.size
                 var i = 0

@@ -360,13 +360,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         // mark the button that shows the target word
         val target =  rounds[roundIndex].getTarget()!!.getWord().lowercase(Locale.getDefault())
-        // Names are compared lowercased, and only the first match is tagged "1". A padded pool can
-        // repeat a word, so break keeps a single correct button. If no name matches the target, no
-        // button is correct and only the timer ends the round.
+        // Names are compared lowercased. A padded pool can repeat a word, so every button showing
+        // the target is tagged "1". If no name matches the target, no button is correct and only
+        // the timer ends the round.
         for (i in 0..3){
             if (images[i].getWord().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
                 buttons[i].setTag("1")
-                break
             }
         }
 
@@ -760,8 +759,9 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             usesPaddedChoices = false
             // Course pools smaller than four are topped up by cycling through questions. Example:
             // with words [a, b], additionsNeeded is 2 and the pool becomes [a, b, a, b]. A single
-            // word [a] becomes [a, a, a, a].
-            if (choicePool.size < 4) {
+            // word [a] becomes [a, a, a, a]. A course with no words has nothing to repeat: it gets
+            // no rounds and ends at once.
+            if (choicePool.size in 1..3) {
                 var additionsNeeded : Int  = 4 - choicePool.size
                 var idx = 0
                 while ( additionsNeeded > 0){
