@@ -161,8 +161,8 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             resetOptionBackgrounds()
             nextButton.visibility = View.INVISIBLE
 
-            // These indexes need at least four questions. With fewer, the exception is swallowed
-            // and the buttons keep their previous text.
+            // These indexes need at least four questions. With fewer, the exception is swallowed,
+            // the buttons keep their previous text and are disabled, as no answer was picked.
             options.add(sourceList[0].duplicate())
             options.add(sourceList[1].duplicate())
             options.add(sourceList[2].duplicate())
@@ -183,6 +183,7 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             optionButton5.text = options[4].getWord()
         } catch (e: Exception) {
             // eccezione ignorata
+            disableOptions()
         }
     }
 
