@@ -539,9 +539,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
     private fun showInterstitialThenNext() {
         if (interstitialAd != null) {
-            // Only the dismissal callback moves on to the next game. The other two callbacks only
-            // clear the reference, so a further tap on the next button finds it null and calls
-            // startNextGame directly.
+            // The dismissal callback moves on to the next game, and so does a failure to show the
+            // ad. The shown callback only clears the reference.
             interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
@@ -550,6 +549,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     interstitialAd = null
+                    startNextGame()
                 }
 
                 override fun onAdDismissedFullScreenContent() {

@@ -392,11 +392,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
     private fun showInterstitialThenNext() {
         val ad = interstitialAd ?: return
-        // Every callback clears interstitialAd, so a loaded object is shown at most once. Only onAdDismissedFullScreenContent()
-        // goes on to the puzzle game.
+        // Every callback clears interstitialAd, so a loaded object is shown at most once. onAdDismissedFullScreenContent()
+        // goes on to the puzzle game, and so does a failure to show the ad.
         ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() { interstitialAd = null; startPuzzleGame() }
-            override fun onAdFailedToShowFullScreenContent(error: AdError) { interstitialAd = null }
+            override fun onAdFailedToShowFullScreenContent(error: AdError) { interstitialAd = null; startPuzzleGame() }
             override fun onAdShowedFullScreenContent() { interstitialAd = null }
         })
         ad.show(this)
