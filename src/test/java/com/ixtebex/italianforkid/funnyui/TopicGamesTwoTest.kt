@@ -267,6 +267,30 @@ class TopicGamesTwoTest {
     }
 
     @Test
+    fun matchTheHalvesMovesTheSelectionToAWordPairedInAnEarlierRound() {
+        // Seven words: the second round's left column repeats words the first round paired.
+        val game = start(MatchTheHalvesForm::class.java, Intent(app, MatchTheHalvesForm::class.java).putExtra("Topic", "DaysOfWeek"))
+        val lefts = listOf(R.id.cmdLeft1, R.id.cmdLeft2, R.id.cmdLeft3, R.id.cmdLeft4, R.id.cmdLeft5).map { game.findViewById<Button>(it) }
+        val rights = listOf(R.id.cmdRight1, R.id.cmdRight2, R.id.cmdRight3, R.id.cmdRight4, R.id.cmdRight5).map { game.findViewById<Button>(it) }
+        fun pairWith(left: Button) {
+            rights.first { it.isShown && left.text.toString() + it.text == (left.tag as VocabWord).word }.performClick()
+            idle()
+            game.findViewById<View>(R.id.btnCloseVocabImage).performClick()
+            idle(1000)
+        }
+        val paired = lefts.map { left -> left.performClick(); pairWith(left); (left.tag as VocabWord).word }
+        game.findViewById<View>(R.id.cmdNext).performClick()
+        idle()
+        val again = lefts.first { (it.tag as VocabWord).word in paired }
+        val other = lefts.first { it !== again }
+        other.performClick()
+        again.performClick() // moves the selection
+        assertEquals(R.drawable.roundleft_bluebutton, shadowOf(other.background).createdFromResId)
+        pairWith(again)
+        assertFalse(again.isShown)
+    }
+
+    @Test
     fun puzzlePiecesInOrderScoreResetAndNextWord() {
         val game = start(PuzzleGameForm::class.java, fromMenu(R.id.relPuzzle, PuzzleGameForm::class.java))
         val slots = listOf(R.id.btnPic1, R.id.btnPic2, R.id.btnPic3, R.id.btnPic4).map { game.findViewById<ImageButton>(it) }
