@@ -159,7 +159,9 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         } else {
             // In a course the round passes only if every round's flag is true. Rounds that ran out
             // of time keep the default and fail it. With zero rounds the loop never runs, so
-            // allCorrect stays true.
+            // allCorrect stays true. No round is left to answer, so a tap on the last round's
+            // pictures scores nothing more.
+            roundAnswered = true
             if (!calledFromCourse) showEndDialog() else {
                 allCorrect = true
                 for (r in rounds) {
@@ -264,7 +266,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Each round needs at least three words. Only the picture tagged "1" counts as correct in
+     * Each round needs at least three words. Only a picture tagged "1" counts as correct in
      * imgPic_Click.
      */
     private fun updateChoiceTags() {
@@ -280,20 +282,23 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         imgPic2.setTag("0")
         imgPic3.setTag("0")
 
-        // the picture that shows the target word gets the tag "1"
+        // every picture that shows the target word gets the tag "1" (a padded pool can show it
+        // more than once)
         if (card.words!!.get(0).word.lowercase(Locale.getDefault()).equals(
                 card.target!!.word.lowercase(Locale.getDefault()), ignoreCase = true
             )
         ) {
             imgPic1.setTag("1")
-        } else if (card.words!!.get(1).word.lowercase(Locale.getDefault())
+        }
+        if (card.words!!.get(1).word.lowercase(Locale.getDefault())
                 .equals(
                     card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
                 )
         ) {
             imgPic2.setTag("1")
-        } else if (card.words!!.get(2).word.lowercase(Locale.getDefault())
+        }
+        if (card.words!!.get(2).word.lowercase(Locale.getDefault())
                 .equals(
                     card.target!!.word.lowercase(Locale.getDefault()),
                     ignoreCase = true
@@ -475,7 +480,8 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                     } catch ( e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    this@GameEasyForm.runOnUiThread { loadNextQuestion() }
+                    // A game left during the pause goes no further.
+                    this@GameEasyForm.runOnUiThread { if (!isFinishing) loadNextQuestion() }
                 }).start()
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))
@@ -567,8 +573,9 @@ else
             allQuestions = loadCourseWords(this, courseId)
             dataQuestions = loadCourseWords(this, courseId)
             usesPaddedQuestions = false
-            // a course with fewer than three words is padded so that every round has three pictures
-            if (allQuestions.size < 3) {
+            // a course with one or two words is padded so that every round has three pictures; one
+            // with no words gets no rounds and ends at once
+            if (allQuestions.size in 1..2) {
                 usesPaddedQuestions = true
                 val diff = 3 - allQuestions.size
                 var i = 0
@@ -649,12 +656,17 @@ else
 
     public override fun onPause() {
         adView?.pause()
+        // The round's countdown stops while the game is away; onResume starts it again from the
+        // full time, unless the round is already answered.
+        countDownTimer.cancel()
         super.onPause()
     }
 
     public override fun onResume() {
         super.onResume()
         adView?.resume()
+        countDownTimer.cancel()
+        if (!roundAnswered) countDownTimer.start()
     }
 
     private inner  class RoundTimer(millisInFuture: Long, countDownInterval: Long) :

@@ -159,7 +159,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         try {   Thread.sleep(1500)      }
         catch (e:InterruptedException ){    e.printStackTrace()    }
         runOnUiThread {
-            showNextRound()
+            // A game left during the pause goes no further.
+            if (!isFinishing) showNextRound()
         }
     }
 
@@ -239,6 +240,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         } else {
 
+            // No round is left to answer: a tap on the last round's pictures scores nothing more.
+            answerPending = true
             if ( ! fromCourse){
                 showFinishedDialog()
             } else {
@@ -301,11 +304,11 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
             if ( level == 1 ){
                 if ( courseId > Prefs.getLevelOneProgress(this)){
-                    Prefs.setCourseProgress(this,1)
+                    Prefs.setLevelOneProgress(this,courseId)
                 }
             } else if ( level == 2 ){
                 if ( courseId > Prefs.getLevelTwoProgress(this)){
-                    Prefs.setCourseProgress(this,2)
+                    Prefs.setLevelTwoProgress(this,courseId)
                 }
             }
 
@@ -357,13 +360,12 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         // mark the button that shows the target word
         val target =  rounds[roundIndex].getTarget()!!.getWord().lowercase(Locale.getDefault())
-        // Names are compared lowercased, and only the first match is tagged "1". A padded pool can
-        // repeat a word, so break keeps a single correct button. If no name matches the target, no
-        // button is correct and only the timer ends the round.
+        // Names are compared lowercased. A padded pool can repeat a word, so every button showing
+        // the target is tagged "1". If no name matches the target, no button is correct and only
+        // the timer ends the round.
         for (i in 0..3){
             if (images[i].getWord().lowercase(Locale.getDefault()).equals(target, ignoreCase =true)){
                 buttons[i].setTag("1")
-                break
             }
         }
 
@@ -537,9 +539,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
     private fun showInterstitialThenNext() {
         if (interstitialAd != null) {
-            // Only the dismissal callback moves on to the next game. The other two callbacks only
-            // clear the reference, so a further tap on the next button finds it null and calls
-            // startNextGame directly.
+            // The dismissal callback moves on to the next game, and so does a failure to show the
+            // ad. The shown callback only clears the reference.
             interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
@@ -548,6 +549,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     interstitialAd = null
+                    startNextGame()
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -757,8 +759,9 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             usesPaddedChoices = false
             // Course pools smaller than four are topped up by cycling through questions. Example:
             // with words [a, b], additionsNeeded is 2 and the pool becomes [a, b, a, b]. A single
-            // word [a] becomes [a, a, a, a].
-            if (choicePool.size < 4) {
+            // word [a] becomes [a, a, a, a]. A course with no words has nothing to repeat: it gets
+            // no rounds and ends at once.
+            if (choicePool.size in 1..3) {
                 var additionsNeeded : Int  = 4 - choicePool.size
                 var idx = 0
                 while ( additionsNeeded > 0){
@@ -834,12 +837,17 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         if (adView != null){
             adView!!.pause()
         }
+        // The round's countdown stops while the game is away; onResume starts it again from the
+        // full time, unless the round is already answered.
+        countDownTimer.cancel()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         adView?.resume()
+        countDownTimer.cancel()
+        if (!answerPending) countDownTimer.start()
     }
 
     /**

@@ -66,6 +66,7 @@ class CourseGamesTest {
         pickPictures(game, 6, 3)
         assertEquals("WELL-DONE", text(game, R.id.textLargeMsg))
         assertEquals("CONTINUE", text(game, R.id.btnCourseNext))
+        assertEquals(1, Prefs.getLevelTwoProgress(app)) // the lesson the vocabulary map shows passed
     }
 
     @Test
@@ -79,6 +80,12 @@ class CourseGamesTest {
     fun listeningMediumFailsWithTwoRightRounds() {
         val game = course(GameMediumForm::class.java, 2)
         listen(game, 4, 6, 2)
+        // The timed-out last round's right picture, tapped behind the result, changes nothing.
+        val score = Prefs.getScore(app)
+        (1..4).map { game.findViewById<View>(game.resources.getIdentifier("imgPic$it", "id", app.packageName)) }.first { it.tag == "1" }.performClick()
+        Thread.sleep(1600)
+        idleSteps(700)
+        assertEquals(score, Prefs.getScore(app))
         assertFailsAndStartsOver(game, "You must complete at least 3 words. Come on!")
     }
 
@@ -130,8 +137,16 @@ class CourseGamesTest {
     }
 
     @Test
+    fun listeningMediumPassRecordsItsLessonOnTheMap() {
+        val words = loadCourseWords(app, 3).size
+        listen(course(GameMediumForm::class.java, 1, 3), 4, words, words)
+        assertEquals(3, Prefs.getLevelOneProgress(app))
+        assertEquals(0, Prefs.getLevelTwoProgress(app))
+    }
+
+    @Test
     fun spellingStartsEachLessonAtItsFirstWord() {
-        Prefs.setCourseProgress(app, 2) // as GameMediumForm leaves it before the spelling game
+        Prefs.setCourseProgress(app, 2) // a course limit below both lessons
         val lesson3 = course(WordGameNewForm::class.java, 2, 3)
         spell(lesson3, loadCourseWords(app, 3))
         assertEquals(ShuffledWordForm::class.java.name, shadowOf(lesson3).nextStartedActivity.component!!.className)
