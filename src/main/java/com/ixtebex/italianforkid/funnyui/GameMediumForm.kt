@@ -304,11 +304,11 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
             if ( level == 1 ){
                 if ( courseId > Prefs.getLevelOneProgress(this)){
-                    Prefs.setLevelOneProgress(this,courseId)
+                    Prefs.setCourseProgress(this,1)
                 }
             } else if ( level == 2 ){
                 if ( courseId > Prefs.getLevelTwoProgress(this)){
-                    Prefs.setLevelTwoProgress(this,courseId)
+                    Prefs.setCourseProgress(this,2)
                 }
             }
 

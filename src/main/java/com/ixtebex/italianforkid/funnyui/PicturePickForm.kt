@@ -498,8 +498,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.textLargeMsg).setTextColor(Color.rgb(46, 198, 70))
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
             playAudioAsync(mediaPlayer)
-            // Only the vocabulary course (level 2) plays this game; its map reads the lesson passed.
-            if (courseId > Prefs.getLevelTwoProgress(this)) Prefs.setLevelTwoProgress(this, courseId)
+            if (courseId > Prefs.getCourseProgress(this)) Prefs.setCourseProgress(this, 1)
             showConfettiRain(findViewById<KonfettiView>(R.id.viewKonfetti))
         } else {
             loadResourceImageView(this, findViewById(R.id.imgCourseResult), R.drawable.wrongface2, 200, 200)

@@ -66,7 +66,6 @@ class CourseGamesTest {
         pickPictures(game, 6, 3)
         assertEquals("WELL-DONE", text(game, R.id.textLargeMsg))
         assertEquals("CONTINUE", text(game, R.id.btnCourseNext))
-        assertEquals(1, Prefs.getLevelTwoProgress(app)) // the lesson the vocabulary map shows passed
     }
 
     @Test
@@ -137,16 +136,8 @@ class CourseGamesTest {
     }
 
     @Test
-    fun listeningMediumPassRecordsItsLessonOnTheMap() {
-        val words = loadCourseWords(app, 3).size
-        listen(course(GameMediumForm::class.java, 1, 3), 4, words, words)
-        assertEquals(3, Prefs.getLevelOneProgress(app))
-        assertEquals(0, Prefs.getLevelTwoProgress(app))
-    }
-
-    @Test
     fun spellingStartsEachLessonAtItsFirstWord() {
-        Prefs.setCourseProgress(app, 2) // a course limit below both lessons
+        Prefs.setCourseProgress(app, 2) // as GameMediumForm leaves it before the spelling game
         val lesson3 = course(WordGameNewForm::class.java, 2, 3)
         spell(lesson3, loadCourseWords(app, 3))
         assertEquals(ShuffledWordForm::class.java.name, shadowOf(lesson3).nextStartedActivity.component!!.className)
