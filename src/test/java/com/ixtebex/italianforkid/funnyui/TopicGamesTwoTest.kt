@@ -224,6 +224,7 @@ class TopicGamesTwoTest {
             game.findViewById<View>(R.id.btnSpeak).performClick()
             val asked = shadowOf(game).nextStartedActivityForResult
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
+            assertEquals("it-IT", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
             shadowOf(game).receiveResult(asked.intent, Activity.RESULT_OK,
                 Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(said)))
         }
