@@ -150,9 +150,10 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
                         var synsetidSyn: String = jsonRow2.getString("synsetid")
                         synsetidSyn = synsetidSyn.trim { it <= ' ' }
                         // A synonym must share this meaning's synsetid, and the looked-up word
-                        // itself is left out, compared without regard to case.
+                        // itself is left out, compared with spaces for underscores and without
+                        // regard to case.
                         if (synsetidSyn.equals(synsetid, ignoreCase = true) &&
-                            !sensekey.equals(word!!, ignoreCase = true)
+                            !sensekey.replace("_", " ").equals(word!!, ignoreCase = true)
                         ) {
                             sensekey = sensekey.replace("_", " ")
                             synonymsStr += sensekey + ", "
