@@ -243,7 +243,8 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             try {
                 val progressBar = row.findViewById<View>(R.id.progressBar) as ProgressBar
                 // Progress is keyed by the lowercased topic name. A topic with no entry, or a null
-                // map, throws here and the bar keeps whatever values the recycled row held.
+                // map, throws here and the bar stays empty, not at the recycled row's values.
+                progressBar.progress = 0
                 progressBar.max = progressMap!![lesson.topic.name.lowercase()]!!.total
                 progressBar.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress
             } catch (e: Exception) {

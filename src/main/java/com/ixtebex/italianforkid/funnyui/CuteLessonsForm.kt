@@ -419,7 +419,8 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 if (o.lessonId == 11 || o.lessonId == 12 || o.lessonId == 13 || o.lessonId == 14 || o.lessonId == 15) {
                     pbProgress.visibility = View.INVISIBLE
                 } else {
-                    // Show progress bar for regular topics
+                    // Show progress bar for regular topics; empty when the topic has no progress
+                    pbProgress.progress = 0
                     pbProgress.max = progressMap!![o.topic.name.lowercase()]!!.total
                     pbProgress.progress = progressMap!![o.topic.name.lowercase()]!!.progress
                 }
