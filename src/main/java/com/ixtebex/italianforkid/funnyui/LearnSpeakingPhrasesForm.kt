@@ -128,6 +128,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
             player.setOnPreparedListener { it.start() }
             val afd = assets.openFd("speaking_audios/$sentenceID")
             player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
             player.prepareAsync()
         } catch (exception: Exception) {
             playing = false
