@@ -242,6 +242,8 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
                         playRecordingButton.setImageResource(R.drawable.playrecicon)
                     }
                 } catch (e: Exception) {
+                    recorder?.release()
+                    recorder = null
                     isRecording = false
                     isRecordingPlaying = false
                     recordButton.setImageResource(R.drawable.start_record)
@@ -318,6 +320,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
                 try {
                     isLoading = false
                     mp.release()
+                    player = null
                     phrases!![phraseIndex].playing = false
                     phraseAdapter!!.notifyDataSetChanged()
                     loadingText.text = ""
@@ -441,12 +444,14 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
         if (!hasPermissions(this, permissions[0])) {
             requestRecordPermission()
         } else {
-            recorder = MediaRecorder().apply {
+            recorder = MediaRecorder()
+            recorder!!.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 // This is the same path used by the click listener and playback; if the file
-                // cannot be opened, prepare() throws and onClick catches it.
+                // cannot be opened, prepare() throws and onClick catches it and releases the
+                // recorder.
                 setOutputFile("${getExternalFilesDir(null)!!.absolutePath}/speaking_rec/${topicId}_${selectedPhrase!!.phraseId}.3gp")
                 prepare()
                 start()
