@@ -101,6 +101,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
 
     public override fun onDestroy() {
         super.onDestroy()
+        adView?.destroy()
     }
 
     private fun close() {

@@ -232,6 +232,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        adView?.destroy()
     }
 
     override fun onClick(v: View) {

@@ -486,6 +486,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
 
     override fun onDestroy() {
         super.onDestroy()
+        adView?.destroy()
         // Teardown errors are ignored because the activity is being destroyed anyway.
         try {
             if (player != null) {

@@ -504,6 +504,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        adView?.destroy()
     }
 
     /**
