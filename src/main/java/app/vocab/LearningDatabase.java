@@ -398,6 +398,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
                   qry = builder.toString();
               }
           }
+          cnt.close();
 
           db.execSQL(qry);
           db.close();
@@ -418,6 +419,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             stickers.add(new NumberedSticker(cursor.getInt(0), cursor.getInt(1)));
          }
 
+         cursor.close();
          db.close();
       } catch (Exception e) {
       }
@@ -445,6 +447,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
                qry = builder.toString();
             }
          }
+         cnt.close();
 
          db.execSQL(qry, new Object[]{stickerName});
          db.close();
@@ -469,6 +472,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             stickers.add(new NamedSticker(name, count));
          }
 
+         cursor.close();
          db.close();
       } catch (Exception e) {
       }
@@ -493,6 +497,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
                 stickers.add(new NamedSticker(name, count));
             }
 
+            cursor.close();
             db.close();
         } catch (Exception e) {
         }
@@ -553,6 +558,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             retVal.add(rawquery.getString(0));
          }
 
+         rawquery.close();
          db.close();
       } catch (Exception e) {
       }
