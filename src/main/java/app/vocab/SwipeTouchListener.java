@@ -46,10 +46,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
     private void onSingleTap() {
     }
 
-    private void onDoubleTap2() {
+    private void onDoubleTap() {
     }
 
-    private void onLongPress2() {
+    private void onLongPress() {
     }
 
     /**
@@ -139,10 +139,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
 
     public static final void dispatchDoubleTap(final SwipeTouchListener swipeTouchListener) {
-        swipeTouchListener.onDoubleTap2();
+        swipeTouchListener.onDoubleTap();
     }
 
     public static final void dispatchLongPress(final SwipeTouchListener swipeTouchListener) {
-        swipeTouchListener.onLongPress2();
+        swipeTouchListener.onLongPress();
     }
 }
