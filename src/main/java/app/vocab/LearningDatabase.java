@@ -163,8 +163,8 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
          for(index = 0; index < count; ++index) {
             StringBuilder builder;
-            Topic rg1 = topics[index];
-            if (rg1.getId() == categoryId) {
+            Topic topic = topics[index];
+            if (topic.getId() == categoryId) {
                // Only the first SELECT names the column, since UNION takes column names from its
                // first branch. The end topic closes the parenthesis and aliases the derived table
                // as t2.
@@ -173,20 +173,20 @@ public final class LearningDatabase extends SQLiteOpenHelper {
                   builder = builder.append(subqry).append("SELECT '");
                   // The derived table holds lower-cased enum names, so progress rows are counted
                   // only when t1.topic was stored in lower case.
-                  String topicName = rg1.name().toLowerCase();
+                  String topicName = topic.name().toLowerCase();
                   Intrinsics.checkNotNullExpressionValue(topicName, "this as java.lang.String).toLowerCase()");
                   // A category of one topic closes the subquery here too.
                   subqry = builder.append(topicName).append(index == endIndx ? "' AS topic) t2" : "' AS topic UNION ").toString();
                } else if (index == endIndx) {
                   builder = new StringBuilder();
                   builder = builder.append(subqry).append("SELECT '");
-                  String topicName = rg1.name().toLowerCase();
+                  String topicName = topic.name().toLowerCase();
                   Intrinsics.checkNotNullExpressionValue(topicName, "this as java.lang.String).toLowerCase()");
                   subqry = builder.append(topicName).append("') t2").toString();
                } else {
                   builder = new StringBuilder();
                   builder = builder.append(subqry).append("SELECT '");
-                  String topicName = rg1.name().toLowerCase();
+                  String topicName = topic.name().toLowerCase();
                   Intrinsics.checkNotNullExpressionValue(topicName, "this as java.lang.String).toLowerCase()");
                   subqry = builder.append(topicName).append("' UNION ").toString();
                }
