@@ -195,7 +195,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
          // The count is a correlated subquery rather than a join, so every topic gets a row, with
          // 0 when nothing is stored for it.
-         Cursor cursor = db.rawQuery("SELECT t2.topic, (SELECT COUNT(*) FROM " + PROGRESS_TABLE + " t1 WHERE t1.topic = t2.topic) AS progress FROM " + subqry, (String[])null);
+         Cursor cursor = db.rawQuery("SELECT t2.topic, (SELECT COUNT(*) FROM " + PROGRESS_TABLE + " t1 WHERE t1.topic = t2.topic) AS progress FROM " + subqry, null);
 
          while(cursor.moveToNext()) {
             String key = cursor.getString(0);
@@ -210,8 +210,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
          cursor.close();
       } catch (Exception e) {
          // On failure the rows read so far are kept, and the map is returned partly filled.
-         String message = e.getMessage();
-         System.out.print(message);
+         System.out.print(e.getMessage());
       }
 
       // The close sits outside the try, so it runs after a failed query too.
@@ -276,7 +275,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
       ArrayList<String> retVal = new ArrayList<>();
       String qry = "SELECT Col2 FROM Data2 WHERE Col1 = " + userVarType.getCode();
       SQLiteDatabase db = this.getReadableDatabase();
-      Cursor rawquery = db.rawQuery(qry, (String[])null);
+      Cursor rawquery = db.rawQuery(qry, null);
 
       while(rawquery.moveToNext()) {
          retVal.add(rawquery.getString(0));
@@ -293,7 +292,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
       try {
          SQLiteDatabase db = this.getReadableDatabase();
-         Cursor rawquery = db.rawQuery("SELECT Col2 FROM Data2 WHERE Col1 = " + TopicKind.BOOKMARK_TOPIC.getCode(), (String[])null);
+         Cursor rawquery = db.rawQuery("SELECT Col2 FROM Data2 WHERE Col1 = " + TopicKind.BOOKMARK_TOPIC.getCode(), null);
 
          while(rawquery.moveToNext()) {
             // Col2 must hold the exact enum constant name. An unknown name throws, and the catch
@@ -310,8 +309,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
          List<TopicItem> sorted = CollectionsKt.sortedWith(retVal, new TopicComparator<>());
          retVal = new ArrayList<>(sorted);
       } catch (Exception e) {
-         String message = e.getMessage();
-         System.out.print(message);
+         System.out.print(e.getMessage());
       }
 
       return retVal;
@@ -326,13 +324,13 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
       try {
          // Words are stored trimmed and lower-cased, so "Casa " and "casa" are the same entry.
-         String word = StringsKt.trim((CharSequence)wordObj.getWord()).toString().toLowerCase();
+         String word = StringsKt.trim(wordObj.getWord()).toString().toLowerCase();
          Intrinsics.checkNotNullExpressionValue(word, "this as java.lang.String).toLowerCase()");
          String topic = topicString;
-         String trimmedTopic = StringsKt.trim((CharSequence)topic).toString();
+         String trimmedTopic = StringsKt.trim(topic).toString();
          // "-" means no topic was chosen, so the word's own topic is used.
          if (StringsKt.equals(trimmedTopic, "-", true)) {
-            topic = StringsKt.trim((CharSequence)wordObj.getTopic()).toString().toLowerCase();
+            topic = StringsKt.trim(wordObj.getTopic()).toString().toLowerCase();
             Intrinsics.checkNotNullExpressionValue(topic, "this as java.lang.String).toLowerCase()");
          }
 
@@ -388,7 +386,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
       try {
           SQLiteDatabase db = this.getWritableDatabase();
           String qry = "SELECT COUNT(sticker_id) FROM Stickers WHERE sticker_id = " + stickerId;
-          Cursor cnt = db.rawQuery(qry, (String[])null);
+          Cursor cnt = db.rawQuery(qry, null);
           if (cnt.moveToNext()) {
               if (cnt.getInt(0) > 0) {
                   qry = "UPDATE Stickers SET count = count + 1 WHERE sticker_id = " + stickerId;
@@ -413,7 +411,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
       try {
          SQLiteDatabase db = this.getReadableDatabase();
-         Cursor cursor = db.rawQuery("SELECT sticker_id, count FROM Stickers", (String[])null);
+         Cursor cursor = db.rawQuery("SELECT sticker_id, count FROM Stickers", null);
 
          while(cursor.moveToNext()) {
             stickers.add(new NumberedSticker(cursor.getInt(0), cursor.getInt(1)));
@@ -452,7 +450,6 @@ public final class LearningDatabase extends SQLiteOpenHelper {
          db.execSQL(qry, new Object[]{stickerName});
          db.close();
       } catch (Exception e) {
-         String message = e.getMessage();
       }
 
    }
@@ -463,7 +460,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
       try {
          SQLiteDatabase db = this.getReadableDatabase();
-         Cursor cursor = db.rawQuery("SELECT sticker_name, count FROM StickersV2", (String[])null);
+         Cursor cursor = db.rawQuery("SELECT sticker_name, count FROM StickersV2", null);
 
          while(cursor.moveToNext()) {
             String name = cursor.getString(0);
@@ -488,7 +485,7 @@ public final class LearningDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             // In LIKE, '_' matches any single character, so this selects names starting with "s3"
             // plus any character, not only "s3_".
-            Cursor cursor = db.rawQuery("SELECT sticker_name, count FROM StickersV2 WHERE sticker_name LIKE 's3_%'", (String[])null);
+            Cursor cursor = db.rawQuery("SELECT sticker_name, count FROM StickersV2 WHERE sticker_name LIKE 's3_%'", null);
 
             while(cursor.moveToNext()) {
                 String name = cursor.getString(0);
