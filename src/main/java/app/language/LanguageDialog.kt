@@ -2,6 +2,7 @@ package app.language
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -60,7 +61,6 @@ class LanguageDialog(private val ctx: Context) : Dialog(ctx), View.OnClickListen
             adapter = LanguageAdapter(ctx, R.layout.row_language, data)
             lstList.adapter = adapter
         } catch (e: Exception) {
-        } finally {
         }
     }
 
@@ -106,12 +106,12 @@ class LanguageDialog(private val ctx: Context) : Dialog(ctx), View.OnClickListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_languages)
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent window background lets only the layout's own background show.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // This must be read before the adapter exists, since getView compares each row against it.
         currentLanguage = Prefs.getLanguage(ctx)
         lstList = findViewById<ListView>(R.id.lstList)
-        findViewById<ImageButton>(R.id.btnClose).setOnClickListener(this@LanguageDialog)
+        findViewById<ImageButton>(R.id.btnClose).setOnClickListener(this)
         // Order matters here: data must exist before the adapter is built, and the adapter must be
         // attached before setSelection can scroll.
         loadLanguages()
