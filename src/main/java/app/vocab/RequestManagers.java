@@ -22,11 +22,11 @@ public final class RequestManagers {
     /**
      * Retrieves an overridden {@link ImageRequestManager} from a {@link FragmentActivity}.
      *
-     * @param fragment the fragment
+     * @param activity the activity
      */
-    public static ImageRequestManager getManagerFromFragment(final FragmentActivity fragment) {
+    public static ImageRequestManager getManagerFromFragment(final FragmentActivity activity) {
         // The cast has the same requirement as the context version.
-        return (ImageRequestManager) Glide.with(fragment);
+        return (ImageRequestManager) Glide.with(activity);
     }
 
     /**
