@@ -156,7 +156,7 @@ fun loadTopicWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     return loadWordsFromAssets(pActivity, filename, topic)
 }
 
-fun loadTopicWordsAlt(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun cleaningSupplyWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -172,7 +172,7 @@ fun readFileLines(context: Context, pFileName: String): List<String>? {
     }
 }
 
-fun loadTopicWordsFallback(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun clothesWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -191,12 +191,12 @@ fun adaptiveBannerSize(activity: Activity): AdSize {
     return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
 }
 
-fun loadTopicWordsAltCopy(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun christmasWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
 
-fun loadTopicWordsCopy(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun winterWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -1346,7 +1346,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             transportWords(pThis, topicStr)
 
         topicStr.equals("ClothesAndAccessories".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsFallback(pThis, topicStr)
+            clothesWords(pThis, topicStr)
 
         topicStr.equals("Sport".lowercase(Locale.getDefault()), ignoreCase = true) ->
             queryTopicItems(pThis, topicStr)
@@ -1406,7 +1406,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             medicineWords(pThis, topicStr)
 
         topicStr.equals("Christmas".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsAltCopy(pThis, topicStr)
+            christmasWords(pThis, topicStr)
 
         topicStr.equals("DaysOfWeek".lowercase(Locale.getDefault()), ignoreCase = true) ->
             daysOfWeekWords(pThis, topicStr)
@@ -1463,7 +1463,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             loadTopicWords(pThis, topicStr)
 
         topicStr.equals("CleaningSupplies".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsAlt(pThis, topicStr)
+            cleaningSupplyWords(pThis, topicStr)
 
         topicStr.equals("Containers".lowercase(Locale.getDefault()), ignoreCase = true) ->
             listTopicItems(pThis, topicStr)
@@ -1484,7 +1484,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             campingWords(pThis, topicStr)
 
         topicStr.equals("Winter".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsCopy(pThis, topicStr)
+            winterWords(pThis, topicStr)
 
         topicStr.equals("Plants".lowercase(Locale.getDefault()), ignoreCase = true) ->
             plantWords(pThis, topicStr)
@@ -1524,7 +1524,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(natureWords(pThis, "Nature"))
             combinedWords.addAll(flowerWords(pThis, "Flowers"))
             combinedWords.addAll(transportWords(pThis, "Transport"))
-            combinedWords.addAll(loadTopicWordsFallback(pThis, "ClothesAndAccessories"))
+            combinedWords.addAll(clothesWords(pThis, "ClothesAndAccessories"))
             combinedWords.addAll(queryTopicItems(pThis, "Sport"))
             combinedWords.addAll(applianceWords(pThis, "Appliances"))
             combinedWords.addAll(bathroomWords(pThis, "Bathroom"))
@@ -1540,7 +1540,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(technologyWords(pThis, "Technology"))
             combinedWords.addAll(getTopicWords(pThis, "Health"))
             combinedWords.addAll(medicineWords(pThis, "Medicine"))
-            combinedWords.addAll(loadTopicWordsAltCopy(pThis, "Christmas"))
+            combinedWords.addAll(christmasWords(pThis, "Christmas"))
             combinedWords.addAll(daysOfWeekWords(pThis, "DaysOfWeek"))
             combinedWords.addAll(monthWords(pThis, "Months"))
             combinedWords.addAll(loadEasterWords(pThis, "Easter"))
@@ -1554,14 +1554,14 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(readTopicItems(pThis, "SolarSystem"))
             combinedWords.addAll(fairyTaleWords(pThis, "FairyTales"))
             combinedWords.addAll(loadTopicWords(pThis, "ChildrenBedroom"))
-            combinedWords.addAll(loadTopicWordsAlt(pThis, "CleaningSupplies"))
+            combinedWords.addAll(cleaningSupplyWords(pThis, "CleaningSupplies"))
             combinedWords.addAll(listTopicItems(pThis, "Containers"))
             combinedWords.addAll(buildTopicItems(pThis, "SpecialEvents"))
             combinedWords.addAll(collectTopicItems(pThis, "Stationery"))
             combinedWords.addAll(toolWords(pThis, "Tools"))
             combinedWords.addAll(listTopicWords(pThis, "Landform"))
             combinedWords.addAll(campingWords(pThis, "Camping"))
-            combinedWords.addAll(loadTopicWordsCopy(pThis, "Winter"))
+            combinedWords.addAll(winterWords(pThis, "Winter"))
             combinedWords.addAll(plantWords(pThis, "Plants"))
             combinedWords.addAll(loadTopicItems(pThis, "SeaAnimals"))
             combinedWords.addAll(toyWords(pThis, "Toys"))
