@@ -305,10 +305,10 @@ fun loadCourses(context: Context): ArrayList<VocabMapForm.VocabItem> {
             // Course lines need at least seven fields. Each '%' entry must contain '='. If a key
             // repeats, the later value wins. For example "en=Animals%fr=Animaux" gives two
             // entries.
-            val nn = p[6].split("%").toTypedArray()
-            for (n1 in nn) {
-                val nn1 = n1.split("=").toTypedArray()
-                names[nn1[0]] = nn1[1]
+            val pairs = p[6].split("%").toTypedArray()
+            for (pair in pairs) {
+                val keyValue = pair.split("=").toTypedArray()
+                names[keyValue[0]] = keyValue[1]
             }
 
             // The first two fields must be integers, or toInt throws NumberFormatException.
@@ -1715,7 +1715,7 @@ fun showMessageDialog(context: Context, pMessage: String) {
     AlertDialog.Builder(context).setTitle("").setMessage(pMessage).setPositiveButton(android.R.string.yes, ::dismissDialog).show()
 }
 
-private fun dismissDialog(dialogInterface: DialogInterface, i: Int) {
+private fun dismissDialog(dialogInterface: DialogInterface, which: Int) {
     dialogInterface.dismiss()
 }
 
@@ -2175,15 +2175,15 @@ pieces: Int) : ArrayList<BitmapFrame>{
         val width = src.getWidth() / pieces
         val height = src.getHeight() / pieces
         var yCoord = 0
-        var yCount = 0
+        var frameIndex = 0
         for (i in 0..(pieces - 1)) {
             var xCoord = 0
             for (j in 0..(pieces - 1)) {
                 val dstBmp = Bitmap.createBitmap(src, xCoord, yCoord, width, height) //split bitmap with width,height and x,y coordinate
                 // Frames are numbered row by row, left to right. With a 300 px wide source and
                 // pieces = 3, you get 9 tiles of 100 px, indexed 0..8.
-                bitmaps.add(BitmapFrame(yCount, dstBmp, false))
-                yCount += 1
+                bitmaps.add(BitmapFrame(frameIndex, dstBmp, false))
+                frameIndex += 1
                 xCoord += width
             }
             yCoord += height
