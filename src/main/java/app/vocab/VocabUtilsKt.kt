@@ -1990,8 +1990,7 @@ exceptWords: ArrayList<VocabWord>) : VocabWord?{
     } while (tries < 10)
     // After 10 tries the last pick is returned even if it is in exceptWords, so a duplicate can
     // still come back.
-    val word = words.get(idx)
-    return word
+    return words.get(idx)
 }
 
 public fun speakText(text: String,
@@ -2003,7 +2002,7 @@ speech: TextToSpeech?) : Unit{
     try {
         // API 21 added the speak overload that takes a Bundle and an utterance id; older devices
         // only have the three-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 0.65 is slower than the normal rate of 1.0. QUEUE_FLUSH drops anything still queued,
             // so each call replaces the previous utterance.
             speech.setSpeechRate(0.65f)
