@@ -20,8 +20,6 @@ public final class TopicItem {
    public TopicItem(@NotNull Topic topic) {
       Intrinsics.checkNotNullParameter(topic, "topic");
       this.topic = topic;
-      this.title = "";
-      this.label = "";
       this.label = this.topic.getLabel();
       this.title = this.topic.getDisplayName();
    }
