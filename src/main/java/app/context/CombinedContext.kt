@@ -5,8 +5,8 @@ import app.context.ElementContext.ElementKey
 import java.io.Serializable
 
 /**
- * Singly linked list of elements: element is the newest entry and left holds the older ones. The
- * shown code never builds a node whose left is EmptyContext.
+ * Singly linked list of elements: element is the newest entry and left holds the older ones. No
+ * node is ever built whose left is EmptyContext.
  */
 internal class CombinedContext(
     private val left: ElementContext,

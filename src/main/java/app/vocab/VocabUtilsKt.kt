@@ -1868,8 +1868,7 @@ fun getTopicFolderName(topic: String): String {
 
 fun getScreenLocation(view: View): IntArray {
     val location = IntArray(2)
-    // Fills location with the view's top-left corner as [x, y] in screen pixels. The result is
-    // never null despite the nullable return type.
+    // Fills location with the view's top-left corner as [x, y] in screen pixels.
     view.getLocationOnScreen(location)
     return location
 }

@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
 /**
  * One vocabulary item, read from a line "word|english|image|audio" of a word file (see
  * loadWordsFromAssets). Kotlin code also names this class TopicQuestion and EKObject (typealiases
- * in VocabAliases.kt).
+ * in VocabTypes.kt).
  *
  * <ul>
  *   <li>word: the Italian headword, e.g. "il cane";</li>
