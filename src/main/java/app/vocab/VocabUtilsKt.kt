@@ -1924,14 +1924,14 @@ public fun showVocabDialog(context: Context,
 pObj: VocabWord) {
 
     val vocabDialog = Dialog(context)
-    vocabDialog.setContentView(com.ixtebex.italianforkid.R.layout.vocab_dialog)
+    vocabDialog.setContentView(R.layout.vocab_dialog)
     // The dialog title is the word itself.
     vocabDialog.setTitle(pObj.word)
 
-    val  imageView = vocabDialog.findViewById<ImageView>(com.ixtebex.italianforkid.R.id.image)
+    val  imageView = vocabDialog.findViewById<ImageView>(R.id.image)
     loadVocabImageView(context, imageView, pObj.imageName)
 
-    val  dialogButton = vocabDialog.findViewById<Button>(com.ixtebex.italianforkid.R.id.dialogButtonOK)
+    val  dialogButton = vocabDialog.findViewById<Button>(R.id.dialogButtonOK)
     // if button is clicked, close the custom dialog
     dialogButton.setOnClickListener { view -> dismissDialog(vocabDialog, view) }
 
