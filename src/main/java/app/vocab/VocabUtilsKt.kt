@@ -156,7 +156,7 @@ fun loadTopicWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     return loadWordsFromAssets(pActivity, filename, topic)
 }
 
-fun loadTopicWordsAlt(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun cleaningSupplyWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -172,7 +172,7 @@ fun readFileLines(context: Context, pFileName: String): List<String>? {
     }
 }
 
-fun loadTopicWordsFallback(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun clothesWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -191,12 +191,12 @@ fun adaptiveBannerSize(activity: Activity): AdSize {
     return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
 }
 
-fun loadTopicWordsAltCopy(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun christmasWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
 
-fun loadTopicWordsCopy(pActivity: Context, topic: String): ArrayList<VocabWord> {
+fun winterWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
     val filename = fileForTopic(topic)
     return loadWordsFromAssets(pActivity, filename, topic)
 }
@@ -305,10 +305,10 @@ fun loadCourses(context: Context): ArrayList<VocabMapForm.VocabItem> {
             // Course lines need at least seven fields. Each '%' entry must contain '='. If a key
             // repeats, the later value wins. For example "en=Animals%fr=Animaux" gives two
             // entries.
-            val nn = p[6].split("%").toTypedArray()
-            for (n1 in nn) {
-                val nn1 = n1.split("=").toTypedArray()
-                names[nn1[0]] = nn1[1]
+            val pairs = p[6].split("%").toTypedArray()
+            for (pair in pairs) {
+                val keyValue = pair.split("=").toTypedArray()
+                names[keyValue[0]] = keyValue[1]
             }
 
             // The first two fields must be integers, or toInt throws NumberFormatException.
@@ -1346,7 +1346,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             transportWords(pThis, topicStr)
 
         topicStr.equals("ClothesAndAccessories".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsFallback(pThis, topicStr)
+            clothesWords(pThis, topicStr)
 
         topicStr.equals("Sport".lowercase(Locale.getDefault()), ignoreCase = true) ->
             queryTopicItems(pThis, topicStr)
@@ -1406,7 +1406,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             medicineWords(pThis, topicStr)
 
         topicStr.equals("Christmas".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsAltCopy(pThis, topicStr)
+            christmasWords(pThis, topicStr)
 
         topicStr.equals("DaysOfWeek".lowercase(Locale.getDefault()), ignoreCase = true) ->
             daysOfWeekWords(pThis, topicStr)
@@ -1463,7 +1463,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             loadTopicWords(pThis, topicStr)
 
         topicStr.equals("CleaningSupplies".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsAlt(pThis, topicStr)
+            cleaningSupplyWords(pThis, topicStr)
 
         topicStr.equals("Containers".lowercase(Locale.getDefault()), ignoreCase = true) ->
             listTopicItems(pThis, topicStr)
@@ -1484,7 +1484,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             campingWords(pThis, topicStr)
 
         topicStr.equals("Winter".lowercase(Locale.getDefault()), ignoreCase = true) ->
-            loadTopicWordsCopy(pThis, topicStr)
+            winterWords(pThis, topicStr)
 
         topicStr.equals("Plants".lowercase(Locale.getDefault()), ignoreCase = true) ->
             plantWords(pThis, topicStr)
@@ -1524,7 +1524,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(natureWords(pThis, "Nature"))
             combinedWords.addAll(flowerWords(pThis, "Flowers"))
             combinedWords.addAll(transportWords(pThis, "Transport"))
-            combinedWords.addAll(loadTopicWordsFallback(pThis, "ClothesAndAccessories"))
+            combinedWords.addAll(clothesWords(pThis, "ClothesAndAccessories"))
             combinedWords.addAll(queryTopicItems(pThis, "Sport"))
             combinedWords.addAll(applianceWords(pThis, "Appliances"))
             combinedWords.addAll(bathroomWords(pThis, "Bathroom"))
@@ -1540,7 +1540,7 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(technologyWords(pThis, "Technology"))
             combinedWords.addAll(getTopicWords(pThis, "Health"))
             combinedWords.addAll(medicineWords(pThis, "Medicine"))
-            combinedWords.addAll(loadTopicWordsAltCopy(pThis, "Christmas"))
+            combinedWords.addAll(christmasWords(pThis, "Christmas"))
             combinedWords.addAll(daysOfWeekWords(pThis, "DaysOfWeek"))
             combinedWords.addAll(monthWords(pThis, "Months"))
             combinedWords.addAll(loadEasterWords(pThis, "Easter"))
@@ -1554,14 +1554,14 @@ fun wordsForTopic(pThis: Context, topicStr: String): ArrayList<TopicQuestion> {
             combinedWords.addAll(readTopicItems(pThis, "SolarSystem"))
             combinedWords.addAll(fairyTaleWords(pThis, "FairyTales"))
             combinedWords.addAll(loadTopicWords(pThis, "ChildrenBedroom"))
-            combinedWords.addAll(loadTopicWordsAlt(pThis, "CleaningSupplies"))
+            combinedWords.addAll(cleaningSupplyWords(pThis, "CleaningSupplies"))
             combinedWords.addAll(listTopicItems(pThis, "Containers"))
             combinedWords.addAll(buildTopicItems(pThis, "SpecialEvents"))
             combinedWords.addAll(collectTopicItems(pThis, "Stationery"))
             combinedWords.addAll(toolWords(pThis, "Tools"))
             combinedWords.addAll(listTopicWords(pThis, "Landform"))
             combinedWords.addAll(campingWords(pThis, "Camping"))
-            combinedWords.addAll(loadTopicWordsCopy(pThis, "Winter"))
+            combinedWords.addAll(winterWords(pThis, "Winter"))
             combinedWords.addAll(plantWords(pThis, "Plants"))
             combinedWords.addAll(loadTopicItems(pThis, "SeaAnimals"))
             combinedWords.addAll(toyWords(pThis, "Toys"))
@@ -1715,7 +1715,7 @@ fun showMessageDialog(context: Context, pMessage: String) {
     AlertDialog.Builder(context).setTitle("").setMessage(pMessage).setPositiveButton(android.R.string.yes, ::dismissDialog).show()
 }
 
-private fun dismissDialog(dialogInterface: DialogInterface, i: Int) {
+private fun dismissDialog(dialogInterface: DialogInterface, which: Int) {
     dialogInterface.dismiss()
 }
 
@@ -1868,8 +1868,7 @@ fun getTopicFolderName(topic: String): String {
 
 fun getScreenLocation(view: View): IntArray {
     val location = IntArray(2)
-    // Fills location with the view's top-left corner as [x, y] in screen pixels. The result is
-    // never null despite the nullable return type.
+    // Fills location with the view's top-left corner as [x, y] in screen pixels.
     view.getLocationOnScreen(location)
     return location
 }
@@ -1925,14 +1924,14 @@ public fun showVocabDialog(context: Context,
 pObj: VocabWord) {
 
     val vocabDialog = Dialog(context)
-    vocabDialog.setContentView(com.ixtebex.italianforkid.R.layout.vocab_dialog)
+    vocabDialog.setContentView(R.layout.vocab_dialog)
     // The dialog title is the word itself.
     vocabDialog.setTitle(pObj.word)
 
-    val  imageView = vocabDialog.findViewById<ImageView>(com.ixtebex.italianforkid.R.id.image)
+    val  imageView = vocabDialog.findViewById<ImageView>(R.id.image)
     loadVocabImageView(context, imageView, pObj.imageName)
 
-    val  dialogButton = vocabDialog.findViewById<Button>(com.ixtebex.italianforkid.R.id.dialogButtonOK)
+    val  dialogButton = vocabDialog.findViewById<Button>(R.id.dialogButtonOK)
     // if button is clicked, close the custom dialog
     dialogButton.setOnClickListener { view -> dismissDialog(vocabDialog, view) }
 
@@ -1990,8 +1989,7 @@ exceptWords: ArrayList<VocabWord>) : VocabWord?{
     } while (tries < 10)
     // After 10 tries the last pick is returned even if it is in exceptWords, so a duplicate can
     // still come back.
-    val word = words.get(idx)
-    return word
+    return words.get(idx)
 }
 
 public fun speakText(text: String,
@@ -2003,7 +2001,7 @@ speech: TextToSpeech?) : Unit{
     try {
         // API 21 added the speak overload that takes a Bundle and an utterance id; older devices
         // only have the three-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 0.65 is slower than the normal rate of 1.0. QUEUE_FLUSH drops anything still queued,
             // so each call replaces the previous utterance.
             speech.setSpeechRate(0.65f)
@@ -2175,15 +2173,15 @@ pieces: Int) : ArrayList<BitmapFrame>{
         val width = src.getWidth() / pieces
         val height = src.getHeight() / pieces
         var yCoord = 0
-        var yCount = 0
+        var frameIndex = 0
         for (i in 0..(pieces - 1)) {
             var xCoord = 0
             for (j in 0..(pieces - 1)) {
                 val dstBmp = Bitmap.createBitmap(src, xCoord, yCoord, width, height) //split bitmap with width,height and x,y coordinate
                 // Frames are numbered row by row, left to right. With a 300 px wide source and
                 // pieces = 3, you get 9 tiles of 100 px, indexed 0..8.
-                bitmaps.add(BitmapFrame(yCount, dstBmp, false))
-                yCount += 1
+                bitmaps.add(BitmapFrame(frameIndex, dstBmp, false))
+                frameIndex += 1
                 xCoord += width
             }
             yCoord += height
