@@ -186,7 +186,6 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             // The pager stays disabled until a reply or error arrives, so the page cannot change
             // mid-request.
             setPagerButtonsEnabled(false)
-            val x: LeaderboardDailyActivity = this
             val responseListener = Response.Listener { response: String? ->
                 try {
                     // The reply is a two-element array: index 0 holds zero or one object with the
@@ -261,7 +260,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             }
             val scoresRequest = ScoresRequest(
                 "https://leaderboard.example/i4k/get_daily_scores.php",
-                x,
+                this,
                 responseListener,
                 errorListener
             )

@@ -5,7 +5,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class ScoresRequest internal constructor(url: String?, private val x: LeaderboardDailyActivity, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
+class ScoresRequest internal constructor(url: String?, private val activity: LeaderboardDailyActivity, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
     StringRequest(Request.Method.POST, url, listener, errorListener) {
     /**
      * Replaces Volley's default headers with only a User-Agent.
@@ -22,11 +22,11 @@ class ScoresRequest internal constructor(url: String?, private val x: Leaderboar
      */
     override fun getParams(): Map<String, String> {
         val params: MutableMap<String, String> = HashMap()
-        params["userid"] = Prefs.getUserId(x).toString()
-        params["addscore"] = Prefs.getAddScore(x).toString()
-        params["name"] = Prefs.getName(x)
-        params["avatar"] = Prefs.getAvatar(x)
-        params["page"] = x.page.toString()
+        params["userid"] = Prefs.getUserId(activity).toString()
+        params["addscore"] = Prefs.getAddScore(activity).toString()
+        params["name"] = Prefs.getName(activity)
+        params["avatar"] = Prefs.getAvatar(activity)
+        params["page"] = activity.page.toString()
         return params
     }
 }
