@@ -189,8 +189,8 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                     // Control variables
                     var handleException = false
-                    var userIdIndex: Int
-                    var score: Int
+                    var userId: Int
+                    var i: Int
 
                     try {
 
@@ -227,16 +227,16 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                         scoreList.add(header)
 
-                        score = 0
+                        i = 0
 
                         // Get rankings item by item
                         val l = rankings.length()
 
-                        while (score < l) {
+                        while (i < l) {
 
-                            val item = rankings.getJSONObject(score)
+                            val item = rankings.getJSONObject(i)
 
-                            userIdIndex = item.getInt("userid")
+                            userId = item.getInt("userid")
 
                             val userName = item.getString("name")
 
@@ -245,18 +245,18 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                             val avatar = item.getString("avatar")
 
                             val entry = ScoreEntry(
-                                userIdIndex,
+                                userId,
                                 userName,
                                 userScore,
                                 avatar
                             )
 
                             // Ranks are numbered by pages of 100
-                            entry.rank = (me.page * 100 + score + 1).toString()
+                            entry.rank = (me.page * 100 + i + 1).toString()
 
                             scoreList.add(entry)
 
-                            score++
+                            i++
                         }
 
                         if (scoreList.size <= 1 && me.page > 0) {

@@ -44,7 +44,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var infoText: TextView
     private lateinit var myRankText: TextView
     private lateinit var scoreText: TextView
-    private var lifecycleHelper: AdView? = null
+    private var adView: AdView? = null
     private lateinit var items: ArrayList<ScoreItem?>
     var page = 0
     private var myRank = 0
@@ -341,17 +341,17 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycleHelper?.destroy()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        lifecycleHelper?.pause()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleHelper?.resume()
+        adView?.resume()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
