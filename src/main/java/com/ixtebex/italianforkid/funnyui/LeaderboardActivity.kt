@@ -59,12 +59,12 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_leaderboard)
 
-        scoreView = findViewById(R.id.score) as TextView
-        infoView = findViewById(R.id.info) as TextView
-        myRankView = findViewById(R.id.myrank) as TextView
-        listView = findViewById(R.id.lstList) as ListView
+        scoreView = findViewById(R.id.score)
+        infoView = findViewById(R.id.info)
+        myRankView = findViewById(R.id.myrank)
+        listView = findViewById(R.id.lstList)
 
-        loadingView = findViewById(R.id.loading) as TextView
+        loadingView = findViewById(R.id.loading)
         loadingView.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         loadingView.setVisibility(View.VISIBLE)
 
