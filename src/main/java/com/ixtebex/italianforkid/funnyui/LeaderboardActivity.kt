@@ -344,9 +344,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                 }
             )
 
-            val requestQueue = App.instance
-
-            requestQueue!!.addToRequestQueue(request, "get_scores")
+            App.instance!!.addToRequestQueue(request, "get_scores")
 
         } catch (e: Exception) {
 
@@ -502,8 +500,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                     nameView.setTextColor(Color.rgb(172, 65, 183))
                     itemScore.setTextColor(Color.rgb(172, 65, 183))
 
-                    var imgRank = R.drawable.star_top1
-                    imgRankView.setImageResource(imgRank)
+                    imgRankView.setImageResource(R.drawable.star_top1)
 
                     rankView.visibility = View.GONE
                     imgRankView.visibility = View.VISIBLE
