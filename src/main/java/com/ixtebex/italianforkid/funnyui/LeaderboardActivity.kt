@@ -494,7 +494,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
 
-                "1" + "" -> {
+                "1" -> {
 
                     rankView.setTextColor(Color.rgb(172, 65, 183))
                     nameView.setTextColor(Color.rgb(172, 65, 183))
@@ -507,7 +507,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
 
-                "2" + "", "3" + "", "4" + "" -> {
+                "2", "3", "4" -> {
 
                     rankView.setTextColor(Color.rgb(62, 168, 74))
                     nameView.setTextColor(Color.rgb(62, 168, 74))
@@ -517,19 +517,19 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                     when (item.rank) {
 
-                        "2" + "" -> {
+                        "2" -> {
 
                             imgRank = R.drawable.star_top2
 
                         }
 
-                        "3" + "" -> {
+                        "3" -> {
 
                             imgRank = R.drawable.star_top3
 
                         }
 
-                        "4" + "" -> {
+                        "4" -> {
 
                             imgRank = R.drawable.star_top4
 
@@ -544,8 +544,8 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
 
-                "5" + "", "6" + "", "7" + "",
-                "8" + "", "9" + "", "10" + "" -> {
+                "5", "6", "7",
+                "8", "9", "10" -> {
 
                     rankView.setTextColor(Color.parseColor("#5AA2F9"))
                     nameView.setTextColor(Color.parseColor("#5AA2F9"))
@@ -555,37 +555,37 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                     when (item.rank) {
 
-                        "5" + "" -> {
+                        "5" -> {
 
                             imgRank = R.drawable.star_top5
 
                         }
 
-                        "6" + "" -> {
+                        "6" -> {
 
                             imgRank = R.drawable.star_top6
 
                         }
 
-                        "7" + "" -> {
+                        "7" -> {
 
                             imgRank = R.drawable.star_top7
 
                         }
 
-                        "8" + "" -> {
+                        "8" -> {
 
                             imgRank = R.drawable.star_top8
 
                         }
 
-                        "9" + "" -> {
+                        "9" -> {
 
                             imgRank = R.drawable.star_top9
 
                         }
 
-                        "10" + "" -> {
+                        "10" -> {
 
                             imgRank = R.drawable.star_top10
 
