@@ -34,7 +34,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
      * Writes "show_intro" = true to the "MyApp" preferences. apply() saves it asynchronously.
      */
     fun markIntroShown() {
-        val pref: SharedPreferences = getSharedPreferences("MyApp", 0)
+        val pref: SharedPreferences = getSharedPreferences("MyApp", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = pref.edit()
 
         editor.putBoolean("show_intro", true)
@@ -69,7 +69,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // Once the intro is done, the launcher opens the home screen directly.
-        if (getSharedPreferences("MyApp", 0).getBoolean("show_intro", false)) {
+        if (getSharedPreferences("MyApp", Context.MODE_PRIVATE).getBoolean("show_intro", false)) {
             startActivity(Intent(this, StartScreenForm::class.java))
             finish()
             return
@@ -83,7 +83,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
         }
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.navigationBarColor = Color.parseColor("#2F4B6E")// set bottom bar color
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Set navBarColor only for API 26 and above

@@ -1,5 +1,6 @@
 package com.ixtebex.italianforkid.funnyui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -43,7 +44,7 @@ class IntroAvatarForm : AppCompatActivity() {
     }
 
     private fun openHome(avatar: String) {
-        getSharedPreferences("MyApp", 0).edit().putBoolean("show_intro", true).apply()
+        getSharedPreferences("MyApp", Context.MODE_PRIVATE).edit().putBoolean("show_intro", true).apply()
         val intent = Intent(this, StartScreenForm::class.java)
         intent.putExtra("langid_intro", getIntent().getStringExtra("langid_intro"))
         intent.putExtra("avatar_intro", avatar)

@@ -2,6 +2,7 @@ package com.ixtebex.italianforkid.funnyui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -160,9 +161,9 @@ class MathsForm : AppCompatActivity(), View.OnClickListener {
 
             val lesson = lessons[position]
 
-            // -0x1 is 0xFFFFFFFF in ARGB, which is opaque white. It is reset on every bind because
+            // The white background is reset on every bind because
             // rows are recycled.
-            row?.findViewById<View>(R.id.relContainer)?.setBackgroundColor(-0x1)
+            row?.findViewById<View>(R.id.relContainer)?.setBackgroundColor(Color.WHITE)
 
             val thumbView = row!!.findViewById<ImageView>(R.id.icon)
             val titleText = row.findViewById<TextView>(R.id.txtTitle)
