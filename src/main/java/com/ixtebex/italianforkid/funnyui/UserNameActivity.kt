@@ -69,7 +69,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
      * pulses the tapped view.
      */
     private val onAvatarClick = View.OnClickListener { v ->
-        val position = (v as View).tag as Int
+        val position = v.tag as Int
         selectAvatar(position)
         avatarAdapter?.notifyDataSetChanged()
 
