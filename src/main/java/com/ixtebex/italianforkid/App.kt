@@ -30,8 +30,6 @@ class App : Application() {
         requestQueue.add(req)
     }
 
-    fun <T> add(req: Request<T>, tag: String) = addToRequestQueue(req, tag)
-
     companion object {
         @JvmField
         var instance: App? = null

@@ -109,7 +109,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 ignoreErrorListener
             )
-            App.getInstance()!!.add(req, "get_passcode")
+            App.getInstance()!!.addToRequestQueue(req, "get_passcode")
         } catch (e: Exception) { }
     }
 
@@ -275,7 +275,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 connectionErrorListener
             )
-            App.getInstance()!!.add(req, "change_avatar")
+            App.getInstance()!!.addToRequestQueue(req, "change_avatar")
         } catch (e: Exception) {
             setActive(false)
         }
@@ -421,7 +421,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<Button>(R.id.btnSync).isEnabled = true
                 }
             )
-            App.getInstance()!!.add(req, "sync_user")
+            App.getInstance()!!.addToRequestQueue(req, "sync_user")
         } catch (e: Exception) {
             findViewById<Button>(R.id.btnSync).isEnabled = true
             findViewById<Button>(R.id.btnSync).setBackgroundResource(R.drawable.button_bgr_blue)
@@ -489,7 +489,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 submitErrorListener
             )
-            App.getInstance()!!.add(req, "new_user")
+            App.getInstance()!!.addToRequestQueue(req, "new_user")
         } catch (e: Exception) {
             setActive(false)
         }
