@@ -190,7 +190,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                 try {
                     // The reply is a two-element array: index 0 holds zero or one object with the
                     // player's rank, and index 1 holds this page's entries.
-                    val ar = JSONArray((response)!!)
+                    val ar = JSONArray(response!!)
                     val ownStatus = ar.getJSONArray(0)
                     val itemArray = ar.getJSONArray(1)
                     // The pending score went out as "addscore" with this request; clearing it
@@ -231,8 +231,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     // rank.
                     if (myRank > 0) findViewById<Button>(R.id.btnYourPage).visibility =
                         View.VISIBLE
-                    val itemAdapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, items)
-                    listView.adapter = itemAdapter
+                    listView.adapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, items)
                     if (scrollToMe) scrollToSelf()
                     infoText.text = ""
                     // User id 0 means no name has been set, so no rank is shown.
@@ -264,10 +263,8 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                 responseListener,
                 errorListener
             )
-            val app: App? =
-                App.getInstance()
             // The tag groups this request in the app-wide queue.
-            app!!.addToRequestQueue(scoresRequest, "get_scores")
+            App.getInstance()!!.addToRequestQueue(scoresRequest, "get_scores")
         } catch (e: Exception) {
             loadingText.visibility = View.GONE
             setPagerButtonsEnabled(true)
