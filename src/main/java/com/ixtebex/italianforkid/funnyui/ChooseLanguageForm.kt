@@ -189,8 +189,7 @@ class ChooseLanguageForm : AppCompatActivity(), View.OnClickListener {
             val holder: ViewHolder
 
             if (v == null) {
-                val vi: LayoutInflater
-                vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = vi.inflate(R.layout.row_language, null)
 
                 holder = ViewHolder()
