@@ -574,7 +574,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
                     oldInstance.delete()
                 }
             }
-        } catch (entirex: Exception) {
+        } catch (e: Exception) {
 
         }
 
