@@ -62,7 +62,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
      * Only the page just loaded is searched, so nothing scrolls if the player is not on it.
      */
     private fun scrollToSelf() {
-        val myid: Int = Prefs.getUserId(this@LeaderboardDailyActivity)
+        val myid: Int = Prefs.getUserId(this)
         for (i in items.indices) {
             if (items[i]!!.getUserId() == myid) {
                 // Puts the player's row about three rows below the top of the list, clamped at the
@@ -196,7 +196,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     // The pending score went out as "addscore" with this request; clearing it
                     // after a parsed reply keeps the next load from posting it again.
                     Prefs.setAddScore(
-                        this@LeaderboardDailyActivity,
+                        this,
                         0
                     )
                     // An empty status array leaves myRank at its previous value.
@@ -231,11 +231,11 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     // rank.
                     if (myRank > 0) findViewById<Button>(R.id.btnYourPage).visibility =
                         View.VISIBLE
-                    listView.adapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, items)
+                    listView.adapter = ScoreAdapter(this, R.layout.score_row, items)
                     if (scrollToMe) scrollToSelf()
                     infoText.text = ""
                     // User id 0 means no name has been set, so no rank is shown.
-                    if (Prefs.getUserId(this@LeaderboardDailyActivity) == 0) {
+                    if (Prefs.getUserId(this) == 0) {
                         myRankText.text = ""
                         setInfoVisible(true)
                         infoText.text = "You need to set your name to submit your score"
@@ -295,7 +295,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private fun setInfoVisible(visible: Boolean) {
         val par = infoText.layoutParams
         // A height of 0 hides the line while it keeps its place in the layout.
-        par.height = if (visible) dpToPixels(this@LeaderboardDailyActivity, 30) else 0
+        par.height = if (visible) dpToPixels(this, 30) else 0
         infoText.layoutParams = par
     }
 
@@ -309,7 +309,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showScore() {
-        scoreText.text = Prefs.getScore(this@LeaderboardDailyActivity).toString()
+        scoreText.text = Prefs.getScore(this).toString()
     }
 
     private fun jumpToMyPage() {
@@ -359,7 +359,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
         myRankText = findViewById(R.id.myrank)
         listView	 = findViewById(R.id.lstList)
         loadingText = findViewById(R.id.loading)
-        loadingText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+        loadingText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         loadingText.visibility = View.VISIBLE
         findViewById<Button>(R.id.btnYourPage).visibility = View.INVISIBLE
         setInfoVisible(false)

@@ -230,7 +230,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The ad size must be set before loadAd is called.
-            adView!!.setAdSize(adaptiveBannerSize(this@UserNameActivity))
+            adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         }catch (error: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -391,7 +391,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                                 findViewById<Button>(R.id.btnSync).isEnabled = true
                                 return@Listener
                             }
-                            val builder = AlertDialog.Builder(this@UserNameActivity)
+                            val builder = AlertDialog.Builder(this)
                             builder.setMessage("Do you want to sync this user?")
                                 .setCancelable(true)
                                 .setPositiveButton("Yes") { _, _ ->
