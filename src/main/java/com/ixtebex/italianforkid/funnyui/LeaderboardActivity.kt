@@ -180,10 +180,9 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
             setButtonsEnabled(false)
 
 
-            val me = this
             val request = ScoresRequest(
                 "https://api.example/i4k/getscores_v5.php",
-                me,
+                this,
 
                 Response.Listener<String> { response ->
 
@@ -203,11 +202,11 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                         // The pending add-score sent with this request is cleared only after the
                         // response parses as a JSON array, so a failed or malformed reply leaves
                         // it to be sent again on the next load.
-                        Prefs.setAddScore(me, 0)
+                        Prefs.setAddScore(this, 0)
 
                         if (myRank.length() > 0) {
 
-                            me.myRank = myRank.getJSONObject(0).getInt("rank")
+                            this.myRank = myRank.getJSONObject(0).getInt("rank")
 
                             myRankView.text = "Me #" + myRank.getJSONObject(0).getInt("rank")
                         }
@@ -252,37 +251,37 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                             )
 
                             // Ranks are numbered by pages of 100
-                            entry.rank = (me.page * 100 + i + 1).toString()
+                            entry.rank = (this.page * 100 + i + 1).toString()
 
                             scoreList.add(entry)
 
                             i++
                         }
 
-                        if (scoreList.size <= 1 && me.page > 0) {
+                        if (scoreList.size <= 1 && this.page > 0) {
 
-                            me.page = 0
+                            this.page = 0
 
                         }
 
-                        (me.findViewById(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
+                        (this.findViewById(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
 
                         // myRank stays 0 until a response carries a rank, so the "your page"
                         // button is hidden until then and showMyPage cannot run on an unknown
                         // rank.
-                        if (me.myRank > 0) {
-                            (me.findViewById(R.id.btnYourPage) as Button).visibility = View.VISIBLE
+                        if (this.myRank > 0) {
+                            (this.findViewById(R.id.btnYourPage) as Button).visibility = View.VISIBLE
                         }
 
-                        me.listView.adapter = ScoreAdapter(
-                            me, R.layout.score_row,
-                            me.scoreList
+                        this.listView.adapter = ScoreAdapter(
+                            this, R.layout.score_row,
+                            this.scoreList
                         )
 
 
-                        if (me.scrollToMyRank) {
+                        if (this.scrollToMyRank) {
 
-                            me.scrollToMyRank()
+                            this.scrollToMyRank()
 
                         }
 
@@ -290,7 +289,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                         // A user id of 0 means no name has been set, so the user has no rank to
                         // show and is told to set a name.
-                        if (Prefs.getUserId(me) == 0) {
+                        if (Prefs.getUserId(this) == 0) {
 
                             myRankView.text = "Me#"
 
