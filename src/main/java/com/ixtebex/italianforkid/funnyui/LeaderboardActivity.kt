@@ -59,12 +59,12 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_leaderboard)
 
-        scoreView = findViewById(R.id.score) as TextView
-        infoView = findViewById(R.id.info) as TextView
-        myRankView = findViewById(R.id.myrank) as TextView
-        listView = findViewById(R.id.lstList) as ListView
+        scoreView = findViewById(R.id.score)
+        infoView = findViewById(R.id.info)
+        myRankView = findViewById(R.id.myrank)
+        listView = findViewById(R.id.lstList)
 
-        loadingView = findViewById(R.id.loading) as TextView
+        loadingView = findViewById(R.id.loading)
         loadingView.setTypeface(FontLoader.load("fonts/Dosis-Bold.ttf", this))
         loadingView.setVisibility(View.VISIBLE)
 
@@ -180,17 +180,16 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
             setButtonsEnabled(false)
 
 
-            val me = this
             val request = ScoresRequest(
                 "https://api.example/i4k/getscores_v5.php",
-                me,
+                this,
 
                 Response.Listener<String> { response ->
 
                     // Control variables
                     var handleException = false
-                    var userIdIndex: Int
-                    var score: Int
+                    var userId: Int
+                    var i: Int
 
                     try {
 
@@ -203,11 +202,11 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                         // The pending add-score sent with this request is cleared only after the
                         // response parses as a JSON array, so a failed or malformed reply leaves
                         // it to be sent again on the next load.
-                        Prefs.setAddScore(me, 0)
+                        Prefs.setAddScore(this, 0)
 
                         if (myRank.length() > 0) {
 
-                            me.myRank = myRank.getJSONObject(0).getInt("rank")
+                            this.myRank = myRank.getJSONObject(0).getInt("rank")
 
                             myRankView.text = "Me #" + myRank.getJSONObject(0).getInt("rank")
                         }
@@ -227,16 +226,16 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                         scoreList.add(header)
 
-                        score = 0
+                        i = 0
 
                         // Get rankings item by item
                         val l = rankings.length()
 
-                        while (score < l) {
+                        while (i < l) {
 
-                            val item = rankings.getJSONObject(score)
+                            val item = rankings.getJSONObject(i)
 
-                            userIdIndex = item.getInt("userid")
+                            userId = item.getInt("userid")
 
                             val userName = item.getString("name")
 
@@ -245,44 +244,44 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                             val avatar = item.getString("avatar")
 
                             val entry = ScoreEntry(
-                                userIdIndex,
+                                userId,
                                 userName,
                                 userScore,
                                 avatar
                             )
 
                             // Ranks are numbered by pages of 100
-                            entry.rank = (me.page * 100 + score + 1).toString()
+                            entry.rank = (this.page * 100 + i + 1).toString()
 
                             scoreList.add(entry)
 
-                            score++
+                            i++
                         }
 
-                        if (scoreList.size <= 1 && me.page > 0) {
+                        if (scoreList.size <= 1 && this.page > 0) {
 
-                            me.page = 0
+                            this.page = 0
 
                         }
 
-                        (me.findViewById(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
+                        (this.findViewById(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
 
                         // myRank stays 0 until a response carries a rank, so the "your page"
                         // button is hidden until then and showMyPage cannot run on an unknown
                         // rank.
-                        if (me.myRank > 0) {
-                            (me.findViewById(R.id.btnYourPage) as Button).visibility = View.VISIBLE
+                        if (this.myRank > 0) {
+                            (this.findViewById(R.id.btnYourPage) as Button).visibility = View.VISIBLE
                         }
 
-                        me.listView.adapter = ScoreAdapter(
-                            me, R.layout.score_row,
-                            me.scoreList
+                        this.listView.adapter = ScoreAdapter(
+                            this, R.layout.score_row,
+                            this.scoreList
                         )
 
 
-                        if (me.scrollToMyRank) {
+                        if (this.scrollToMyRank) {
 
-                            me.scrollToMyRank()
+                            this.scrollToMyRank()
 
                         }
 
@@ -290,7 +289,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                         // A user id of 0 means no name has been set, so the user has no rank to
                         // show and is told to set a name.
-                        if (Prefs.getUserId(me) == 0) {
+                        if (Prefs.getUserId(this) == 0) {
 
                             myRankView.text = "Me#"
 
@@ -344,9 +343,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                 }
             )
 
-            val requestQueue = App.instance
-
-            requestQueue!!.addToRequestQueue(request, "get_scores")
+            App.instance!!.addToRequestQueue(request, "get_scores")
 
         } catch (e: Exception) {
 
@@ -496,21 +493,20 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
 
-                "1" + "" -> {
+                "1" -> {
 
                     rankView.setTextColor(Color.rgb(172, 65, 183))
                     nameView.setTextColor(Color.rgb(172, 65, 183))
                     itemScore.setTextColor(Color.rgb(172, 65, 183))
 
-                    var imgRank = R.drawable.star_top1
-                    imgRankView.setImageResource(imgRank)
+                    imgRankView.setImageResource(R.drawable.star_top1)
 
                     rankView.visibility = View.GONE
                     imgRankView.visibility = View.VISIBLE
 
                 }
 
-                "2" + "", "3" + "", "4" + "" -> {
+                "2", "3", "4" -> {
 
                     rankView.setTextColor(Color.rgb(62, 168, 74))
                     nameView.setTextColor(Color.rgb(62, 168, 74))
@@ -520,19 +516,19 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                     when (item.rank) {
 
-                        "2" + "" -> {
+                        "2" -> {
 
                             imgRank = R.drawable.star_top2
 
                         }
 
-                        "3" + "" -> {
+                        "3" -> {
 
                             imgRank = R.drawable.star_top3
 
                         }
 
-                        "4" + "" -> {
+                        "4" -> {
 
                             imgRank = R.drawable.star_top4
 
@@ -547,8 +543,8 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
 
-                "5" + "", "6" + "", "7" + "",
-                "8" + "", "9" + "", "10" + "" -> {
+                "5", "6", "7",
+                "8", "9", "10" -> {
 
                     rankView.setTextColor(Color.parseColor("#5AA2F9"))
                     nameView.setTextColor(Color.parseColor("#5AA2F9"))
@@ -558,37 +554,37 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
                     when (item.rank) {
 
-                        "5" + "" -> {
+                        "5" -> {
 
                             imgRank = R.drawable.star_top5
 
                         }
 
-                        "6" + "" -> {
+                        "6" -> {
 
                             imgRank = R.drawable.star_top6
 
                         }
 
-                        "7" + "" -> {
+                        "7" -> {
 
                             imgRank = R.drawable.star_top7
 
                         }
 
-                        "8" + "" -> {
+                        "8" -> {
 
                             imgRank = R.drawable.star_top8
 
                         }
 
-                        "9" + "" -> {
+                        "9" -> {
 
                             imgRank = R.drawable.star_top9
 
                         }
 
-                        "10" + "" -> {
+                        "10" -> {
 
                             imgRank = R.drawable.star_top10
 

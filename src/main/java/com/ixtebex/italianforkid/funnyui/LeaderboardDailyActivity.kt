@@ -44,7 +44,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var infoText: TextView
     private lateinit var myRankText: TextView
     private lateinit var scoreText: TextView
-    private var lifecycleHelper: AdView? = null
+    private var adView: AdView? = null
     private lateinit var items: ArrayList<ScoreItem?>
     var page = 0
     private var myRank = 0
@@ -62,7 +62,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
      * Only the page just loaded is searched, so nothing scrolls if the player is not on it.
      */
     private fun scrollToSelf() {
-        val myid: Int = Prefs.getUserId(this@LeaderboardDailyActivity)
+        val myid: Int = Prefs.getUserId(this)
         for (i in items.indices) {
             if (items[i]!!.getUserId() == myid) {
                 // Puts the player's row about three rows below the top of the list, clamped at the
@@ -186,18 +186,17 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             // The pager stays disabled until a reply or error arrives, so the page cannot change
             // mid-request.
             setPagerButtonsEnabled(false)
-            val x: LeaderboardDailyActivity = this
             val responseListener = Response.Listener { response: String? ->
                 try {
                     // The reply is a two-element array: index 0 holds zero or one object with the
                     // player's rank, and index 1 holds this page's entries.
-                    val ar = JSONArray((response)!!)
+                    val ar = JSONArray(response!!)
                     val ownStatus = ar.getJSONArray(0)
                     val itemArray = ar.getJSONArray(1)
                     // The pending score went out as "addscore" with this request; clearing it
                     // after a parsed reply keeps the next load from posting it again.
                     Prefs.setAddScore(
-                        this@LeaderboardDailyActivity,
+                        this,
                         0
                     )
                     // An empty status array leaves myRank at its previous value.
@@ -232,12 +231,11 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     // rank.
                     if (myRank > 0) findViewById<Button>(R.id.btnYourPage).visibility =
                         View.VISIBLE
-                    val itemAdapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, items)
-                    listView.adapter = itemAdapter
+                    listView.adapter = ScoreAdapter(this, R.layout.score_row, items)
                     if (scrollToMe) scrollToSelf()
                     infoText.text = ""
                     // User id 0 means no name has been set, so no rank is shown.
-                    if (Prefs.getUserId(this@LeaderboardDailyActivity) == 0) {
+                    if (Prefs.getUserId(this) == 0) {
                         myRankText.text = ""
                         setInfoVisible(true)
                         infoText.text = "You need to set your name to submit your score"
@@ -261,14 +259,12 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             }
             val scoresRequest = ScoresRequest(
                 "https://leaderboard.example/i4k/get_daily_scores.php",
-                x,
+                this,
                 responseListener,
                 errorListener
             )
-            val app: App? =
-                App.getInstance()
             // The tag groups this request in the app-wide queue.
-            app!!.addToRequestQueue(scoresRequest, "get_scores")
+            App.getInstance()!!.addToRequestQueue(scoresRequest, "get_scores")
         } catch (e: Exception) {
             loadingText.visibility = View.GONE
             setPagerButtonsEnabled(true)
@@ -299,7 +295,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private fun setInfoVisible(visible: Boolean) {
         val par = infoText.layoutParams
         // A height of 0 hides the line while it keeps its place in the layout.
-        par.height = if (visible) dpToPixels(this@LeaderboardDailyActivity, 30) else 0
+        par.height = if (visible) dpToPixels(this, 30) else 0
         infoText.layoutParams = par
     }
 
@@ -313,7 +309,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showScore() {
-        scoreText.text = Prefs.getScore(this@LeaderboardDailyActivity).toString()
+        scoreText.text = Prefs.getScore(this).toString()
     }
 
     private fun jumpToMyPage() {
@@ -342,17 +338,17 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycleHelper?.destroy()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        lifecycleHelper?.pause()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleHelper?.resume()
+        adView?.resume()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -363,7 +359,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
         myRankText = findViewById(R.id.myrank)
         listView	 = findViewById(R.id.lstList)
         loadingText = findViewById(R.id.loading)
-        loadingText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+        loadingText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         loadingText.visibility = View.VISIBLE
         findViewById<Button>(R.id.btnYourPage).visibility = View.INVISIBLE
         setInfoVisible(false)

@@ -69,7 +69,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
      * pulses the tapped view.
      */
     private val onAvatarClick = View.OnClickListener { v ->
-        val position = (v as View).tag as Int
+        val position = v.tag as Int
         selectAvatar(position)
         avatarAdapter?.notifyDataSetChanged()
 
@@ -109,7 +109,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 ignoreErrorListener
             )
-            App.getInstance()!!.add(req, "get_passcode")
+            App.getInstance()!!.addToRequestQueue(req, "get_passcode")
         } catch (e: Exception) { }
     }
 
@@ -230,7 +230,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The ad size must be set before loadAd is called.
-            adView!!.setAdSize(adaptiveBannerSize(this@UserNameActivity))
+            adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         }catch (error: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -275,7 +275,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 connectionErrorListener
             )
-            App.getInstance()!!.add(req, "change_avatar")
+            App.getInstance()!!.addToRequestQueue(req, "change_avatar")
         } catch (e: Exception) {
             setActive(false)
         }
@@ -391,7 +391,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                                 findViewById<Button>(R.id.btnSync).isEnabled = true
                                 return@Listener
                             }
-                            val builder = AlertDialog.Builder(this@UserNameActivity)
+                            val builder = AlertDialog.Builder(this)
                             builder.setMessage("Do you want to sync this user?")
                                 .setCancelable(true)
                                 .setPositiveButton("Yes") { _, _ ->
@@ -421,7 +421,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<Button>(R.id.btnSync).isEnabled = true
                 }
             )
-            App.getInstance()!!.add(req, "sync_user")
+            App.getInstance()!!.addToRequestQueue(req, "sync_user")
         } catch (e: Exception) {
             findViewById<Button>(R.id.btnSync).isEnabled = true
             findViewById<Button>(R.id.btnSync).setBackgroundResource(R.drawable.button_bgr_blue)
@@ -489,7 +489,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 submitErrorListener
             )
-            App.getInstance()!!.add(req, "new_user")
+            App.getInstance()!!.addToRequestQueue(req, "new_user")
         } catch (e: Exception) {
             setActive(false)
         }
