@@ -190,7 +190,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
             mainLayout.addView(av)
 
             val adRequest = AdRequest.Builder().build()
-            // The size is set before the request is passed to b.
+            // The size is set before the request is passed to loadAd.
             av.setAdSize(adaptiveBannerSize(this))
             av.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {

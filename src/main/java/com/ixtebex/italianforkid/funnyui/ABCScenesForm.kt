@@ -468,8 +468,8 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	}
 
 	/**
-	 * Only override b moves on: stage 2 goes to scene 2, and stage 3 or 4 goes to scene 4. After c
-	 * or e the reference is only cleared, and no scene is shown from here.
+	 * Only dismissal moves on: stage 2 goes to scene 2, and stage 3 or 4 goes to scene 4. After a
+	 * failed or a shown ad the reference is only cleared, and no scene is shown from here.
 	 */
 	private fun showInterstitialAd() {
 		val ad = interstitialAd ?: return
@@ -1134,7 +1134,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 						// throws.
 						val rel = scene2Boxes[cIndex].button.parent as RelativeLayout
 						showKonfettiBurst(this@ABCScenesForm, viewKonfetti, rel)
-						// Below 6 finds, the non-numbered else branch re-deals through
+						// Below 6 finds, the else branch re-deals through
 						// SceneTwoCompleteRunnable after 2 s. At 6 nothing re-deals, and locked
 						// stays true until Play Again.
 						if (matchCount >= 6) {

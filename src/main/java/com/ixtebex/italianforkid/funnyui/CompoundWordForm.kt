@@ -167,7 +167,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun shuffleWords() {
-        // Use the extracted function to load hardcoded compound words
+        // Loads the compound words from data/compoundwords.txt
         wordSets = loadCompoundWords(this)
         // Shuffles the list in place and restarts at the first word.
         Collections.shuffle(wordSets!!)
