@@ -129,7 +129,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         // The result is rounded up, for example density 2.75 × 120 dp = 330 px, and 1.5 × 0.5 dp =
         // 0.75, which becomes 1 px.
-        return Math.ceil((displayMetrics.density * dp).toDouble()).toInt()
+        return Math.ceil(displayMetrics.density * dp).toInt()
     }
 
     private fun updateAdapter(filter: Boolean, search: String) {

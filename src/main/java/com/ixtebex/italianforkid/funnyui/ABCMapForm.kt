@@ -69,7 +69,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
 
         RequestManagers.getManagerFromFragment(this)
             .load(Uri.parse("file:///android_asset/images/explainer.png"))
-            .apply((RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading) as RequestOptions).override(160, 160))
+            .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(160, 160))
             .into(findViewById<ImageView>(R.id.imgExplainer))
 
         findViewById<TextView>(R.id.form_title).typeface =

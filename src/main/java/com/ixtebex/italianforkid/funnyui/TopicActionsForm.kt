@@ -132,7 +132,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
         try {
             // All Topics has its progress rows hidden in onCreate, so nothing is filled in. The
             // trim lets "-" with surrounding spaces count too.
-            if (topicStr.trim().toString().equals("-", ignoreCase = true)) return
+            if (topicStr.trim().equals("-", ignoreCase = true)) return
             val prPronunciation = findViewById<ProgressBar>(R.id.prPronunciation)
             prPronunciation.max = maxProgress
             if (progressData.containsKey("14")) {
@@ -274,7 +274,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadProgressData() {
         try {
-            if (topicStr.trim().toString().equals("-", ignoreCase = true)) return
+            if (topicStr.trim().equals("-", ignoreCase = true)) return
             // Progress is keyed by the lower-cased topic, while bookmarks use topicStr unchanged.
             // If the load throws, the previous map is kept.
             progressData = getDatabase()?.loadTopicProgress(topicStr.lowercase())!!
