@@ -133,7 +133,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
 
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            val adListener: AdListener = object : AdListener() {
+            adView!!.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
@@ -142,7 +142,6 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.VISIBLE
                 }
             }
-            adView!!.adListener = adListener
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
@@ -379,7 +378,6 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
                     (findViewById<View>(R.id.txtLanguage) as TextView).text = "Malay"
                 }
             }
-            val adapter = adapter
             adapter?.notifyDataSetChanged()
             // Setting the adapter again makes the GridView drop its existing cells and bind them
             // afresh. That is how a changed language and textHeight reach cells already on screen.
@@ -453,11 +451,10 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             setLargeImageHidden(false)
             // Loads straight from the APK's assets folder and decodes at 360x200 px, so large
             // source images are not held at full size.
-            val requestBuilder =
-                RequestManagers.getManagerFromFragment(this@ObjectListForm)
-                    .load(Uri.parse("file:///android_asset/images/large_images/$imageName"))
-                    .apply(RequestOptions().override(360, 200))
-            requestBuilder.into(largeImage!!)
+            RequestManagers.getManagerFromFragment(this@ObjectListForm)
+                .load(Uri.parse("file:///android_asset/images/large_images/$imageName"))
+                .apply(RequestOptions().override(360, 200))
+                .into(largeImage!!)
         } else {
             setLargeImageHidden(true)
         }

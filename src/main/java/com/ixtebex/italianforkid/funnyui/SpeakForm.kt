@@ -305,7 +305,6 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_speak)
-        val intent = intent
         val extras = intent.extras!!
         // The screen requires a "Topic" string extra. The !! operators throw if the extras or the
         // topic are absent.
