@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.DisplayMetrics
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -219,7 +220,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             }
 
             // TOPIC TEXT SIZE, LOCALIZED NAME HIDDEN
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.title!!, 8, 20, 1, 2)
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.title!!, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP)
             // Every row state is reset here because rows are recycled; hiding the subtitle first
             // keeps an Italian-language row from showing a subtitle left over from an earlier
             // bind.
@@ -233,7 +234,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             // Show the localized name below the Italian one unless the app language is Italian
             if (language != "it") {
                 holder.subtitle!!.visibility = View.VISIBLE
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitle!!, 8, 17, 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitle!!, 8, 17, 1, TypedValue.COMPLEX_UNIT_SP)
                 params3 = holder.title!!.layoutParams
                 // With the subtitle shown, the title gets 40 dp and the localized name takes the
                 // rest of the 80 dp text container.
@@ -346,7 +347,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        LinearLayoutManager(this).setOrientation(0)
+        LinearLayoutManager(this).setOrientation(LinearLayoutManager.HORIZONTAL)
     }
 
     public override fun onResume() {

@@ -375,7 +375,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
         val API_VERSION = Build.VERSION.SDK_INT
         // setAudioAttributes exists from API 21; older versions fall back to the legacy stream
         // type.
-        if (API_VERSION >= 21) {
+        if (API_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

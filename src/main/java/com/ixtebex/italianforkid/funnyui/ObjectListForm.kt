@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -559,15 +560,14 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             holder.textContainer?.layoutParams?.height = dpToPixels(this@ObjectListForm, textHeight)
             holder.containerView?.layoutParams?.height = dpToPixels(this@ObjectListForm, imageHeight)
 
-            // The final 2 is TypedValue.COMPLEX_UNIT_SP, so the title shrinks from 20sp down to
-            // 8sp in 1sp steps to fit its box.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.titleView!!, 8, 20, 1, 2)
+            // The title shrinks from 20sp down to 8sp in 1sp steps to fit its box.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.titleView!!, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP)
             holder.subtitleView!!.visibility = View.GONE
             holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, textHeight)
 
             if (language != "it") {
                 holder.subtitleView!!.visibility = View.VISIBLE
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitleView!!, 8, 17, 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitleView!!, 8, 17, 1, TypedValue.COMPLEX_UNIT_SP)
                 // With a subtitle shown, the title keeps only 40dp. When textHeight is 80, that is
                 // half the text area.
                 holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, 40)
