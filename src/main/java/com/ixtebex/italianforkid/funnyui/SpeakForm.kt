@@ -236,7 +236,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
 
         // Only a successful recognizer result that carries data is handled. A cancelled or failed
         // recognition leaves the prompt as it is.
-        if (requestCode == this.speechRequestCode && requestCode == this.speechRequestCode && resultCode == RESULT_OK && data != null) {
+        if (requestCode == this.speechRequestCode && resultCode == RESULT_OK && data != null) {
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Only the first recognition result is compared. If the results extra is missing, the
             // !! throws.
