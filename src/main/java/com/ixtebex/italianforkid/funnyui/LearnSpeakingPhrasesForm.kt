@@ -88,11 +88,11 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), View.OnClickListener {
             while (line != null) {
                 // Blank lines and lines starting with "//" are skipped.
                 if (!line.trim().startsWith("//") && line.trim().isNotEmpty()) {
-                    val phrases = line.split('|')
-                    if (phrases.size > 1) {
+                    val fields = line.split('|')
+                    if (fields.size > 1) {
                         // File fields run id|english|foreign, so for "a|Hello|Ciao" the id is "a",
                         // english "Hello" and foreign "Ciao".
-                        phraseList.add(SpeakingPhrase(phrases[1], phrases.getOrElse(2) { "" }, phrases[0], false, -1))
+                        phraseList.add(SpeakingPhrase(fields[1], fields.getOrElse(2) { "" }, fields[0], false, -1))
                     } else {
                         // A line with no '|' becomes a heading row with an empty id.
                         phraseList.add(SpeakingPhrase(line.trim(), "", "", false, -1))

@@ -403,9 +403,9 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
                 // phraseId.
                 if (arr.size > 1) {
                     val phraseId = arr[0]
-                    val phraseFo = arr[1]
-                    val phraseEn = arr.getOrElse(2) { "" }
-                    val speakingPhrase = SpeakingPhrase(phraseFo, phraseEn, phraseId, false, -1, "")
+                    val phraseEn = arr[1]
+                    val phraseFo = arr.getOrElse(2) { "" }
+                    val speakingPhrase = SpeakingPhrase(phraseEn, phraseFo, phraseId, false, -1, "")
                     ret.add(speakingPhrase)
                 } else {
                     // A line with no '|' becomes a heading row with an empty phraseId, which

@@ -240,11 +240,11 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Only the first recognition result is compared. If the results extra is missing, the
             // !! throws.
-            val realText = results!![0]
+            val spokenText = results!![0]
             val spellingText = wordList!![currentIndex].word.lowercase()
             // The recognized text goes first and the lowercased word second, matching the
             // parameter order of checkPronunciation.
-            val message = this.checkPronunciation(realText, spellingText)
+            val message = this.checkPronunciation(spokenText, spellingText)
             textInfo.text = message
         }
     }

@@ -74,8 +74,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         return filteredWords
     }
 
-    override fun onCreate(savedWords: Bundle?) {
-        super.onCreate(savedWords)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wordlist)
         language = Prefs.getLanguage(this)
 
@@ -118,7 +118,7 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
             adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             adView.adListener = object : AdListener() {
 
-                override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView.visibility = View.GONE
                 }
 
@@ -147,8 +147,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         private val items: ArrayList<VocabWord>?
     ) : ArrayAdapter<VocabWord>(context, textViewResourceId, items!!) {
 
-        override fun getView(position: Int, borrowView: View?, parent: ViewGroup): View {
-            var view = borrowView
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var view = convertView
             val holder: ContentViewHolder
 
             if (view == null) {
