@@ -211,12 +211,12 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             // CONTAINER PARAMS
             val params = holder.textContainer?.layoutParams
             params?.height = dpToPixels(this@FunController, textHeight)
-            var params2: ViewGroup.LayoutParams? = null
+            var containerParams: ViewGroup.LayoutParams? = null
             if (holder.container != null) {
-                params2 = holder.container!!.layoutParams
+                containerParams = holder.container!!.layoutParams
             }
-            if (params2 != null) {
-                params2.height = dpToPixels(this@FunController, imageHeight)
+            if (containerParams != null) {
+                containerParams.height = dpToPixels(this@FunController, imageHeight)
             }
 
             // TOPIC TEXT SIZE, LOCALIZED NAME HIDDEN
@@ -227,18 +227,18 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             holder.subtitle!!.visibility = View.GONE
 
             // TOPIC PARAMS
-            var params3: ViewGroup.LayoutParams?
-            params3 = holder.title!!.layoutParams
-            params3?.height = dpToPixels(this@FunController, textHeight)
+            var titleParams: ViewGroup.LayoutParams?
+            titleParams = holder.title!!.layoutParams
+            titleParams?.height = dpToPixels(this@FunController, textHeight)
 
             // Show the localized name below the Italian one unless the app language is Italian
             if (language != "it") {
                 holder.subtitle!!.visibility = View.VISIBLE
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitle!!, 8, 17, 1, TypedValue.COMPLEX_UNIT_SP)
-                params3 = holder.title!!.layoutParams
+                titleParams = holder.title!!.layoutParams
                 // With the subtitle shown, the title gets 40 dp and the localized name takes the
                 // rest of the 80 dp text container.
-                params3?.height = dpToPixels(this@FunController, 40)
+                titleParams?.height = dpToPixels(this@FunController, 40)
             }
 
             try {
