@@ -127,8 +127,8 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
 
                     // Each "row" holds a JSON string rather than an object, so it is parsed a
                     // second time.
-                    val jsonObjectMeaning2: String = jsonObjectMeaning.getString("row")
-                    val jsonRow: JSONObject = JSONObject(jsonObjectMeaning2)
+                    val meaningRowText: String = jsonObjectMeaning.getString("row")
+                    val jsonRow: JSONObject = JSONObject(meaningRowText)
                     var synsetid: String = jsonRow.getString("synsetid")
 
                     synsetid = synsetid.trim { it <= ' ' }
@@ -138,16 +138,16 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
                     var synonymsStr: String = "-<b>Synonyms</b>: "
                     for (j in 0 until synonyms.length()) {
                         var jsonObjectSyn: JSONObject = synonyms.getJSONObject(j)
-                        val jsonObjectSyn2: String = jsonObjectSyn.getString("row")
-                        val jsonRow2: JSONObject = JSONObject(jsonObjectSyn2)
+                        val synonymRowText: String = jsonObjectSyn.getString("row")
+                        val synonymRow: JSONObject = JSONObject(synonymRowText)
 
-                        var sensekey: String = jsonRow2.getString("sensekey")
+                        var sensekey: String = synonymRow.getString("sensekey")
                         // Keeps only the text before the first "%", so "big_dog%x" becomes
                         // "big_dog" and then "big dog" for display.
                         sensekey = sensekey.substring(0, sensekey.indexOf("%"))
                         sensekey = sensekey.trim { it <= ' ' }
 
-                        var synsetidSyn: String = jsonRow2.getString("synsetid")
+                        var synsetidSyn: String = synonymRow.getString("synsetid")
                         synsetidSyn = synsetidSyn.trim { it <= ' ' }
                         // A synonym must share this meaning's synsetid, and the looked-up word
                         // itself is left out, compared with spaces for underscores and without
@@ -171,13 +171,13 @@ class WordMeaningDialog(c: Context?, word: String?) : Dialog(c!!), View.OnClickL
                     for (j in 0 until samples.length()) {
                         var jsonObjectSam: JSONObject = samples.getJSONObject(j)
 
-                        val jsonObjectSam2: String = jsonObjectSam.getString("row")
-                        val jsonRow3: JSONObject = JSONObject(jsonObjectSam2)
+                        val sampleRowText: String = jsonObjectSam.getString("row")
+                        val sampleRow: JSONObject = JSONObject(sampleRowText)
 
-                        var synsetidSam: String = jsonRow3.getString("synsetid")
+                        var synsetidSam: String = sampleRow.getString("synsetid")
                         synsetidSam = synsetidSam.trim { it <= ' ' }
                         if (synsetidSam.equals(synsetid, ignoreCase = true)) {
-                            var sample: String = jsonRow3.getString("sample")
+                            var sample: String = sampleRow.getString("sample")
                             sample = capitalizeSentence(sample);
                             examplesStr += "&nbsp&nbsp;+&nbsp;" + sample + "<br>"
                             isExampleFound = true
