@@ -259,17 +259,17 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		ArrayAdapter<GridChar>(context!!, layoutRes, items!!) {
 
 		override fun getView(i:Int, view:View?, parent:ViewGroup):View {
-			var view2:View? = view
+			var row:View? = view
 			val holder:ViewHolder
-			if (view2 == null) {
+			if (row == null) {
 				val layoutInflater = (this.context as Activity).layoutInflater
-				view2 = layoutInflater.inflate(layoutRes, parent, false)
+				row = layoutInflater.inflate(layoutRes, parent, false)
 				holder = ViewHolder()
-				holder.label = view2.findViewById<View>(R.id.text_char) as TextView
+				holder.label = row.findViewById<View>(R.id.text_char) as TextView
 				holder.label?.setOnClickListener(gridClickListener)
-				view2.tag = holder
+				row.tag = holder
 			}
-			else holder = view2.tag as ViewHolder
+			else holder = row.tag as ViewHolder
 			val gridChar = items!![i]
 
 			holder.label?.text = gridChar.charVal
@@ -284,7 +284,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				0 -> holder.label?.setTextColor(Color.WHITE)
 				1 -> holder.label?.setTextColor(Color.YELLOW)
 			}
-			return view2!!
+			return row!!
 		}
 	}
 
@@ -395,12 +395,12 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		// load the scene 3 words of this letter
 		scene3VocabList = ArrayList<VocabSet>()
 		val vocabList = readTopicFile(this, "abc_scene3_" + strChar.lowercase() + ".txt")
-		val list2 = ArrayList<VocabWord>()
-		for (k in 6..11) list2.add(vocabList[k])
-		list2.shuffle()
+		val otherWords = ArrayList<VocabWord>()
+		for (k in 6..11) otherWords.add(vocabList[k])
+		otherWords.shuffle()
 		for (j in 0..5) {
-			val ar = arrayListOf(vocabList[j], list2[j])
-			scene3VocabList.add(VocabSet(ar))
+			val pair = arrayListOf(vocabList[j], otherWords[j])
+			scene3VocabList.add(VocabSet(pair))
 		}
 		scene3VocabList.shuffle()
 	}
