@@ -381,26 +381,26 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
             }
             // Rows are recycled through convertView, so every field below is set on every call;
             // otherwise a reused row would keep the previous lesson's colors and text.
-            val o: CuteLesson = items[position]
+            val lesson: CuteLesson = items[position]
             if (v != null) {
                 val relContainer = v.findViewById<View>(R.id.relContainer)
                 relContainer?.setBackgroundColor(Color.WHITE)
             }
             val lineBottom = v!!.findViewById<View>(R.id.lineBottom)
-            lineBottom.setBackgroundColor(o.lineColor)
+            lineBottom.setBackgroundColor(lesson.lineColor)
             // Only 20% opacity is kept, so the lesson's lineColor shows as a faint divider.
             lineBottom.alpha = 0.2f
             val ivIcon = v.findViewById<View>(R.id.icon) as ImageView
             val tvTitle = v.findViewById<View>(R.id.txtTitle) as TextView
             val txtSubtitle = v.findViewById<View>(R.id.txtSubtitle) as TextView
-            tvTitle.text = o.topic.italian()
-            txtSubtitle.text = localizedSubtitle(o)
+            tvTitle.text = lesson.topic.italian()
+            txtSubtitle.text = localizedSubtitle(lesson)
             tvTitle.setTextColor(Color.rgb(80, 82, 82))
             txtSubtitle.setTextColor(Color.parseColor("#9D9DA0"))
             tvTitle.typeface = typeface
             txtSubtitle.typeface = typeface
             RequestManagers.with(this@CuteLessonsForm)
-                .load(Uri.parse("file:///android_asset/images/vocab/" + o.imageName + ".png"))
+                .load(Uri.parse("file:///android_asset/images/vocab/" + lesson.imageName + ".png"))
                 .apply(
                     RequestOptions()
                         .placeholder(R.drawable.loading)
@@ -416,13 +416,13 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
                 pbProgress.visibility = View.VISIBLE
 
                 // Special games don't have progress bar - pair of pictures, plural nouns, compound word, capitals, sentences
-                if (o.lessonId == 11 || o.lessonId == 12 || o.lessonId == 13 || o.lessonId == 14 || o.lessonId == 15) {
+                if (lesson.lessonId == 11 || lesson.lessonId == 12 || lesson.lessonId == 13 || lesson.lessonId == 14 || lesson.lessonId == 15) {
                     pbProgress.visibility = View.INVISIBLE
                 } else {
                     // Show progress bar for regular topics; empty when the topic has no progress
                     pbProgress.progress = 0
-                    pbProgress.max = progressMap!![o.topic.name.lowercase()]!!.total
-                    pbProgress.progress = progressMap!![o.topic.name.lowercase()]!!.progress
+                    pbProgress.max = progressMap!![lesson.topic.name.lowercase()]!!.total
+                    pbProgress.progress = progressMap!![lesson.topic.name.lowercase()]!!.progress
                 }
             } catch (e: Exception) {
             }

@@ -473,8 +473,8 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         // Each tap creates a new MediaPlayer, and the field keeps only the latest one.
         gridView.setOnItemClickListener { parent: AdapterView<*>?, v: View?, position: Int, id: Long ->
             player = MediaPlayer()
-            val w = adapter!!.getItem(position)!!
-            playItem(this@ObjectListForm, w, null, player)
+            val word = adapter!!.getItem(position)!!
+            playItem(this@ObjectListForm, word, null, player)
 
             // Animation failures are ignored, so the audio still plays even if the bounce cannot
             // run.

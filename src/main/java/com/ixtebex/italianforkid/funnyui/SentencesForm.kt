@@ -87,13 +87,13 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
         val filtered: ArrayList<SentenceItem> = if (filter.isEmpty()) {
             data
         } else {
-            val f = ArrayList<SentenceItem>()
+            val matches = ArrayList<SentenceItem>()
             for (item in data) {
                 if (item.enText.lowercase(Locale.getDefault()).contains(filter.lowercase(Locale.getDefault()))) {
-                    f.add(item)
+                    matches.add(item)
                 }
             }
-            f
+            matches
         }
         // A new adapter is built on every keystroke, so the list always reflects the current
         // filter.
