@@ -310,57 +310,57 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         // The target form depends on lessonId alone, not on list position. An id with no branch
         // leaves intent null, so the tap does nothing.
         when (selectedLesson!!.lessonId) {
-            15 -> intent = Intent(this@CuteLessonsForm, SentencesForm::class.java)
+            15 -> intent = Intent(this, SentencesForm::class.java)
             14 -> {
                 // Library 4 is the capitals quiz.
-                intent = Intent(this@CuteLessonsForm, FillBlankQuizForm::class.java)
+                intent = Intent(this, FillBlankQuizForm::class.java)
                 intent.putExtra("library_id", 4)
                 intent.putExtra("title", selectedLesson!!.title)
             }
-            13 -> intent = Intent(this@CuteLessonsForm, CompoundWordForm::class.java)
-            12 -> intent = Intent(this@CuteLessonsForm, PluralNounsForm::class.java)
-            11 -> intent = Intent(this@CuteLessonsForm, MatrixGameForm::class.java)
+            13 -> intent = Intent(this, CompoundWordForm::class.java)
+            12 -> intent = Intent(this, PluralNounsForm::class.java)
+            11 -> intent = Intent(this, MatrixGameForm::class.java)
             10 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 // Each Topic extra matches the name of the Topic entry used for that id in
                 // loadLessons.
                 intent.putExtra("Topic", "PrepositionsOfPlace")
             }
             9 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "FairyTales")
             }
             8 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "SolarSystem")
             }
             7 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "AncientGreece")
             }
             6 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "AncientEgypt")
             }
             5 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "DailyRoutines")
             }
             4 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "Landmarks")
             }
             3 -> {
                 intent =
-                    Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                    Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "PartsOfHorse")
             }
             1 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "HealthyBreakfast")
             }
             2 -> {
-                intent = Intent(this@CuteLessonsForm, TopicActionsForm::class.java)
+                intent = Intent(this, TopicActionsForm::class.java)
                 intent.putExtra("Topic", "SummerTime")
             }
         }

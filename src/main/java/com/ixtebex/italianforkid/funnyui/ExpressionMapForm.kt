@@ -243,9 +243,9 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
      * for the selected course/lesson.
      */
     private val rowClickListener: View.OnClickListener = View.OnClickListener { v ->
-        val courseId = Prefs.getCurrentLesson(this@ExpressionMapForm)
+        val courseId = Prefs.getCurrentLesson(this)
 
-        val intent = Intent(this@ExpressionMapForm, ReviewExpressionsForm::class.java)
+        val intent = Intent(this, ReviewExpressionsForm::class.java)
         // The review screen is not kept on the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 

@@ -177,7 +177,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
      */
     private val leftClickListener = View.OnClickListener { view ->
         val topic = view.tag as SpeakingTopic
-        val intent = Intent(this@LearnSpeakingForm, LearnSpeakingPhrasesForm::class.java)
+        val intent = Intent(this, LearnSpeakingPhrasesForm::class.java)
         intent.putExtra("topic_id", topic.leftId)
         intent.putExtra("title", topic.leftEnTitle)
         startActivity(intent)
@@ -185,7 +185,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
 
     private val rightClickListener = View.OnClickListener { view ->
         val topic = view.tag as SpeakingTopic
-        val intent = Intent(this@LearnSpeakingForm, LearnSpeakingPhrasesForm::class.java)
+        val intent = Intent(this, LearnSpeakingPhrasesForm::class.java)
         intent.putExtra("topic_id", topic.rightId)
         intent.putExtra("title", topic.rightEnTitle)
         startActivity(intent)
@@ -194,7 +194,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
     private fun loadAd() {
         try {
             val container = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = AdView(this@LearnSpeakingForm)
+            adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
                 override fun onAdLoaded() {

@@ -427,7 +427,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
     private fun setupPhraseList() {
         try {
             phrases = loadPhrases(this, "speaking/$topicId.txt")
-            phraseAdapter = PhraseAdapter(this@LearnSpeakingWithRecordingForm, R.layout.row_speaking_phrase, phrases!!)
+            phraseAdapter = PhraseAdapter(this, R.layout.row_speaking_phrase, phrases!!)
             phraseList.adapter = phraseAdapter
         } catch (_: Exception) {
         }

@@ -452,7 +452,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             setLargeImageHidden(false)
             // Loads straight from the APK's assets folder and decodes at 360x200 px, so large
             // source images are not held at full size.
-            RequestManagers.getManagerFromFragment(this@ObjectListForm)
+            RequestManagers.getManagerFromFragment(this)
                 .load(Uri.parse("file:///android_asset/images/large_images/$imageName"))
                 .apply(RequestOptions().override(360, 200))
                 .into(largeImage!!)
@@ -466,7 +466,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
 
         val words = wordsForTopic(this, topicStr)
         adapter = GridAdapter(
-            this@ObjectListForm, R.layout.row_grid_objectlist, words
+            this, R.layout.row_grid_objectlist, words
         )
         gridView.setAdapter(adapter)
 
@@ -474,7 +474,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
         gridView.setOnItemClickListener { parent: AdapterView<*>?, v: View?, position: Int, id: Long ->
             player = MediaPlayer()
             val word = adapter!!.getItem(position)!!
-            playItem(this@ObjectListForm, word, null, player)
+            playItem(this, word, null, player)
 
             // Animation failures are ignored, so the audio still plays even if the bounce cannot
             // run.

@@ -44,7 +44,7 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener {
     private var maxProgress: Int = 0
     private var maxPicProgress: Int = 0
     private lateinit var btnBookmark: ImageButton
-    private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@TopicActionsForm)
+    private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
 
     private fun toggleBookmark() {
         val db = getDatabase()
