@@ -721,10 +721,9 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		// put this sticker in the sticker book
 		getDatabase()?.incrementSticker(stickerIndex)
 
-		val techniques = Techniques.Pulse
 		val viewPlus = awardGiftBoxes[which]
 		// Pulse of 100 ms repeated 12 times runs 13 cycles, about 1.3 s, before the box opens.
-		YoYo.with(techniques)
+		YoYo.with(Techniques.Pulse)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
@@ -1081,9 +1080,8 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 		if (locked) return
 		val chClick = scene2Boxes[cIndex].label.text.toString()
-		val techniques = Techniques.Pulse
 		// Pulse of 100 ms repeated 15 times runs 16 cycles, about 1.6 s, before the result shows.
-		YoYo.with(techniques)
+		YoYo.with(Techniques.Pulse)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
