@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.DisplayMetrics
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -129,7 +130,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         // The result is rounded up, for example density 2.75 × 120 dp = 330 px, and 1.5 × 0.5 dp =
         // 0.75, which becomes 1 px.
-        return Math.ceil((displayMetrics.density * dp).toDouble()).toInt()
+        return Math.ceil(displayMetrics.density * dp).toInt()
     }
 
     private fun updateAdapter(filter: Boolean, search: String) {
@@ -210,34 +211,34 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             // CONTAINER PARAMS
             val params = holder.textContainer?.layoutParams
             params?.height = dpToPixels(this@FunController, textHeight)
-            var params2: ViewGroup.LayoutParams? = null
+            var containerParams: ViewGroup.LayoutParams? = null
             if (holder.container != null) {
-                params2 = holder.container!!.layoutParams
+                containerParams = holder.container!!.layoutParams
             }
-            if (params2 != null) {
-                params2.height = dpToPixels(this@FunController, imageHeight)
+            if (containerParams != null) {
+                containerParams.height = dpToPixels(this@FunController, imageHeight)
             }
 
             // TOPIC TEXT SIZE, LOCALIZED NAME HIDDEN
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.title!!, 8, 20, 1, 2)
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.title!!, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP)
             // Every row state is reset here because rows are recycled; hiding the subtitle first
             // keeps an Italian-language row from showing a subtitle left over from an earlier
             // bind.
             holder.subtitle!!.visibility = View.GONE
 
             // TOPIC PARAMS
-            var params3: ViewGroup.LayoutParams?
-            params3 = holder.title!!.layoutParams
-            params3?.height = dpToPixels(this@FunController, textHeight)
+            var titleParams: ViewGroup.LayoutParams?
+            titleParams = holder.title!!.layoutParams
+            titleParams?.height = dpToPixels(this@FunController, textHeight)
 
             // Show the localized name below the Italian one unless the app language is Italian
             if (language != "it") {
                 holder.subtitle!!.visibility = View.VISIBLE
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitle!!, 8, 17, 1, 2)
-                params3 = holder.title!!.layoutParams
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitle!!, 8, 17, 1, TypedValue.COMPLEX_UNIT_SP)
+                titleParams = holder.title!!.layoutParams
                 // With the subtitle shown, the title gets 40 dp and the localized name takes the
                 // rest of the 80 dp text container.
-                params3?.height = dpToPixels(this@FunController, 40)
+                titleParams?.height = dpToPixels(this@FunController, 40)
             }
 
             try {
@@ -346,7 +347,7 @@ class FunController : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        LinearLayoutManager(this).setOrientation(0)
+        LinearLayoutManager(this).setOrientation(LinearLayoutManager.HORIZONTAL)
     }
 
     public override fun onResume() {

@@ -259,17 +259,17 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		ArrayAdapter<GridChar>(context!!, layoutRes, items!!) {
 
 		override fun getView(i:Int, view:View?, parent:ViewGroup):View {
-			var view2:View? = view
+			var row:View? = view
 			val holder:ViewHolder
-			if (view2 == null) {
+			if (row == null) {
 				val layoutInflater = (this.context as Activity).layoutInflater
-				view2 = layoutInflater.inflate(layoutRes, parent, false)
+				row = layoutInflater.inflate(layoutRes, parent, false)
 				holder = ViewHolder()
-				holder.label = view2.findViewById<View>(R.id.text_char) as TextView
+				holder.label = row.findViewById<View>(R.id.text_char) as TextView
 				holder.label?.setOnClickListener(gridClickListener)
-				view2.tag = holder
+				row.tag = holder
 			}
-			else holder = view2.tag as ViewHolder
+			else holder = row.tag as ViewHolder
 			val gridChar = items!![i]
 
 			holder.label?.text = gridChar.charVal
@@ -284,7 +284,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				0 -> holder.label?.setTextColor(Color.WHITE)
 				1 -> holder.label?.setTextColor(Color.YELLOW)
 			}
-			return view2!!
+			return row!!
 		}
 	}
 
@@ -395,12 +395,12 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		// load the scene 3 words of this letter
 		scene3VocabList = ArrayList<VocabSet>()
 		val vocabList = readTopicFile(this, "abc_scene3_" + strChar.lowercase() + ".txt")
-		val list2 = ArrayList<VocabWord>()
-		for (k in 6..11) list2.add(vocabList[k])
-		list2.shuffle()
+		val otherWords = ArrayList<VocabWord>()
+		for (k in 6..11) otherWords.add(vocabList[k])
+		otherWords.shuffle()
 		for (j in 0..5) {
-			val ar = arrayListOf(vocabList[j], list2[j])
-			scene3VocabList.add(VocabSet(ar))
+			val pair = arrayListOf(vocabList[j], otherWords[j])
+			scene3VocabList.add(VocabSet(pair))
 		}
 		scene3VocabList.shuffle()
 	}
@@ -468,8 +468,8 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	}
 
 	/**
-	 * Only override b moves on: stage 2 goes to scene 2, and stage 3 or 4 goes to scene 4. After c
-	 * or e the reference is only cleared, and no scene is shown from here.
+	 * Only dismissal moves on: stage 2 goes to scene 2, and stage 3 or 4 goes to scene 4. After a
+	 * failed or a shown ad the reference is only cleared, and no scene is shown from here.
 	 */
 	private fun showInterstitialAd() {
 		val ad = interstitialAd ?: return
@@ -721,10 +721,9 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		// put this sticker in the sticker book
 		getDatabase()?.incrementSticker(stickerIndex)
 
-		val techniques = Techniques.Pulse
 		val viewPlus = awardGiftBoxes[which]
 		// Pulse of 100 ms repeated 12 times runs 13 cycles, about 1.3 s, before the box opens.
-		YoYo.with(techniques)
+		YoYo.with(Techniques.Pulse)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
@@ -1081,9 +1080,8 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 		if (locked) return
 		val chClick = scene2Boxes[cIndex].label.text.toString()
-		val techniques = Techniques.Pulse
 		// Pulse of 100 ms repeated 15 times runs 16 cycles, about 1.6 s, before the result shows.
-		YoYo.with(techniques)
+		YoYo.with(Techniques.Pulse)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
@@ -1134,7 +1132,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 						// throws.
 						val rel = scene2Boxes[cIndex].button.parent as RelativeLayout
 						showKonfettiBurst(this@ABCScenesForm, viewKonfetti, rel)
-						// Below 6 finds, the non-numbered else branch re-deals through
+						// Below 6 finds, the else branch re-deals through
 						// SceneTwoCompleteRunnable after 2 s. At 6 nothing re-deals, and locked
 						// stays true until Play Again.
 						if (matchCount >= 6) {

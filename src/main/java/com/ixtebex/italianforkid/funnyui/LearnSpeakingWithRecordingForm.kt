@@ -375,7 +375,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
         val API_VERSION = Build.VERSION.SDK_INT
         // setAudioAttributes exists from API 21; older versions fall back to the legacy stream
         // type.
-        if (API_VERSION >= 21) {
+        if (API_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -403,9 +403,9 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
                 // phraseId.
                 if (arr.size > 1) {
                     val phraseId = arr[0]
-                    val phraseFo = arr[1]
-                    val phraseEn = arr.getOrElse(2) { "" }
-                    val speakingPhrase = SpeakingPhrase(phraseFo, phraseEn, phraseId, false, -1, "")
+                    val phraseEn = arr[1]
+                    val phraseFo = arr.getOrElse(2) { "" }
+                    val speakingPhrase = SpeakingPhrase(phraseEn, phraseFo, phraseId, false, -1, "")
                     ret.add(speakingPhrase)
                 } else {
                     // A line with no '|' becomes a heading row with an empty phraseId, which
@@ -427,7 +427,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
     private fun setupPhraseList() {
         try {
             phrases = loadPhrases(this, "speaking/$topicId.txt")
-            phraseAdapter = PhraseAdapter(this@LearnSpeakingWithRecordingForm, R.layout.row_speaking_phrase, phrases!!)
+            phraseAdapter = PhraseAdapter(this, R.layout.row_speaking_phrase, phrases!!)
             phraseList.adapter = phraseAdapter
         } catch (_: Exception) {
         }

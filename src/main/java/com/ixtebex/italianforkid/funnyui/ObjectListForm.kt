@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -133,7 +134,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
 
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            val adListener: AdListener = object : AdListener() {
+            adView!!.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
@@ -142,7 +143,6 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.VISIBLE
                 }
             }
-            adView!!.adListener = adListener
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
@@ -379,7 +379,6 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
                     (findViewById<View>(R.id.txtLanguage) as TextView).text = "Malay"
                 }
             }
-            val adapter = adapter
             adapter?.notifyDataSetChanged()
             // Setting the adapter again makes the GridView drop its existing cells and bind them
             // afresh. That is how a changed language and textHeight reach cells already on screen.
@@ -453,11 +452,10 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             setLargeImageHidden(false)
             // Loads straight from the APK's assets folder and decodes at 360x200 px, so large
             // source images are not held at full size.
-            val requestBuilder =
-                RequestManagers.getManagerFromFragment(this@ObjectListForm)
-                    .load(Uri.parse("file:///android_asset/images/large_images/$imageName"))
-                    .apply(RequestOptions().override(360, 200))
-            requestBuilder.into(largeImage!!)
+            RequestManagers.getManagerFromFragment(this)
+                .load(Uri.parse("file:///android_asset/images/large_images/$imageName"))
+                .apply(RequestOptions().override(360, 200))
+                .into(largeImage!!)
         } else {
             setLargeImageHidden(true)
         }
@@ -468,15 +466,15 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
 
         val words = wordsForTopic(this, topicStr)
         adapter = GridAdapter(
-            this@ObjectListForm, R.layout.row_grid_objectlist, words
+            this, R.layout.row_grid_objectlist, words
         )
         gridView.setAdapter(adapter)
 
         // Each tap creates a new MediaPlayer, and the field keeps only the latest one.
         gridView.setOnItemClickListener { parent: AdapterView<*>?, v: View?, position: Int, id: Long ->
             player = MediaPlayer()
-            val w = adapter!!.getItem(position)!!
-            playItem(this@ObjectListForm, w, null, player)
+            val word = adapter!!.getItem(position)!!
+            playItem(this, word, null, player)
 
             // Animation failures are ignored, so the audio still plays even if the bounce cannot
             // run.
@@ -562,15 +560,14 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             holder.textContainer?.layoutParams?.height = dpToPixels(this@ObjectListForm, textHeight)
             holder.containerView?.layoutParams?.height = dpToPixels(this@ObjectListForm, imageHeight)
 
-            // The final 2 is TypedValue.COMPLEX_UNIT_SP, so the title shrinks from 20sp down to
-            // 8sp in 1sp steps to fit its box.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.titleView!!, 8, 20, 1, 2)
+            // The title shrinks from 20sp down to 8sp in 1sp steps to fit its box.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.titleView!!, 8, 20, 1, TypedValue.COMPLEX_UNIT_SP)
             holder.subtitleView!!.visibility = View.GONE
             holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, textHeight)
 
             if (language != "it") {
                 holder.subtitleView!!.visibility = View.VISIBLE
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitleView!!, 8, 17, 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitleView!!, 8, 17, 1, TypedValue.COMPLEX_UNIT_SP)
                 // With a subtitle shown, the title keeps only 40dp. When textHeight is 80, that is
                 // half the text area.
                 holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, 40)

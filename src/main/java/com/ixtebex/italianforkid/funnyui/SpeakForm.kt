@@ -236,15 +236,15 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
 
         // Only a successful recognizer result that carries data is handled. A cancelled or failed
         // recognition leaves the prompt as it is.
-        if (requestCode == this.speechRequestCode && requestCode == this.speechRequestCode && resultCode == RESULT_OK && data != null) {
+        if (requestCode == this.speechRequestCode && resultCode == RESULT_OK && data != null) {
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Only the first recognition result is compared. If the results extra is missing, the
             // !! throws.
-            val realText = results!![0]
+            val spokenText = results!![0]
             val spellingText = wordList!![currentIndex].word.lowercase()
             // The recognized text goes first and the lowercased word second, matching the
             // parameter order of checkPronunciation.
-            val message = this.checkPronunciation(realText, spellingText)
+            val message = this.checkPronunciation(spokenText, spellingText)
             textInfo.text = message
         }
     }
@@ -305,7 +305,6 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_speak)
-        val intent = intent
         val extras = intent.extras!!
         // The screen requires a "Topic" string extra. The !! operators throw if the extras or the
         // topic are absent.
