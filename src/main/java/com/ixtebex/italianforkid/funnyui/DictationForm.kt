@@ -418,7 +418,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         for (i in 0 until flexBoxButtons.childCount) {
             val child = flexBoxButtons.getChildAt(i)
             if (child is Button) {
-                setLetterEnabled((child as Button), enabled)
+                setLetterEnabled(child, enabled)
             }
         }
     }

@@ -443,7 +443,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     // The first tap marks a tile; the second tap swaps the two tiles' letters and then checks the
     // answer. Tapping the same tile twice swaps it with itself and only clears the selection.
     if (selectedTile == null) {
-      selectedTile = if (v is TextView) v as TextView else null
+      selectedTile = if (v is TextView) v else null
       selectedTile?.setBackgroundResource(R.drawable.selectedbutton)
     } else {
       val clicked = v as TextView
@@ -836,7 +836,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     countdownTimer = ProgressTimer(timeLimitMillis.toLong(), timerInterval.toLong())
     findViewById<View>(R.id.backbutton).setOnClickListener(this)
 
-    (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
+    findViewById<View>(R.id.relBack).setOnClickListener(this)
     findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
     // listen button

@@ -416,7 +416,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
             starImage.visibility = View.VISIBLE
             val shake = AnimationUtils.loadAnimation(this, R.anim.rotate)
             starImage.startAnimation(shake)
-            (findViewById<View>(R.id.wrongicon) as ImageView).visibility = View.GONE
+            findViewById<View>(R.id.wrongicon).visibility = View.GONE
             (findViewById<View>(R.id.bonusText) as TextView).text = "+2"
             findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE
             // Draws the coin above its siblings in the overlay.
@@ -428,7 +428,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
             correctText.text = "TRY AGAIN"
             starImage.clearAnimation()
             starImage.visibility = View.INVISIBLE
-            (findViewById<View>(R.id.wrongicon) as ImageView).visibility = View.VISIBLE
+            findViewById<View>(R.id.wrongicon).visibility = View.VISIBLE
             (findViewById<View>(R.id.bonusText) as TextView).text = ""
             // Hidden so a wrong answer shows no points.
             findViewById<View>(R.id.scoreicon).visibility = View.GONE

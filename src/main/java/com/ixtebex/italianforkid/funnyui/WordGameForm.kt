@@ -616,7 +616,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             if (tv != null) {
                 o = tv.tag as AnswerObject
                 o.viewId = v.getId()
-                o.word = (v as TextView).text.toString()
+                o.word = v.text.toString()
                 v.setText("")
                 tv.setText(o.word)
                 YoYo.with(Techniques.Bounce).duration(600).repeat(0).playOn(tv)
