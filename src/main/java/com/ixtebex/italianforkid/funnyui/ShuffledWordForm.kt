@@ -521,7 +521,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     for (i in 0 until count) {
       val tv = firstWordLayout!!.getChildAt(i) as TextView
       if (tv.tag != null) {
-        var txt = (firstWordLayout!!.getChildAt(i) as TextView).text
+        val txt = tv.text
         result += txt
       }
     }
@@ -534,7 +534,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     for (i in 0 until count) {
       val tv = secondWordLayout!!.getChildAt(i) as TextView
       if (tv.tag != null) {
-        var txt = (secondWordLayout!!.getChildAt(i) as TextView).text
+        val txt = tv.text
         result += txt
       }
     }
@@ -547,7 +547,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     for (i in 0 until count) {
       val tv = thirdWordLayout!!.getChildAt(i) as TextView
       if (tv.tag != null) {
-        var txt = (thirdWordLayout!!.getChildAt(i) as TextView).text
+        val txt = tv.text
         result += txt
       }
     }

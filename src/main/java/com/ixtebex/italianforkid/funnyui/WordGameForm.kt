@@ -346,7 +346,6 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         j = 0
         while (j < numLetters) {
             letterPool[letterIndexes[j]] = questions!![currentIndex].word[j].toString().uppercase(Locale.getDefault())
-                .also { letterPool[letterIndexes[j]] = it }
             j++
         }
         j = 0
@@ -585,7 +584,6 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         for (i in 0 until answerLayout!!.childCount) {
             tv = answerLayout!!.getChildAt(i) as TextView
             if (tv.tag != null) {
-                tv = answerLayout!!.getChildAt(i) as TextView
                 wordIs += tv.text
             }
         }
