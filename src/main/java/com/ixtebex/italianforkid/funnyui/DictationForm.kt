@@ -509,7 +509,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     private fun loadImage(iv: ImageButton, resId: Int, width: Int, height: Int) {
         try {
             // When both sizes are 0 there is no override, and the image loads at its own size.
-            val btnFactory: RequestBuilder<*> = if (width == 0 && height == 0) {
+            val request: RequestBuilder<*> = if (width == 0 && height == 0) {
                 RequestManagers.getManagerFromFragment(this).load(resId)
                     .apply(
                         RequestOptions()
@@ -525,14 +525,14 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                             .override(width, height)
                     )
             }
-            btnFactory.into(iv)
+            request.into(iv)
         } catch (_: Exception) {
         }
     }
 
     private fun loadImage(iv: ImageView, resId: Int, width: Int, height: Int) {
         try {
-            val picFactory: RequestBuilder<*> = if (width == 0 && height == 0) {
+            val request: RequestBuilder<*> = if (width == 0 && height == 0) {
                 RequestManagers.getManagerFromFragment(this).load(resId)
                     .apply(
                         RequestOptions()
@@ -548,7 +548,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                             .override(width, height)
                     )
             }
-            picFactory.into(iv)
+            request.into(iv)
         } catch (_: Exception) {
         }
     }
