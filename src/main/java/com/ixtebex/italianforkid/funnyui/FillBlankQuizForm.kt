@@ -61,7 +61,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAds() {
         try {
-            val ma: ViewGroup = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
+            val container: ViewGroup = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : AdListener() {
@@ -74,7 +74,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
                 }
             })
             adView!!.visibility = View.VISIBLE
-            ma.addView(adView)
+            container.addView(adView)
             val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
