@@ -233,8 +233,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       resetFadeAnimation()
       var question = questions!![currentIndex]
       showWord(question)
-      val word_1 = question.italian
-      val tokens = word_1.split(" ")
+      val italian = question.italian
+      val tokens = italian.split(" ")
       fillWordRow(firstWordLayout, tokens[0])
       if (tokens.size >= 2) {
         fillWordRow(secondWordLayout, tokens[1])
@@ -343,8 +343,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       if (courseId > Prefs.getCourseProgress(this)) {
         Prefs.setCourseProgress(this, 4)
       }
-      val sc = findViewById<KonfettiView>(R.id.viewKonfetti)
-      showConfettiRain(sc)
+      val konfettiView = findViewById<KonfettiView>(R.id.viewKonfetti)
+      showConfettiRain(konfettiView)
     } else {
       loadResourceImageView(this, findViewById(R.id.imgCourseResult), R.drawable.wrongface2, 200, 200)
       nextCourseButton.setBackgroundResource(R.drawable.button_bgr_red)
@@ -586,8 +586,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     return out
   }
 
-  private fun shuffleLetters(hebrew: String): String {
-    val s: CharArray = hebrew.toCharArray()
+  private fun shuffleLetters(word: String): String {
+    val s: CharArray = word.toCharArray()
     val r = ArrayList<String>()
     for (c in s) {
       r.add(c.toString())
@@ -598,7 +598,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       Collections.shuffle(r)
       // Reshuffles until the letters differ from the word, ignoring case, but gives up after 10
       // tries. A word made of one repeated letter can never differ, so it comes back unchanged.
-      if (!(joinLetters(r).equals(hebrew, true) && count < 10)) break
+      if (!(joinLetters(r).equals(word, true) && count < 10)) break
     }
 
     return joinLetters(r)
@@ -686,18 +686,18 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     val size = Point()
     display.getSize(size)
     val tokenLen = letters.length
-    var size1 = size.x
+    var screenWidth = size.x
     // Tiles share the screen width minus 10 px each, capped at one eighth of the width, with
     // narrower caps for 8 to 11 letters. On a 1080 px screen, 5 letters give 206, capped to 135; 9
     // letters give 110, capped to 98.
-    var tileWidth = size1 / tokenLen - 10
-    var maxTileWidth = size1 / 8
+    var tileWidth = screenWidth / tokenLen - 10
+    var maxTileWidth = screenWidth / 8
     if (tokenLen >= 8) {
       when (tokenLen) {
-        8 -> maxTileWidth = size1 / 9 - 10
-        9 -> maxTileWidth = size1 / 10 - 10
-        10 -> maxTileWidth = size1 / 11 - 10
-        11 -> maxTileWidth = size1 / 12 - 10
+        8 -> maxTileWidth = screenWidth / 9 - 10
+        9 -> maxTileWidth = screenWidth / 10 - 10
+        10 -> maxTileWidth = screenWidth / 11 - 10
+        11 -> maxTileWidth = screenWidth / 12 - 10
       }
       if (screenSizeInches > 4.7f) {
       }
