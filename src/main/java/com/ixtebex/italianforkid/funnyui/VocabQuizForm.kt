@@ -239,7 +239,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         // Undoes what a correct answer did: the card comes back and the overlay hides.
         findViewById<View>(R.id.cardView).visibility = View.VISIBLE
         overlay.visibility = View.INVISIBLE
-        val imageNameList = ArrayList<String>()
+        val optionWords = ArrayList<String>()
         try {
             // testIndex starts at -1, so the first call shows questions[0]. Past the end it keeps
             // growing on each call, which also makes answer clicks do nothing.
@@ -258,7 +258,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 (findViewById<View>(R.id.txtForeignWord) as TextView).text = getLocalizedWord(currentWord)
 
                 // add current correct word into a list
-                imageNameList.add(currentWord.word)
+                optionWords.add(currentWord.word)
 
                 // Add another 3 elements into the list randomly
                 val candidates = questions.clone() as ArrayList<VocabWord>
@@ -268,7 +268,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                     // The compare ignores case, as answer_click does, so no other option can match
                     // the answer and make two buttons correct.
                     if (!wrd.word.equals(currentWord.word, ignoreCase = true)) {
-                        imageNameList.add(wrd.word)
+                        optionWords.add(wrd.word)
                         counter++
                     }
                     // Filling four options needs at least three words in questions that differ
@@ -279,13 +279,13 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                     }
                 }
                 // Shuffle the elements in the list
-                Collections.shuffle(imageNameList)
+                Collections.shuffle(optionWords)
 
                 // Now set the words for each option
-                option1.text=imageNameList[0]
-                option2.text=imageNameList[1]
-                option3.text=imageNameList[2]
-                option4.text=imageNameList[3]
+                option1.text=optionWords[0]
+                option2.text=optionWords[1]
+                option3.text=optionWords[2]
+                option4.text=optionWords[3]
                 if(!fromCourse)
                     // The timer only runs outside course mode; in course mode the progress bar is
                     // hidden and a question waits for a correct answer.
