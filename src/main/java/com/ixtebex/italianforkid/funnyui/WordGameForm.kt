@@ -145,12 +145,12 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         // Must run before computeTileSizes, which reads screenInches.
         screenInches = computeScreenInches()
         computeTileSizes()
-        val scoreAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        val scoreFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         scoreText = findViewById(R.id.score)
-        scoreText!!.setTypeface(scoreAssets)
-        val fontAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        scoreText!!.setTypeface(scoreFont)
+        val infoFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById(R.id.txtInfo1)
-        infoText!!.setTypeface(fontAssets)
+        infoText!!.setTypeface(infoFont)
         answerLayout = findViewById(R.id.relAnswer)
         charsLayout1 = findViewById(R.id.charsContainer1)
         charsLayout2 = findViewById(R.id.charsContainer2)
@@ -226,9 +226,9 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             // Words stored under this topic with key "9" (written by addWord in checkAnswer) move
             // to the end. On any failure the shuffled order stays.
             try {
-                val counterslist: ArrayList<String> =
+                val passedWords: ArrayList<String> =
                     getDatabase()!!.loadWords(topicStr!!.trim().lowercase(Locale.getDefault()), "9")
-                questions = sortPassedWordsLast(counterslist, questions!!)
+                questions = sortPassedWordsLast(passedWords, questions!!)
             } catch (ex: Exception) {
             }
         }
@@ -530,8 +530,8 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         if (wordSolved) return
         val ansObj: AnswerObject = v.tag as AnswerObject
         if (ansObj.viewId > 0) {
-            val temp = findViewById<TextView>(ansObj.viewId)
-            temp.text = ansObj.word
+            val letterTile = findViewById<TextView>(ansObj.viewId)
+            letterTile.text = ansObj.word
             ansObj.viewId = 0
             (v as TextView).text = ""
             resetAnswerTiles()
@@ -543,8 +543,8 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         if (wordSolved) return
         if (v.tag != null) {
             val ansObj: AnswerObject = v.tag as AnswerObject
-            val temp: TextView = findViewById(ansObj.viewId)
-            temp.text = ansObj.word
+            val letterTile: TextView = findViewById(ansObj.viewId)
+            letterTile.text = ansObj.word
             v.tag = null
             (v as TextView).text = ""
             infoText!!.text = ""
