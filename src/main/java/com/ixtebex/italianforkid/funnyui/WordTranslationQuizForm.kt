@@ -96,9 +96,9 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
     private  var courseId = 0
 
     private fun updateScore() {
-        val sco: Int = Prefs.getScore(this)
+        val score: Int = Prefs.getScore(this)
 
-        scoreText.text = sco.toString()
+        scoreText.text = score.toString()
     }
 
     private fun disableAnswers() {
@@ -339,10 +339,10 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadImage(imgView: ImageView?, resId: Int, imgWidth: Int, imgHeight: Int) {
         try {
-            val rm: com.bumptech.glide.RequestBuilder<*>
+            val request: com.bumptech.glide.RequestBuilder<*>
             // Zero width and height load the image at its own size; any other pair resizes it to
             // that size.
-            rm = if (imgWidth == 0 && imgHeight == 0) {
+            request = if (imgWidth == 0 && imgHeight == 0) {
                 RequestManagers.getManagerFromContext(this)
                     .load(resId)
                     .apply(
@@ -360,7 +360,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                             .override(imgWidth, imgHeight)
                     )
             }
-            rm.into(imgView!!)
+            request.into(imgView!!)
         } catch (ex: Exception) {
         }
     }
@@ -592,9 +592,9 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
         if (!calledFromCourse) {
             try {
                 val db = getDatabase()
-                var moc = topic.trim().lowercase(Locale.getDefault());
-                var list = db!!.loadWords(moc, "10");
-                questions = sortPassedWordsLast(list, questions)
+                var table = topic.trim().lowercase(Locale.getDefault());
+                var passed = db!!.loadWords(table, "10");
+                questions = sortPassedWordsLast(passed, questions)
             } catch (ex: Exception) {
             }
         }
