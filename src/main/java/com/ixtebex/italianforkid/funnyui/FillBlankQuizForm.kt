@@ -196,10 +196,10 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Quiz")
                 builder.setMessage("Do you want to reset the game?")
-                val dialogClickListner = DialogInterface.OnClickListener { di, i ->
-                    when (i) {
+                val dialogClickListner = DialogInterface.OnClickListener { _, which ->
+                    when (which) {
                         // positive button: restart from the first question
-                        -1 -> {
+                        DialogInterface.BUTTON_POSITIVE -> {
                             currentIndex = 0
                             // The saved index is cleared too, so a relaunch also starts from the
                             // first question.
