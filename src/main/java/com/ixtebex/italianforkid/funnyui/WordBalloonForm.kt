@@ -61,7 +61,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         for (b in balloons) {
             b.typeface = bold
             b.setOnClickListener { onBalloon(it as Button) }
-            YoYo.with(Techniques.Swing).duration(2500L).repeat(-1).playOn(b)
+            YoYo.with(Techniques.Swing).duration(2500L).repeat(YoYo.INFINITE).playOn(b)
         }
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
