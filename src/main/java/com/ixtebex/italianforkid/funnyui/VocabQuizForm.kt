@@ -587,7 +587,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         overlay = findViewById(R.id.relOverlay)
         overlay.visibility = View.INVISIBLE
         starImage = findViewById(R.id.star1)
-        val requestManager = RequestManagers.getManagerFromFragment(this@VocabQuizForm)
+        val requestManager = RequestManagers.getManagerFromFragment(this)
         // The star comes from the app assets, drawn at 150 x 150, with the loading image as
         // placeholder and on error.
         val request = requestManager

@@ -314,7 +314,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             // would break that lookup.
             t.id = 99900 + i
             t.setPadding(2, 2, 2, 2)
-            t.setOnClickListener { v -> onLetterTileTapped(this@WordGameForm, v) }
+            t.setOnClickListener { v -> onLetterTileTapped(this, v) }
 
             //add the TextView to the LinearLayout
             container.addView(t)
@@ -468,14 +468,14 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.worddone)
             mediaPlayer!!.playAudioAsync()
             // 5 coins, matching the "+5" bonus text below.
-            Prefs.addScore(this@WordGameForm, 5)
+            Prefs.addScore(this, 5)
             // Stores the solved word's index, which onCreate resumes after, but only while
             // courseId exceeds the stored course progress.
-            if (calledFromCourse && courseId > Prefs.getCourseProgress(this@WordGameForm)) {
-                Prefs.saveQuestionIndex(this@WordGameForm, currentIndex)
+            if (calledFromCourse && courseId > Prefs.getCourseProgress(this)) {
+                Prefs.saveQuestionIndex(this, currentIndex)
             }
             setSelectedLesson(getCounter() + 5)
-            accumulateHours(this@WordGameForm)
+            accumulateHours(this)
             val bonusText: TextView = findViewById(R.id.bonusText)
             bonusText.setText("+5")
             updateScore()
@@ -512,7 +512,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
                 YoYo.with(getEnterLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                     .repeat(0).playOn(findViewById(R.id.correctText))
-                Handler().postDelayed({ playCoinBounce(this@WordGameForm) }, 500)
+                Handler().postDelayed({ playCoinBounce(this) }, 500)
             } catch (ex: Exception) {
             }
         } else {
@@ -893,7 +893,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             YoYo.with(getExitLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
                 .playOn(findViewById(R.id.correctText))
-            Handler().postDelayed({ playCoinBonusAnimation(this@WordGameForm) }, 300)
+            Handler().postDelayed({ playCoinBonusAnimation(this) }, 300)
         } catch (ex: Exception) {
         }
     }

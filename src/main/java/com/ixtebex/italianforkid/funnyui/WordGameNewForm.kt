@@ -184,7 +184,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         btnNext.text = "Next Vocabulary"
         btnNext.visibility = View.INVISIBLE
 
-        val score: Int = Prefs.getScore(this@WordGameNewForm)
+        val score: Int = Prefs.getScore(this)
         scoreText.text = score.toString()
 
         isAudioBusy = false
@@ -350,20 +350,20 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
             btnNext.visibility = View.VISIBLE
 
             // The score is persisted before scoreText is refreshed from prefs below.
-            Prefs.addScore(this@WordGameNewForm, rewardPoints)
+            Prefs.addScore(this, rewardPoints)
 
             if (fromCourse) {
                 // Progress is saved only for courses above the course limit. onCreate resumes from
                 // the same saved index under the same condition.
-                if (courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
-                    Prefs.saveQuestionIndex(this@WordGameNewForm, currentIndex)
+                if (courseId > Prefs.getCourseProgress(this)) {
+                    Prefs.saveQuestionIndex(this, currentIndex)
                 }
             }
 
             setSelectedLesson(getCounter() + rewardPoints)
-            accumulateHours(this@WordGameNewForm)
+            accumulateHours(this)
 
-            scoreText.text = Prefs.getScore(this@WordGameNewForm).toString()
+            scoreText.text = Prefs.getScore(this).toString()
             isAnswered = true
 
             btnListen.isEnabled = true;
@@ -663,8 +663,8 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
         // Courses above the limit resume at the saved question. Everything else starts at 0.
         currentIndex =
-            if (fromCourse && courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
-                (Prefs.getSavedQuestionIndex(this@WordGameNewForm))
+            if (fromCourse && courseId > Prefs.getCourseProgress(this)) {
+                (Prefs.getSavedQuestionIndex(this))
             } else {
                 0
             }
@@ -733,9 +733,9 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                         // Finishing a course above the limit sets 3 stars and clears the saved
                         // question, so the next lesson starts at its first word; then moves to the
                         // shuffled-words screen.
-                        if (courseId > Prefs.getCourseProgress(this@WordGameNewForm)) {
-                            Prefs.setCourseStars(this@WordGameNewForm, 3)
-                            Prefs.saveQuestionIndex(this@WordGameNewForm, 0)
+                        if (courseId > Prefs.getCourseProgress(this)) {
+                            Prefs.setCourseStars(this, 3)
+                            Prefs.saveQuestionIndex(this, 0)
                         }
 
                         openShuffledWords()

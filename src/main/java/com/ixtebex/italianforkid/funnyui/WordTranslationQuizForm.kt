@@ -420,7 +420,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                             .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                             .duration(
                                 500
-                            ).repeat(0).withListener(CoinBonusListener(this@WordTranslationQuizForm))
+                            ).repeat(0).withListener(CoinBonusListener(this))
                             .playOn(findViewById(R.id.coinbonusContainer))
                     }, 500)
                 } catch (ex: Exception) {
@@ -640,7 +640,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                     .duration(
                         300
-                    ).repeat(0).withListener(NextWordListener(this@WordTranslationQuizForm))
+                    ).repeat(0).withListener(NextWordListener(this))
                     .playOn(findViewById(R.id.coinbonusContainer))
             }, 300)
         } catch (ex: Exception) {
