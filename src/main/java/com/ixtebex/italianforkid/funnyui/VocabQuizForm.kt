@@ -656,8 +656,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 // The level "10" and the lowercased topic match what addWord stores after a
                 // correct answer, so words passed before are read back here.
                 val prevQuestions = db.loadWords(tp, "10")
-                val questions1 = sortPassedWordsLast(prevQuestions, questions)
-                questions= questions1
+                questions = sortPassedWordsLast(prevQuestions, questions)
 
             } catch (e: java.lang.Exception) {
             }
