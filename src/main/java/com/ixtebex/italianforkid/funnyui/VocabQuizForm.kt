@@ -725,7 +725,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * The shown code calls this only with true, when the last course word is done.
+     * Called only with true, when the last course word is done.
      */
     private fun showCourseResult(passed: Boolean){
         courseResultLayout.visibility=View.VISIBLE
