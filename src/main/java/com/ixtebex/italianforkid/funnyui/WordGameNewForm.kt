@@ -150,10 +150,10 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
             .repeat(0)
             .withListener(
                 object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p1: Animator) {
+                    override fun onAnimationStart(animation: Animator) {
                     }
 
-                    override fun onAnimationEnd(p1: Animator) {
+                    override fun onAnimationEnd(animation: Animator) {
                         // relInfo is hidden only after the slide-out finishes, so the exit
                         // animation stays visible.
                         Handler().post {
@@ -161,10 +161,10 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun onAnimationRepeat(p1: Animator) {
+                    override fun onAnimationRepeat(animation: Animator) {
                     }
 
-                    override fun onAnimationCancel(p1: Animator) {
+                    override fun onAnimationCancel(animation: Animator) {
                     }
                 }
             )
@@ -317,7 +317,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                 .repeat(0)
                 .withListener(
                     object : Animator.AnimatorListener {
-                        override fun onAnimationStart(p1: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                             // relInfo is shown when the bounce-in starts, because loadQuestion
                             // left it invisible.
                             Handler().post {
@@ -328,13 +328,13 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                             }
                         }
 
-                        override fun onAnimationEnd(p1: Animator) {
+                        override fun onAnimationEnd(animation: Animator) {
                         }
 
-                        override fun onAnimationRepeat(p1: Animator) {
+                        override fun onAnimationRepeat(animation: Animator) {
                         }
 
-                        override fun onAnimationCancel(p1: Animator) {
+                        override fun onAnimationCancel(animation: Animator) {
                         }
                     }
                 )
