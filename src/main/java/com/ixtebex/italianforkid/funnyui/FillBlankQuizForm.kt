@@ -61,7 +61,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAds() {
         try {
-            val ma: ViewGroup = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
+            val container: ViewGroup = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : AdListener() {
@@ -74,7 +74,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
                 }
             })
             adView!!.visibility = View.VISIBLE
-            ma.addView(adView)
+            container.addView(adView)
             val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
@@ -196,10 +196,10 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Quiz")
                 builder.setMessage("Do you want to reset the game?")
-                val dialogClickListner = DialogInterface.OnClickListener { di, i ->
-                    when (i) {
+                val dialogClickListner = DialogInterface.OnClickListener { _, which ->
+                    when (which) {
                         // positive button: restart from the first question
-                        -1 -> {
+                        DialogInterface.BUTTON_POSITIVE -> {
                             currentIndex = 0
                             // The saved index is cleared too, so a relaunch also starts from the
                             // first question.

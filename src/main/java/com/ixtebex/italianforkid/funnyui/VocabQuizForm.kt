@@ -239,7 +239,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         // Undoes what a correct answer did: the card comes back and the overlay hides.
         findViewById<View>(R.id.cardView).visibility = View.VISIBLE
         overlay.visibility = View.INVISIBLE
-        val imageNameList = ArrayList<String>()
+        val optionWords = ArrayList<String>()
         try {
             // testIndex starts at -1, so the first call shows questions[0]. Past the end it keeps
             // growing on each call, which also makes answer clicks do nothing.
@@ -258,7 +258,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 (findViewById<View>(R.id.txtForeignWord) as TextView).text = getLocalizedWord(currentWord)
 
                 // add current correct word into a list
-                imageNameList.add(currentWord.word)
+                optionWords.add(currentWord.word)
 
                 // Add another 3 elements into the list randomly
                 val candidates = questions.clone() as ArrayList<VocabWord>
@@ -268,7 +268,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                     // The compare ignores case, as answer_click does, so no other option can match
                     // the answer and make two buttons correct.
                     if (!wrd.word.equals(currentWord.word, ignoreCase = true)) {
-                        imageNameList.add(wrd.word)
+                        optionWords.add(wrd.word)
                         counter++
                     }
                     // Filling four options needs at least three words in questions that differ
@@ -279,13 +279,13 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                     }
                 }
                 // Shuffle the elements in the list
-                Collections.shuffle(imageNameList)
+                Collections.shuffle(optionWords)
 
                 // Now set the words for each option
-                option1.text=imageNameList[0]
-                option2.text=imageNameList[1]
-                option3.text=imageNameList[2]
-                option4.text=imageNameList[3]
+                option1.text=optionWords[0]
+                option2.text=optionWords[1]
+                option3.text=optionWords[2]
+                option4.text=optionWords[3]
                 if(!fromCourse)
                     // The timer only runs outside course mode; in course mode the progress bar is
                     // hidden and a question waits for a correct answer.
@@ -416,7 +416,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
             starImage.visibility = View.VISIBLE
             val shake = AnimationUtils.loadAnimation(this, R.anim.rotate)
             starImage.startAnimation(shake)
-            (findViewById<View>(R.id.wrongicon) as ImageView).visibility = View.GONE
+            findViewById<View>(R.id.wrongicon).visibility = View.GONE
             (findViewById<View>(R.id.bonusText) as TextView).text = "+2"
             findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE
             // Draws the coin above its siblings in the overlay.
@@ -428,7 +428,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
             correctText.text = "TRY AGAIN"
             starImage.clearAnimation()
             starImage.visibility = View.INVISIBLE
-            (findViewById<View>(R.id.wrongicon) as ImageView).visibility = View.VISIBLE
+            findViewById<View>(R.id.wrongicon).visibility = View.VISIBLE
             (findViewById<View>(R.id.bonusText) as TextView).text = ""
             // Hidden so a wrong answer shows no points.
             findViewById<View>(R.id.scoreicon).visibility = View.GONE
@@ -587,7 +587,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         overlay = findViewById(R.id.relOverlay)
         overlay.visibility = View.INVISIBLE
         starImage = findViewById(R.id.star1)
-        val requestManager = RequestManagers.getManagerFromFragment(this@VocabQuizForm)
+        val requestManager = RequestManagers.getManagerFromFragment(this)
         // The star comes from the app assets, drawn at 150 x 150, with the loading image as
         // placeholder and on error.
         val request = requestManager
@@ -656,8 +656,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 // The level "10" and the lowercased topic match what addWord stores after a
                 // correct answer, so words passed before are read back here.
                 val prevQuestions = db.loadWords(tp, "10")
-                val questions1 = sortPassedWordsLast(prevQuestions, questions)
-                questions= questions1
+                questions = sortPassedWordsLast(prevQuestions, questions)
 
             } catch (e: java.lang.Exception) {
             }
@@ -726,7 +725,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * The shown code calls this only with true, when the last course word is done.
+     * Called only with true, when the last course word is done.
      */
     private fun showCourseResult(passed: Boolean){
         courseResultLayout.visibility=View.VISIBLE

@@ -145,12 +145,12 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         // Must run before computeTileSizes, which reads screenInches.
         screenInches = computeScreenInches()
         computeTileSizes()
-        val scoreAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        val scoreFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         scoreText = findViewById(R.id.score)
-        scoreText!!.setTypeface(scoreAssets)
-        val fontAssets = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        scoreText!!.setTypeface(scoreFont)
+        val infoFont = FontLoader.load("fonts/Dosis-Bold.ttf", this)
         infoText = findViewById(R.id.txtInfo1)
-        infoText!!.setTypeface(fontAssets)
+        infoText!!.setTypeface(infoFont)
         answerLayout = findViewById(R.id.relAnswer)
         charsLayout1 = findViewById(R.id.charsContainer1)
         charsLayout2 = findViewById(R.id.charsContainer2)
@@ -226,9 +226,9 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             // Words stored under this topic with key "9" (written by addWord in checkAnswer) move
             // to the end. On any failure the shuffled order stays.
             try {
-                val counterslist: ArrayList<String> =
+                val passedWords: ArrayList<String> =
                     getDatabase()!!.loadWords(topicStr!!.trim().lowercase(Locale.getDefault()), "9")
-                questions = sortPassedWordsLast(counterslist, questions!!)
+                questions = sortPassedWordsLast(passedWords, questions!!)
             } catch (ex: Exception) {
             }
         }
@@ -314,7 +314,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             // would break that lookup.
             t.id = 99900 + i
             t.setPadding(2, 2, 2, 2)
-            t.setOnClickListener { v -> onLetterTileTapped(this@WordGameForm, v) }
+            t.setOnClickListener { v -> onLetterTileTapped(this, v) }
 
             //add the TextView to the LinearLayout
             container.addView(t)
@@ -346,7 +346,6 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         j = 0
         while (j < numLetters) {
             letterPool[letterIndexes[j]] = questions!![currentIndex].word[j].toString().uppercase(Locale.getDefault())
-                .also { letterPool[letterIndexes[j]] = it }
             j++
         }
         j = 0
@@ -469,14 +468,14 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.worddone)
             mediaPlayer!!.playAudioAsync()
             // 5 coins, matching the "+5" bonus text below.
-            Prefs.addScore(this@WordGameForm, 5)
+            Prefs.addScore(this, 5)
             // Stores the solved word's index, which onCreate resumes after, but only while
             // courseId exceeds the stored course progress.
-            if (calledFromCourse && courseId > Prefs.getCourseProgress(this@WordGameForm)) {
-                Prefs.saveQuestionIndex(this@WordGameForm, currentIndex)
+            if (calledFromCourse && courseId > Prefs.getCourseProgress(this)) {
+                Prefs.saveQuestionIndex(this, currentIndex)
             }
             setSelectedLesson(getCounter() + 5)
-            accumulateHours(this@WordGameForm)
+            accumulateHours(this)
             val bonusText: TextView = findViewById(R.id.bonusText)
             bonusText.setText("+5")
             updateScore()
@@ -513,7 +512,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
                 YoYo.with(getEnterLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                     .repeat(0).playOn(findViewById(R.id.correctText))
-                Handler().postDelayed({ playCoinBounce(this@WordGameForm) }, 500)
+                Handler().postDelayed({ playCoinBounce(this) }, 500)
             } catch (ex: Exception) {
             }
         } else {
@@ -531,8 +530,8 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         if (wordSolved) return
         val ansObj: AnswerObject = v.tag as AnswerObject
         if (ansObj.viewId > 0) {
-            val temp = findViewById<TextView>(ansObj.viewId)
-            temp.text = ansObj.word
+            val letterTile = findViewById<TextView>(ansObj.viewId)
+            letterTile.text = ansObj.word
             ansObj.viewId = 0
             (v as TextView).text = ""
             resetAnswerTiles()
@@ -544,8 +543,8 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         if (wordSolved) return
         if (v.tag != null) {
             val ansObj: AnswerObject = v.tag as AnswerObject
-            val temp: TextView = findViewById(ansObj.viewId)
-            temp.text = ansObj.word
+            val letterTile: TextView = findViewById(ansObj.viewId)
+            letterTile.text = ansObj.word
             v.tag = null
             (v as TextView).text = ""
             infoText!!.text = ""
@@ -585,7 +584,6 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
         for (i in 0 until answerLayout!!.childCount) {
             tv = answerLayout!!.getChildAt(i) as TextView
             if (tv.tag != null) {
-                tv = answerLayout!!.getChildAt(i) as TextView
                 wordIs += tv.text
             }
         }
@@ -616,7 +614,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             if (tv != null) {
                 o = tv.tag as AnswerObject
                 o.viewId = v.getId()
-                o.word = (v as TextView).text.toString()
+                o.word = v.text.toString()
                 v.setText("")
                 tv.setText(o.word)
                 YoYo.with(Techniques.Bounce).duration(600).repeat(0).playOn(tv)
@@ -895,7 +893,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             YoYo.with(getExitLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
                 .playOn(findViewById(R.id.correctText))
-            Handler().postDelayed({ playCoinBonusAnimation(this@WordGameForm) }, 300)
+            Handler().postDelayed({ playCoinBonusAnimation(this) }, 300)
         } catch (ex: Exception) {
         }
     }
