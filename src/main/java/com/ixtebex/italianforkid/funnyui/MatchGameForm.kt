@@ -410,7 +410,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
 
         YoYo.with(Techniques.Wobble)
@@ -418,7 +418,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
 
         // A banner is loaded only when the ads-removed flag is 0. Otherwise adView stays null, and

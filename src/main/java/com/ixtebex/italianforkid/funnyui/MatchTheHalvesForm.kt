@@ -158,15 +158,15 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         loadResourceImageView(this, findViewById<ImageView>(R.id.imgParrot), R.drawable.parrot_funny, 160, 160)
         loadResourceImageView(this, findViewById<ImageView>(R.id.imgLeaves), R.drawable.leaves, 160, 160)
 
-        // repeat(-1) loops without end. The parrot waits 3 s before each 3 s shake, while the
+        // YoYo.INFINITE loops without end. The parrot waits 3 s before each 3 s shake, while the
         // leaves wobble continuously over 15 s.
         YoYo.with(Techniques.Shake).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
-            .delay(3000).duration(3000).repeat(-1)
+            .delay(3000).duration(3000).repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
         YoYo.with(Techniques.Wobble).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
-            .delay(0).duration(15000).repeat(-1)
+            .delay(0).duration(15000).repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
 
         // Hidden until showVocabImage reveals it after a correct pair.
