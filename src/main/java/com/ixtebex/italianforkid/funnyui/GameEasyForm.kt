@@ -191,7 +191,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             // Shuffled before every pick so each round draws different pictures besides its
             // target.
             Collections.shuffle(allQuestions)
-            currentQuestion = dataQuestions.get(i)  as VocabWord
+            currentQuestion = dataQuestions.get(i)
             val q = QuestionPicker()
             // A padded pool repeats words, so it goes through pickWordsUnfiltered rather than
             // pickWords.
@@ -581,7 +581,7 @@ else
                 var i = 0
                 var question: VocabWord
                 for (n in diff downTo 1) {
-                    question = dataQuestions.get(i) as VocabWord
+                    question = dataQuestions.get(i)
                     allQuestions.add(question)
                     i += 1
                     if (i >= dataQuestions.size) i = 0
@@ -606,7 +606,7 @@ else
 
         for (i in  0 until  dataQuestions.size) {
             Collections.shuffle(allQuestions)
-            currentQuestion = dataQuestions.get(i) as VocabWord
+            currentQuestion = dataQuestions.get(i)
             val q: QuestionPicker = QuestionPicker()
             if (calledFromCourse && usesPaddedQuestions)
                 q.pickWordsUnfiltered(3, allQuestions, currentQuestion)

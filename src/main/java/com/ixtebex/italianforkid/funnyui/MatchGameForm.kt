@@ -304,7 +304,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
                         (v.tag as TopicQuestion).setMatched(true)
                         (firstButton!!.tag as TopicQuestion).setMatched(true)
 
-                        loadVocabImageSized(this, v as ImageView, (v.tag as TopicQuestion).getImageName(), 200, 200)
+                        loadVocabImageSized(this, v, (v.tag as TopicQuestion).getImageName(), 200, 200)
                         loadVocabImageSized(this, firstButton!!, (firstButton!!.tag as TopicQuestion).getImageName(), 200, 200)
 
                         showKonfettiCustom(this, findViewById<KonfettiView>(R.id.viewKonfetti), v, 3f, 4f, 500L, 8, 50)
