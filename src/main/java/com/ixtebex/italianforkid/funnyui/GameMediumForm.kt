@@ -856,8 +856,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
     private class HideInfoRunnable(private val form : GameMediumForm) : Runnable {
 
         override fun run(){
-            var self = form
-            self.infoLayout.visibility = View.INVISIBLE
+            form.infoLayout.visibility = View.INVISIBLE
         }
     }
 

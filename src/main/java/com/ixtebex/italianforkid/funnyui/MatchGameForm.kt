@@ -131,9 +131,8 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
                 .repeat(0)
                 .playOn(findViewById<View>(R.id.correctText))
 
-            val spawnView = this
             // The coin bonus slides in 500 ms after the correctText animation begins.
-            Handler().postDelayed({ playCoinBonusAnimation(spawnView) }, 500)
+            Handler().postDelayed({ playCoinBonusAnimation(this) }, 500)
         } catch (e: Exception) {
         }
 

@@ -216,8 +216,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
                 // Fields go to QuizItem in file order; kind selects whether pic3 or pic4 is the
                 // answer.
-                val e = QuizItem(q1, q2, q3, q4, a1, a2, a3, kind)
-                data.add(e)
+                data.add(QuizItem(q1, q2, q3, q4, a1, a2, a3, kind))
             }
         }
         // Question order is random on every launch.

@@ -132,8 +132,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             courseId = intent.extras!!.getInt("course_id")
             courseTitle = intent.extras!!.getString("course_title")!!
         } else {
-            val selectedTopic = intent.extras!!.getString("Topic")!!
-            topicStr = selectedTopic
+            topicStr = intent.extras!!.getString("Topic")!!
         }
 
         // This replaces the 10000 default before RoundTimer is built, so every round gets 120 s.
@@ -275,8 +274,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val btnId = v.id
-        when (btnId) {
+        when (v.id) {
             R.id.nextWord -> animateNextOut()
             R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4,
             R.id.imgPic5, R.id.imgPic6, R.id.imgPic7, R.id.imgPic8, R.id.imgPic9 -> answer_click(v)

@@ -421,11 +421,9 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                         // The info pane is made visible through a posted runnable when the bounce
                         // starts, so it does not appear before the animation.
                         override fun onAnimationStart(arg0: Animator) {
-                            val handler = Handler()
-                            val r = Runnable {
+                            Handler().post {
                                 infoLayout.visibility = View.VISIBLE
                             }
-                            handler.post(r)
                         }
 
                         override fun onAnimationRepeat(arg0: Animator) {}
@@ -476,7 +474,6 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val i: Intent
         when (v.id) {
             R.id.relBack, R.id.backbutton ->{
                 finish()
@@ -484,7 +481,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             R.id.btnClear -> resetPuzzleBoard()
             R.id.btnContinue -> nextWord()
             R.id.btnCourseNext -> {
-                i = Intent(this, CongratCompletionForm::class.java)
+                val i = Intent(this, CongratCompletionForm::class.java)
                 // NO_HISTORY keeps the completion screen off the back stack.
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 i.putExtra("course_type", 1)
@@ -493,8 +490,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 startActivity(i)
             }
             R.id.btnGifts -> {
-                val i: Intent
-                i = Intent(this, GetStickersForm::class.java)
+                val i = Intent(this, GetStickersForm::class.java)
                startActivity(i)
             }
         }
