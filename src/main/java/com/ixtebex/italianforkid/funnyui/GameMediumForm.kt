@@ -437,8 +437,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                     .playOn(lionBabyCheered)
                 v.setBackgroundColor(Color.rgb(181,255,190))
 
-                var viewKonConfete = findViewById<KonfettiView>(R.id.viewKonfetti)
-                showKonfettiCelebration(this,viewKonConfete,v)
+                var konfetti = findViewById<KonfettiView>(R.id.viewKonfetti)
+                showKonfettiCelebration(this,konfetti,v)
                 mediaPlayer = MediaPlayer.create(this, R.raw.correct)
                 playAudioAsync(mediaPlayer)
                 // count the correct answer
@@ -860,14 +860,14 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }
     }
 
-    private inner class RoundTimer(p1: Long, p2: Long) : CountDownTimer(p1, p2) {
+    private inner class RoundTimer(millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
         init {
 
             // The bar is scaled in milliseconds. Max is the full limit and onTick sets the
             // remaining time, so after 30 s of 120 s the progress is about 90000.
-            timerBar.max= p1.toInt()
-            timerBar.progress = p1.toInt()
+            timerBar.max= millisInFuture.toInt()
+            timerBar.progress = millisInFuture.toInt()
 
         }
 
@@ -886,8 +886,8 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             } catch (ex: Exception){
             }
         }
-        override fun onTick(p1: Long) {
-            timerBar.progress = p1.toInt()
+        override fun onTick(millisUntilFinished: Long) {
+            timerBar.progress = millisUntilFinished.toInt()
         }
 
     }

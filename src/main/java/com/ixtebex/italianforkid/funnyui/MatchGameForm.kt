@@ -153,9 +153,9 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
 
     private class CoinBonusAnimListener(private val form: MatchGameForm) : Animator.AnimatorListener {
         override fun onAnimationCancel(animation: Animator) {}
-        override fun onAnimationEnd(arg0: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {}
         override fun onAnimationRepeat(animation: Animator) {}
-        override fun onAnimationStart(arg0: Animator) {
+        override fun onAnimationStart(animation: Animator) {
             // Posted rather than set directly, so the change runs on a later turn of this thread's
             // message loop.
             Handler().post(ShowCoinBonusRunnable(form))

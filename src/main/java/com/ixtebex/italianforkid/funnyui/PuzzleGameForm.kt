@@ -217,7 +217,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
                 btn.setImageBitmap(bmp)
 
-            } catch (oom: Exception) {
+            } catch (e: Exception) {
 
             }
         }
@@ -243,8 +243,8 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             // Old piece buttons are removed first so pieces from the previous word don't mix with
             // the new ones.
             imagesContainer.removeAllViews()
-            for (btn in imageParts) {
-                addPartButton(btn.bitmap, btn)
+            for (part in imageParts) {
+                addPartButton(part.bitmap, part)
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Error. Tap RESET to fix it.", Toast.LENGTH_LONG).show()
@@ -420,15 +420,15 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                     .withListener(object : Animator.AnimatorListener {
                         // The info pane is made visible through a posted runnable when the bounce
                         // starts, so it does not appear before the animation.
-                        override fun onAnimationStart(arg0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                             Handler().post {
                                 infoLayout.visibility = View.VISIBLE
                             }
                         }
 
-                        override fun onAnimationRepeat(arg0: Animator) {}
-                        override fun onAnimationCancel(arg0: Animator) {}
-                        override fun onAnimationEnd(arg0: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {}
                     })
             heartAnim.playOn(infoLayout)
 
