@@ -595,10 +595,10 @@ else
             // If the database is missing or the load fails, the shuffled order is kept.
             try {
                 val db: LearningDatabase? = getDatabase()
-                val tp: String = topicStr.trim().lowercase(
+                val topic: String = topicStr.trim().lowercase(
                     Locale.getDefault()
                 )
-                val passedWords = db!!.loadWords(tp, "5")
+                val passedWords = db!!.loadWords(topic, "5")
                 dataQuestions = sortPassedWordsLast(passedWords, dataQuestions)
         } catch (e: java.lang.Exception) {
         }

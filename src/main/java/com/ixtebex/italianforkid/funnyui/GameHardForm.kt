@@ -157,9 +157,9 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         Collections.shuffle(words)
         try {
             val db = getDatabase()!!
-            val currentLesson = topic.trim().lowercase(Locale.getDefault())
+            val topicKey = topic.trim().lowercase(Locale.getDefault())
             // The "7" must match the value addWord writes when an answer is correct.
-            val passed = db.loadWords(currentLesson, "7")
+            val passed = db.loadWords(topicKey, "7")
             words = sortPassedWordsLast(passed, words)
         } catch (e: Exception) {}
         // One round per word. Every round's six choices are drawn from the full pool with the
@@ -167,11 +167,11 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         for (i in words.indices) {
             Collections.shuffle(wordPool)
             currentWord = words[i]
-            val target = QuestionPicker()
+            val round = QuestionPicker()
             // The 6 must match the six picture buttons, because showRoundChoices reads words[0] to
             // words[5] of each round.
-            target.pickWords(6, wordPool, currentWord)
-            rounds.add(target)
+            round.pickWords(6, wordPool, currentWord)
+            rounds.add(round)
         }
         // GameTimer's init writes to progressBar, so it must be built after progressBar is found
         // and before nextRound starts it.
@@ -203,7 +203,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val relativeLayout = findViewById<LinearLayout>(R.id.adViewContainerMain)
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
             adView = AdView(this).apply {
                 adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
                 adListener = object : AdListener() {
@@ -213,7 +213,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 }
                 visibility = View.VISIBLE
             }
-            relativeLayout.addView(adView)
+            adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(adaptiveBannerSize(this@GameHardForm))
             adView!!.loadAd(adRequest)

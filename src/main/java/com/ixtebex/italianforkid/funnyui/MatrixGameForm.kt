@@ -79,17 +79,17 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var player: MediaPlayer
     private lateinit var btnContinue: Button
 
-    private fun addChoiceButton(v: String) {
+    private fun addChoiceButton(pic: String) {
         val answerObj = ImageButton(this)
         // The tag holds the picture key; TouchListener copies it into the drag ClipData and
         // checkAnswer compares it.
-        answerObj.tag = v
-        loadPicture(answerObj, v, 120, 120)
+        answerObj.tag = pic
+        loadPicture(answerObj, pic, 120, 120)
         answerObj.scaleType = ImageView.ScaleType.FIT_XY
         answerObj.setPadding(0, 0, 0, 0)
         answerObj.setBackgroundColor(Color.TRANSPARENT)
-        val dp = dpToPx(80f, this)
-        val params = FlowLayout.LayoutParams(dp, dp)
+        val size = dpToPx(80f, this)
+        val params = FlowLayout.LayoutParams(size, size)
         params.setMargins(10, 10, 0, 0)
         answerObj.layoutParams = params
 
@@ -98,19 +98,19 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun loadPicture(obj: ImageButton, pic: String, width: Int, height: Int) {
+    private fun loadPicture(button: ImageButton, pic: String, width: Int, height: Int) {
         try {
             val requestManager = RequestManagers.getManagerFromFragment(this)
             // pic already carries its folder, e.g. "vocab/cat" loads images/vocab/cat.png.
-            val pic2 = "file:///android_asset/images/$pic.png"
-            val requestBuilder = requestManager.load(Uri.parse(pic2))
+            val assetUrl = "file:///android_asset/images/$pic.png"
+            val requestBuilder = requestManager.load(Uri.parse(assetUrl))
 
             requestBuilder.apply(
                 RequestOptions()
                     .placeholder(R.drawable.loading)
                     .error(R.drawable.loading)
                     .override(width, height)
-            ).into(obj)
+            ).into(button)
         } catch (ex: java.lang.Exception) {
         }
     }
@@ -377,15 +377,15 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             if (motionEvent.action == MotionEvent.ACTION_MOVE) {
                 if (!answered) {
                     dragSource = view as? ImageButton
-                    val text: ClipData = ClipData.newPlainText(
+                    val clipData: ClipData = ClipData.newPlainText(
                         "image_name", view.tag.toString()
                     )
                     val shadowBuilder = View.DragShadowBuilder(view)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Passes the tile as local state; the newer call is used on O and above.
-                        view.startDragAndDrop(text, shadowBuilder, view, 0)
+                        view.startDragAndDrop(clipData, shadowBuilder, view, 0)
                     } else {
-                        view.startDrag(text, shadowBuilder, view, 0)
+                        view.startDrag(clipData, shadowBuilder, view, 0)
                     }
                     // The original tile is hidden while its shadow is dragged.
                     view.visibility = View.INVISIBLE
@@ -440,10 +440,10 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
     private fun checkAnswer(item: String) {
         try {
-            val left = data[currentIndex]
+            val question = data[currentIndex]
             // The hidden cell's picture is the answer. Keys include their folder prefix and
             // compare without case.
-            val correctAnswer: String = if (left.kind == 3) left.pic3 else left.pic4
+            val correctAnswer: String = if (question.kind == 3) question.pic3 else question.pic4
             if (correctAnswer.equals(item, ignoreCase = true)) {
                 showResult(true)
             } else {
