@@ -456,7 +456,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
     private fun blinkButton(chBtn: Button) {
         // Alpha goes 1 → 0 over 100 ms. It repeats twice in reverse, so three passes of 300 ms in
         // total: out, in, out. The view returns to full alpha when the animation ends.
-        val anim = AlphaAnimation(1.0.toFloat(), 0.0.toFloat())
+        val anim = AlphaAnimation(1.0f, 0.0f)
         anim.duration = 100
         anim.interpolator = LinearInterpolator()
         anim.repeatCount = 2
