@@ -149,7 +149,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 } catch ( e: InterruptedException) {
                     e.printStackTrace()
                 }
-                this@GameEasyForm.runOnUiThread {
+                runOnUiThread {
                     player = MediaPlayer()
                     val target: VocabWord = rounds.get(roundIndex)?.target as VocabWord
                     playItem(this, target, null, player)
@@ -392,7 +392,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         val btnYES = dlgEndGame.findViewById<View>(R.id.btnYES) as Button
         btnYES.setOnClickListener {
             val intent = Intent(
-                this@GameEasyForm,
+                this,
                 GameMediumForm::class.java
             )
             intent.putExtra("Topic", topicStr)
@@ -481,7 +481,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                         e.printStackTrace()
                     }
                     // A game left during the pause goes no further.
-                    this@GameEasyForm.runOnUiThread { if (!isFinishing) loadNextQuestion() }
+                    runOnUiThread { if (!isFinishing) loadNextQuestion() }
                 }).start()
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))

@@ -149,8 +149,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         answered = false
         // words sets the round order, and wordPool is reshuffled for each round so the other
         // choices vary.
-        wordPool = wordsForTopic(this@GameHardForm, topic)
-        words = wordsForTopic(this@GameHardForm, topic)
+        wordPool = wordsForTopic(this, topic)
+        words = wordsForTopic(this, topic)
         rounds = ArrayList()
         // Words come in random order, then sortPassedWordsLast moves the ones recorded as passed
         // ("7") to the end. If the database call throws, the shuffled order is kept.
@@ -215,7 +215,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             }
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(adaptiveBannerSize(this@GameHardForm))
+            adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
@@ -260,7 +260,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     private fun playCurrentWord() {
         player = MediaPlayer()
         val item = rounds[roundIndex].target!!
-        playItem(this@GameHardForm, item, null, player)
+        playItem(this, item, null, player)
     }
 
     /**
@@ -381,7 +381,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     fun imgListen_Click(v: View) {
         try {
             player = MediaPlayer()
-            playItem(this@GameHardForm, rounds[roundIndex].target!!, null, player)
+            playItem(this, rounds[roundIndex].target!!, null, player)
         } catch (e: Exception) {}
     }
 
@@ -416,7 +416,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 // A wrong pick only marks the button red and plays a tone. The round and timer go
                 // on.
                 v.setBackgroundColor(Color.rgb(0xFF, 0xC6, 0xC0))
-                player = MediaPlayer.create(this@GameHardForm, R.raw.piano_do)
+                player = MediaPlayer.create(this, R.raw.piano_do)
                 playAudioAsync(player)
             }
         } catch (e: Exception) {}

@@ -105,7 +105,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 DragEvent.ACTION_DRAG_ENTERED -> {
                     // Shows the received View in a new color
 
-                    loadResourceImageButton(this@PuzzleGameForm.applicationContext,v as ImageButton, R.drawable.questionboxentered,100,100)
+                    loadResourceImageButton(applicationContext,v as ImageButton, R.drawable.questionboxentered,100,100)
                 }
 
                 DragEvent.ACTION_DRAG_ENDED -> {
@@ -122,7 +122,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 DragEvent.ACTION_DRAG_EXITED -> {
 
                     // Returns the View to its original color
-                    loadResourceImageButton(this@PuzzleGameForm.applicationContext,v as ImageButton, R.drawable.questionbox,100,100)
+                    loadResourceImageButton(applicationContext,v as ImageButton, R.drawable.questionbox,100,100)
                 }
             }
             // Returning true, including for ACTION_DRAG_STARTED, keeps this view receiving the
