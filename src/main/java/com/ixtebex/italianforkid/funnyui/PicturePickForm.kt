@@ -487,8 +487,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                         .delay(0)
                         .duration(1000)
                         .repeat(0)
-                        .onStart { animator: Animator? -> getNextButton(this@PicturePickForm).visibility = View.VISIBLE }
-                        .playOn(getNextButton(this@PicturePickForm))
+                        .onStart { animator: Animator? -> nextButton.visibility = View.VISIBLE }
+                        .playOn(nextButton)
                 }
             }, DELAY_RESULTS.toLong())
             findViewById<TextView>(R.id.textLargeMsg).text = "WELL-DONE"
@@ -700,11 +700,11 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             adView.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView.adListener = object : AdListener() {
                 override fun onAdLoaded() {
-                    getAdView(this@PicturePickForm).visibility = View.VISIBLE
+                    adView.visibility = View.VISIBLE
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    getAdView(this@PicturePickForm).visibility = View.GONE
+                    adView.visibility = View.GONE
                 }
             }
             adView.visibility = View.VISIBLE
@@ -855,12 +855,12 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
      */
     private inner class RoundTimer(durationMs: Long, tickMs: Long) : CountDownTimer(durationMs, tickMs) {
         init {
-            getProgressBar(this@PicturePickForm).max = durationMs.toInt()
-            getProgressBar(this@PicturePickForm).setProgress(durationMs.toInt())
+            progressBar.max = durationMs.toInt()
+            progressBar.setProgress(durationMs.toInt())
         }
 
         override fun onTick(millisUntilFinished: Long) {
-            getProgressBar(this@PicturePickForm).progress = millisUntilFinished.toInt()
+            progressBar.progress = millisUntilFinished.toInt()
         }
 
         override fun onFinish() {
@@ -868,9 +868,9 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                 // CountDownTimer callbacks can still arrive while the activity is finishing. This
                 // guard keeps the time-up UI away from that state.
                 if (!this@PicturePickForm.isFinishing) {
-                    getProgressBar(this@PicturePickForm).progress = 0
-                    if (!isTimedOut(this@PicturePickForm)) {
-                        triggerTimeUp(this@PicturePickForm)
+                    progressBar.progress = 0
+                    if (!timedOut) {
+                        onTimeUp()
                     }
                 }
             } catch (e: Exception) {}
@@ -879,7 +879,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
 
     private class OverlayShowTask(private val form: PicturePickForm) : Runnable {
         override fun run() {
-            getOverlayLayout(form).visibility = View.VISIBLE
+            form.overlayLayout.visibility = View.VISIBLE
         }
     }
 
@@ -907,7 +907,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
 
     private class AdvanceRoundTask(private val form: PicturePickForm) : Runnable {
         override fun run() {
-            triggerAdvanceRound(form)
+            form.advanceRound()
         }
     }
 
@@ -958,16 +958,6 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         private const val ICON_ANIM_DURATION = 700
         private const val RATING_CORRECT_TARGET = 7
 
-        fun getProgressBar(form: PicturePickForm): ProgressBar = form.progressBar
-
-        fun isTimedOut(form: PicturePickForm): Boolean = form.timedOut
-
-        fun triggerTimeUp(form: PicturePickForm) = form.onTimeUp()
-
-        fun getOverlayLayout(form: PicturePickForm): RelativeLayout = form.overlayLayout
-
-        fun getNextButton(form: PicturePickForm): Button = form.nextButton
-
         private fun animateCoinBonusHide(form: PicturePickForm) {
             YoYo.with(getEnterRightAnimation())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -989,8 +979,6 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                 .withListener(CoinBonusRevealListener(form))
                 .playOn(form.findViewById(R.id.coinbonusContainer))
         }
-
-        fun getAdView(form: PicturePickForm): AdView = form.adView
 
         private fun animateCoinBonusOut(form: PicturePickForm) {
             YoYo.with(getExitRightAnimation())
@@ -1019,7 +1007,5 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                 }
             }
         }
-
-        fun triggerAdvanceRound(form: PicturePickForm) = form.advanceRound()
     }
 }
