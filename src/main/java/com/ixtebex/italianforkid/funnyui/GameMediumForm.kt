@@ -449,7 +449,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDescription())
                 // save this word into the database
                 if (! fromCourse) {
-                    // The level key "6" must match the one used with getPassedWords in onCreate.
+                    // The level key "6" must match the one used with loadWords in onCreate.
                     // Otherwise saved words would never be sorted last.
                     getDatabase()?.addWord(rounds[roundIndex].getTarget()!!, topic.lowercase(Locale.getDefault()), "6")
                 } else {
