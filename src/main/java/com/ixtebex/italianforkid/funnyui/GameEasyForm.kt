@@ -149,7 +149,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 } catch ( e: InterruptedException) {
                     e.printStackTrace()
                 }
-                this@GameEasyForm.runOnUiThread {
+                runOnUiThread {
                     player = MediaPlayer()
                     val target: VocabWord = rounds.get(roundIndex)?.target as VocabWord
                     playItem(this, target, null, player)
@@ -191,7 +191,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             // Shuffled before every pick so each round draws different pictures besides its
             // target.
             Collections.shuffle(allQuestions)
-            currentQuestion = dataQuestions.get(i)  as VocabWord
+            currentQuestion = dataQuestions.get(i)
             val q = QuestionPicker()
             // A padded pool repeats words, so it goes through pickWordsUnfiltered rather than
             // pickWords.
@@ -275,9 +275,9 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         loadVocabImageButton(this, imgPic2, card.words!!.get(1).imageName,180,180)
         loadVocabImageButton(this, imgPic3, card.words!!.get(2).imageName,180,180)
 
-        imgPic1.setBackgroundColor(0)
-        imgPic2.setBackgroundColor(0)
-        imgPic3.setBackgroundColor(0)
+        imgPic1.setBackgroundColor(Color.TRANSPARENT)
+        imgPic2.setBackgroundColor(Color.TRANSPARENT)
+        imgPic3.setBackgroundColor(Color.TRANSPARENT)
         imgPic1.setTag("0")
         imgPic2.setTag("0")
         imgPic3.setTag("0")
@@ -392,7 +392,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         val btnYES = dlgEndGame.findViewById<View>(R.id.btnYES) as Button
         btnYES.setOnClickListener {
             val intent = Intent(
-                this@GameEasyForm,
+                this,
                 GameMediumForm::class.java
             )
             intent.putExtra("Topic", topicStr)
@@ -481,7 +481,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                         e.printStackTrace()
                     }
                     // A game left during the pause goes no further.
-                    this@GameEasyForm.runOnUiThread { if (!isFinishing) loadNextQuestion() }
+                    runOnUiThread { if (!isFinishing) loadNextQuestion() }
                 }).start()
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))
@@ -581,7 +581,7 @@ else
                 var i = 0
                 var question: VocabWord
                 for (n in diff downTo 1) {
-                    question = dataQuestions.get(i) as VocabWord
+                    question = dataQuestions.get(i)
                     allQuestions.add(question)
                     i += 1
                     if (i >= dataQuestions.size) i = 0
@@ -595,10 +595,10 @@ else
             // If the database is missing or the load fails, the shuffled order is kept.
             try {
                 val db: LearningDatabase? = getDatabase()
-                val tp: String = topicStr.trim().lowercase(
+                val topic: String = topicStr.trim().lowercase(
                     Locale.getDefault()
                 )
-                val passedWords = db!!.loadWords(tp, "5")
+                val passedWords = db!!.loadWords(topic, "5")
                 dataQuestions = sortPassedWordsLast(passedWords, dataQuestions)
         } catch (e: java.lang.Exception) {
         }
@@ -606,7 +606,7 @@ else
 
         for (i in  0 until  dataQuestions.size) {
             Collections.shuffle(allQuestions)
-            currentQuestion = dataQuestions.get(i) as VocabWord
+            currentQuestion = dataQuestions.get(i)
             val q: QuestionPicker = QuestionPicker()
             if (calledFromCourse && usesPaddedQuestions)
                 q.pickWordsUnfiltered(3, allQuestions, currentQuestion)
@@ -628,14 +628,14 @@ else
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
         YoYo.with(Techniques.Wobble)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
         // A banner is requested only when Prefs.getAdsRemoved is 0.
         if (Prefs.getAdsRemoved(this) == 0) setupAdView()

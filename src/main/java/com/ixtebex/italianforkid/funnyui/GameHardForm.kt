@@ -149,17 +149,17 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         answered = false
         // words sets the round order, and wordPool is reshuffled for each round so the other
         // choices vary.
-        wordPool = wordsForTopic(this@GameHardForm, topic)
-        words = wordsForTopic(this@GameHardForm, topic)
+        wordPool = wordsForTopic(this, topic)
+        words = wordsForTopic(this, topic)
         rounds = ArrayList()
         // Words come in random order, then sortPassedWordsLast moves the ones recorded as passed
         // ("7") to the end. If the database call throws, the shuffled order is kept.
         Collections.shuffle(words)
         try {
             val db = getDatabase()!!
-            val currentLesson = topic.trim().lowercase(Locale.getDefault())
+            val topicKey = topic.trim().lowercase(Locale.getDefault())
             // The "7" must match the value addWord writes when an answer is correct.
-            val passed = db.loadWords(currentLesson, "7")
+            val passed = db.loadWords(topicKey, "7")
             words = sortPassedWordsLast(passed, words)
         } catch (e: Exception) {}
         // One round per word. Every round's six choices are drawn from the full pool with the
@@ -167,11 +167,11 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         for (i in words.indices) {
             Collections.shuffle(wordPool)
             currentWord = words[i]
-            val target = QuestionPicker()
+            val round = QuestionPicker()
             // The 6 must match the six picture buttons, because showRoundChoices reads words[0] to
             // words[5] of each round.
-            target.pickWords(6, wordPool, currentWord)
-            rounds.add(target)
+            round.pickWords(6, wordPool, currentWord)
+            rounds.add(round)
         }
         // GameTimer's init writes to progressBar, so it must be built after progressBar is found
         // and before nextRound starts it.
@@ -186,14 +186,14 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
         YoYo.with(Techniques.Wobble)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
         // The banner is loaded only when getAdsRemoved returns 0.
         if (Prefs.getAdsRemoved(this) == 0) {
@@ -203,7 +203,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val relativeLayout = findViewById<LinearLayout>(R.id.adViewContainerMain)
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
             adView = AdView(this).apply {
                 adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
                 adListener = object : AdListener() {
@@ -213,9 +213,9 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 }
                 visibility = View.VISIBLE
             }
-            relativeLayout.addView(adView)
+            adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(adaptiveBannerSize(this@GameHardForm))
+            adView!!.setAdSize(adaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
@@ -260,7 +260,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     private fun playCurrentWord() {
         player = MediaPlayer()
         val item = rounds[roundIndex].target!!
-        playItem(this@GameHardForm, item, null, player)
+        playItem(this, item, null, player)
     }
 
     /**
@@ -381,7 +381,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     fun imgListen_Click(v: View) {
         try {
             player = MediaPlayer()
-            playItem(this@GameHardForm, rounds[roundIndex].target!!, null, player)
+            playItem(this, rounds[roundIndex].target!!, null, player)
         } catch (e: Exception) {}
     }
 
@@ -416,7 +416,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 // A wrong pick only marks the button red and plays a tone. The round and timer go
                 // on.
                 v.setBackgroundColor(Color.rgb(0xFF, 0xC6, 0xC0))
-                player = MediaPlayer.create(this@GameHardForm, R.raw.piano_do)
+                player = MediaPlayer.create(this, R.raw.piano_do)
                 playAudioAsync(player)
             }
         } catch (e: Exception) {}

@@ -131,9 +131,8 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
                 .repeat(0)
                 .playOn(findViewById<View>(R.id.correctText))
 
-            val spawnView = this
             // The coin bonus slides in 500 ms after the correctText animation begins.
-            Handler().postDelayed({ playCoinBonusAnimation(spawnView) }, 500)
+            Handler().postDelayed({ playCoinBonusAnimation(this) }, 500)
         } catch (e: Exception) {
         }
 
@@ -154,9 +153,9 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
 
     private class CoinBonusAnimListener(private val form: MatchGameForm) : Animator.AnimatorListener {
         override fun onAnimationCancel(animation: Animator) {}
-        override fun onAnimationEnd(arg0: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {}
         override fun onAnimationRepeat(animation: Animator) {}
-        override fun onAnimationStart(arg0: Animator) {
+        override fun onAnimationStart(animation: Animator) {
             // Posted rather than set directly, so the change runs on a later turn of this thread's
             // message loop.
             Handler().post(ShowCoinBonusRunnable(form))
@@ -304,7 +303,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
                         (v.tag as TopicQuestion).setMatched(true)
                         (firstButton!!.tag as TopicQuestion).setMatched(true)
 
-                        loadVocabImageSized(this, v as ImageView, (v.tag as TopicQuestion).getImageName(), 200, 200)
+                        loadVocabImageSized(this, v, (v.tag as TopicQuestion).getImageName(), 200, 200)
                         loadVocabImageSized(this, firstButton!!, (firstButton!!.tag as TopicQuestion).getImageName(), 200, 200)
 
                         showKonfettiCustom(this, findViewById<KonfettiView>(R.id.viewKonfetti), v, 3f, 4f, 500L, 8, 50)
@@ -410,7 +409,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
 
         YoYo.with(Techniques.Wobble)
@@ -418,7 +417,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
 
         // A banner is loaded only when the ads-removed flag is 0. Otherwise adView stays null, and

@@ -105,7 +105,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 DragEvent.ACTION_DRAG_ENTERED -> {
                     // Shows the received View in a new color
 
-                    loadResourceImageButton(this@PuzzleGameForm.applicationContext,v as ImageButton, R.drawable.questionboxentered,100,100)
+                    loadResourceImageButton(applicationContext,v as ImageButton, R.drawable.questionboxentered,100,100)
                 }
 
                 DragEvent.ACTION_DRAG_ENDED -> {
@@ -122,7 +122,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 DragEvent.ACTION_DRAG_EXITED -> {
 
                     // Returns the View to its original color
-                    loadResourceImageButton(this@PuzzleGameForm.applicationContext,v as ImageButton, R.drawable.questionbox,100,100)
+                    loadResourceImageButton(applicationContext,v as ImageButton, R.drawable.questionbox,100,100)
                 }
             }
             // Returning true, including for ACTION_DRAG_STARTED, keeps this view receiving the
@@ -217,7 +217,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
                 btn.setImageBitmap(bmp)
 
-            } catch (oom: Exception) {
+            } catch (e: Exception) {
 
             }
         }
@@ -243,8 +243,8 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             // Old piece buttons are removed first so pieces from the previous word don't mix with
             // the new ones.
             imagesContainer.removeAllViews()
-            for (btn in imageParts) {
-                addPartButton(btn.bitmap, btn)
+            for (part in imageParts) {
+                addPartButton(part.bitmap, part)
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Error. Tap RESET to fix it.", Toast.LENGTH_LONG).show()
@@ -420,17 +420,15 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                     .withListener(object : Animator.AnimatorListener {
                         // The info pane is made visible through a posted runnable when the bounce
                         // starts, so it does not appear before the animation.
-                        override fun onAnimationStart(arg0: Animator) {
-                            val handler = Handler()
-                            val r = Runnable {
+                        override fun onAnimationStart(animation: Animator) {
+                            Handler().post {
                                 infoLayout.visibility = View.VISIBLE
                             }
-                            handler.post(r)
                         }
 
-                        override fun onAnimationRepeat(arg0: Animator) {}
-                        override fun onAnimationCancel(arg0: Animator) {}
-                        override fun onAnimationEnd(arg0: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {}
                     })
             heartAnim.playOn(infoLayout)
 
@@ -476,7 +474,6 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val i: Intent
         when (v.id) {
             R.id.relBack, R.id.backbutton ->{
                 finish()
@@ -484,7 +481,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             R.id.btnClear -> resetPuzzleBoard()
             R.id.btnContinue -> nextWord()
             R.id.btnCourseNext -> {
-                i = Intent(this, CongratCompletionForm::class.java)
+                val i = Intent(this, CongratCompletionForm::class.java)
                 // NO_HISTORY keeps the completion screen off the back stack.
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 i.putExtra("course_type", 1)
@@ -493,8 +490,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 startActivity(i)
             }
             R.id.btnGifts -> {
-                val i: Intent
-                i = Intent(this, GetStickersForm::class.java)
+                val i = Intent(this, GetStickersForm::class.java)
                startActivity(i)
             }
         }
