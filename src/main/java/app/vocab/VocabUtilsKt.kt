@@ -385,7 +385,7 @@ fun itemsForTopic(pActivity: Context, topic: String): ArrayList<VocabWord> {
 }
 
 /**
- * The play-time counter: units not yet turned into hours. setSelectedLesson and setCounter set it,
+ * The play-time counter: units not yet turned into hours. setCounter sets it,
  * getCounter reads it, accumulateHours moves whole hours into Prefs. Process-wide, shared by every
  * caller.
  */
@@ -1779,8 +1779,8 @@ fun randomSample(lo: Int, hi: Int, n: Int) : IntArray {
     return result
 }
 
-fun setSelectedLesson(lesson: Int) {
-    counter = lesson
+fun setCounter(value: Int) {
+    counter = value
 }
 private var active = false
 
@@ -2201,11 +2201,6 @@ topic: String) : ArrayList<VocabWord>{
 // The word list of a topic is data/<topic name in lower case>.txt: "Animals" and "animals" both
 // give "animals.txt", and "DaysOfWeek" gives "daysofweek.txt".
 fun fileForTopic(topic: String): String = topic.trim().lowercase(Locale.ROOT) + ".txt"
-
-// Sets the play-time counter that getCounter reads and accumulateHours turns into hours.
-fun setCounter(value: Int) {
-    counter = value
-}
 
 // Extension form of playAudioAsync(player), for callers that write player.playAudioAsync().
 @JvmName("playAudioAsyncOn")

@@ -143,7 +143,7 @@ class CoreRulesTest {
         Prefs.setLanguage(app, "fr")
         assertEquals("fr", Prefs.getLanguage(app))
 
-        setSelectedLesson(getCounter() + 250) // one play-time counter: 120 units make an hour
+        setCounter(getCounter() + 250) // one play-time counter: 120 units make an hour
         accumulateHours(app)
         assertEquals(2, Prefs.getHours(app))
         assertEquals(10, getCounter())

@@ -51,7 +51,7 @@ import app.vocab.playAudio
 import app.vocab.playAudioAsync
 import app.vocab.randomInRange
 import app.vocab.readTopicFile
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.showKonfettiBurst
 import nl.dionsegijn.konfetti.KonfettiView
@@ -1044,7 +1044,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			R.id.btnContinueReward->{
 				// from reward scene
 				Prefs.addScore(this, 60)
-				setSelectedLesson(getCounter() + 60)
+				setCounter(getCounter() + 60)
 				accumulateHours(this)
 				// show the completion screen
 				val intent = Intent(this, CongratCompletionForm::class.java)

@@ -42,7 +42,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showCustomDialog
 import app.vocab.showKonfettiCelebration
 import app.vocab.sortPassedWordsLast
@@ -458,7 +458,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 // Each correct answer adds 2 stars.
                 score += 1
                 Prefs.addScore(this, 2)
-                setSelectedLesson(getCounter() + 2)
+                setCounter(getCounter() + 2)
                 accumulateHours(this)
                 showInfoPanel(0, true, rounds.get(roundIndex).target!!.description)
                 if (!calledFromCourse) {

@@ -38,7 +38,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showInfoDialog
 import app.vocab.showKonfettiCelebration
 import app.vocab.sortPassedWordsLast
@@ -398,7 +398,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 playAudioAsync(player)
                 correctCount++
                 Prefs.addScore(this, 4)
-                setSelectedLesson(getCounter() + 4)
+                setCounter(getCounter() + 4)
                 accumulateHours(this)
                 showInfo(0, true, rounds[roundIndex].target!!.description)
                 val db = getDatabase()

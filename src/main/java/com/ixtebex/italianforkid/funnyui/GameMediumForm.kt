@@ -55,7 +55,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.showCustomDialog
 import app.vocab.showKonfettiCelebration
@@ -444,7 +444,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 // count the correct answer
                 correctCount ++
                 Prefs.addScore(this,3)
-                setSelectedLesson(getCounter() + 3)
+                setCounter(getCounter() + 3)
                 accumulateHours(this)
                 showInfoMessage(0, true, rounds[roundIndex].getTarget()!!.getDescription())
                 // save this word into the database

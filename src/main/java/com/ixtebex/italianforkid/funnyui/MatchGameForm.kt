@@ -46,7 +46,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageSized
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showKonfettiCustom
 import app.vocab.wordsForTopic
 
@@ -107,7 +107,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
         bonusText.text = "+3"
 
         Prefs.addScore(this, 3)
-        setSelectedLesson(getCounter() + 3)
+        setCounter(getCounter() + 3)
         accumulateHours(this)
         updateScore()
 

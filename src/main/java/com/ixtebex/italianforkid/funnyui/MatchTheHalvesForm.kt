@@ -35,7 +35,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageSized
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.wordsForTopic
 import java.util.Collections
@@ -361,7 +361,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             showCompletion()
             // Adds 3 to the stored score for each completed round.
             Prefs.addScore(this, 3)
-            setSelectedLesson(getCounter() + 3)
+            setCounter(getCounter() + 3)
             accumulateHours(this)
             updateScore()
             nextButton!!.visibility = View.VISIBLE

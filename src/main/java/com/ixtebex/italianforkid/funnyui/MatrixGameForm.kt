@@ -38,7 +38,7 @@ import app.vocab.getCounter
 import app.vocab.getExitLeftAnimation
 import app.vocab.loadResourceImageButton
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 
 import com.ixtebex.italianforkid.R
 
@@ -285,7 +285,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                 txtInfo.text = "CORRECT"
                 txtReward.text = "+2"
                 Prefs.addScore(this, 2)
-                setSelectedLesson(getCounter() + 2)
+                setCounter(getCounter() + 2)
                 accumulateHours(this)
                 updateScore()
                 // A new MediaPlayer is created for each result.

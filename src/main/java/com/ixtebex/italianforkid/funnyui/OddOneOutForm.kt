@@ -27,7 +27,7 @@ import app.vocab.adaptiveBannerSize
 import app.vocab.getCounter
 import app.vocab.pickRandomWord
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.wordsForTopic
 
 /**
@@ -225,7 +225,7 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             view.setBackgroundResource(R.drawable.greenbutton)
             correctCount++
             Prefs.addScore(this, 3)
-            setSelectedLesson(getCounter() + 3)
+            setCounter(getCounter() + 3)
             accumulateHours(this)
         } else {
             player = MediaPlayer.create(this, R.raw.wrong)

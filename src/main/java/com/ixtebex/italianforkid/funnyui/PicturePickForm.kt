@@ -53,7 +53,7 @@ import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.sortPassedWordsLast
 import app.vocab.wordsForTopic
@@ -736,7 +736,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             feedbackText.text = "CORRECT"
             findViewById<TextView>(R.id.bonusText).text = "+${CORRECT_POINTS}"
             Prefs.addScore(this, CORRECT_POINTS)
-            setSelectedLesson(getCounter() + CORRECT_POINTS)
+            setCounter(getCounter() + CORRECT_POINTS)
             accumulateHours(this)
             findViewById<View>(R.id.bonusText).visibility = View.VISIBLE
             findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE

@@ -43,7 +43,7 @@ import app.vocab.loadResourceImageButton
 import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImage
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.showKonfettiCelebration
 import app.vocab.splitBitmap
@@ -267,7 +267,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             if(currentIndex>=1 && fromCourse){
                 val step=if(level == 2) 180 else 100
                 Prefs.addScore(this,step)
-                setSelectedLesson(getCounter()+step)
+                setCounter(getCounter()+step)
                 accumulateHours(this)
                 showResult(true)
                 return
@@ -394,7 +394,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 // counter, and the score label is refreshed right away.
                 rewardText.text = "+3"
                 Prefs.addScore(this, 3)
-                setSelectedLesson(getCounter()+3)
+                setCounter(getCounter()+3)
                 accumulateHours(this)
                 updateScore()
                 mediaPlayer = MediaPlayer.create(applicationContext, R.raw.correct)

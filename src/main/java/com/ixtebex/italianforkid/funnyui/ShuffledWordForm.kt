@@ -67,7 +67,7 @@ import app.vocab.loadResourceImageButton
 import app.vocab.loadResourceImageView
 import app.vocab.playAudio
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.showInfoDialog
 import app.vocab.sortPassedWordsLast
@@ -392,7 +392,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       player = MediaPlayer.create(this, R.raw.worddone)
       player.playAudioAsync()
       Prefs.addScore(this, 5)
-      setSelectedLesson(getCounter() + 5)
+      setCounter(getCounter() + 5)
       accumulateHours(this)
       tv = findViewById<View>(R.id.bonusText) as TextView
       tv.setText("+5")

@@ -40,7 +40,7 @@ import app.vocab.hasPermissions
 import app.vocab.initDatabase
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.sortPassedWordsLast
 import app.vocab.wordsForTopic
 
@@ -99,7 +99,7 @@ class SpeakForm : AppCompatActivity(), View.OnClickListener {
             // The 6 points added here and to the lesson counter must stay in step with the "+6"
             // label shown below.
             Prefs.addScore(this, 6)
-            setSelectedLesson(getCounter() + 6)
+            setCounter(getCounter() + 6)
             accumulateHours(this)
             updateScoreLabel()
 

@@ -39,7 +39,7 @@ import app.vocab.loadCourseWords
 import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showMessageDialog
 import app.vocab.sortPassedWordsLast
 import app.vocab.wordsForTopic
@@ -471,7 +471,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                 correctCount++
                 Prefs.addScore(this, 2)
                 // The 2 points match the "+2" shown by showAnswerFeedback.
-                setSelectedLesson(getCounter() + 2)
+                setCounter(getCounter() + 2)
                 accumulateHours(this)
                 if (!fromCourse) {
                     val db = getDatabase()

@@ -52,7 +52,7 @@ import app.vocab.loadCourseWords
 import app.vocab.loadResourceImageView
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.showInfoDialog
 import app.vocab.sortPassedWordsLast
@@ -474,7 +474,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             if (calledFromCourse && courseId > Prefs.getCourseProgress(this)) {
                 Prefs.saveQuestionIndex(this, currentIndex)
             }
-            setSelectedLesson(getCounter() + 5)
+            setCounter(getCounter() + 5)
             accumulateHours(this)
             val bonusText: TextView = findViewById(R.id.bonusText)
             bonusText.setText("+5")

@@ -55,7 +55,7 @@ import app.vocab.loadCourseWords
 import app.vocab.loadResourceImageButton
 import app.vocab.loadVocabImageButton
 import app.vocab.playAudioAsync
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showConfettiRain
 import app.vocab.sortPassedWordsLast
 import app.vocab.spToPx
@@ -360,7 +360,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            setSelectedLesson(getCounter() + rewardPoints)
+            setCounter(getCounter() + rewardPoints)
             accumulateHours(this)
 
             scoreText.text = Prefs.getScore(this).toString()

@@ -52,7 +52,7 @@ import app.vocab.loadCourseWords
 import app.vocab.loadResourceImageView
 import app.vocab.playAudioAsync
 import app.vocab.playItem
-import app.vocab.setSelectedLesson
+import app.vocab.setCounter
 import app.vocab.showMessageDialog
 import app.vocab.sortPassedWordsLast
 import app.vocab.wordsForTopic
@@ -385,7 +385,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                 btn.setBackgroundResource(R.drawable.greenbutton)
                 correctCount++
                 Prefs.addScore(this, 2)
-                setSelectedLesson(getCounter() + 2)
+                setCounter(getCounter() + 2)
                 accumulateHours(this)
                 if (!calledFromCourse) {
                     val db = getDatabase()
