@@ -16,19 +16,19 @@ public final class QuestionPicker {
    private ArrayList<VocabWord> words;
    @Nullable
    private VocabWord target;
-   private boolean flag;
+   private boolean solved;
 
    @Nullable
    public final ArrayList<VocabWord> getWords() {
       return this.words;
    }
 
-   public final boolean isFlag() {
-      return this.flag;
+   public final boolean isSolved() {
+      return this.solved;
    }
 
-   public final void setFlag(boolean flag) {
-      this.flag = flag;
+   public final void setSolved(boolean solved) {
+      this.solved = solved;
    }
 
    public final VocabWord getTarget() {
@@ -101,6 +101,6 @@ public final class QuestionPicker {
       chosen = this.words;
       Intrinsics.checkNotNull(chosen);
       Collections.shuffle(chosen);
-      this.flag = false;
+      this.solved = false;
    }
 }

@@ -157,10 +157,10 @@ class CoreRulesTest {
         assertEquals(4, chosen.size)
         assertEquals(1, chosen.count { it.equals("tre", ignoreCase = true) })
         assertEquals("Tre", picker.target.word)
-        picker.isFlag = true
+        picker.isSolved = true
         picker.pickWordsUnfiltered(2, ArrayList(words), words[4])
         assertEquals(listOf("cinque", "uno"), picker.words!!.map { it.word }.sorted())
-        assertFalse(picker.isFlag)
+        assertFalse(picker.isSolved)
     }
 
     class FontFieldActivity : Activity() {

@@ -157,7 +157,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             }
             thread.start()
         } else {
-            // In a course the round passes only if every round's flag is true. Rounds that ran out
+            // In a course the round passes only if every round is solved. Rounds that ran out
             // of time keep the default and fail it. With zero rounds the loop never runs, so
             // allCorrect stays true. No round is left to answer, so a tap on the last round's
             // pictures scores nothing more.
@@ -165,7 +165,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             if (!calledFromCourse) showEndDialog() else {
                 allCorrect = true
                 for (r in rounds) {
-                    if (r.isFlag != true) {
+                    if (r.isSolved != true) {
                         allCorrect = false
                     }
                 }
@@ -469,7 +469,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                         rounds.get(roundIndex)?.target!!,
                         topicStr.lowercase(Locale.getDefault()), "5"
                     )
-                } else rounds.get(roundIndex).isFlag = true
+                } else rounds.get(roundIndex).isSolved = true
                 // The timer is stopped so it cannot end the round during the 1.5 s pause before
                 // the next question.
                 countDownTimer.cancel()

@@ -249,7 +249,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 coursePassed = true
                 var countCorrect = 0
                 for (rnd in rounds){
-                    if (rnd.isFlag()){
+                    if (rnd.isSolved()){
                         countCorrect += 1
                     }
                 }
@@ -454,7 +454,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                     getDatabase()?.addWord(rounds[roundIndex].getTarget()!!, topic.lowercase(Locale.getDefault()), "6")
                 } else {
                     // remember that we answered this question correctly
-                    rounds[roundIndex].setFlag(true)
+                    rounds[roundIndex].setSolved(true)
                 }
                 // The timer is cancelled before the delayed advance, so onFinish does not also
                 // call advanceRound for this round.

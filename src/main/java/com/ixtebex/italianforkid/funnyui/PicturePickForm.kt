@@ -414,7 +414,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * New pickers mean every isFlag starts false again. The question order is reshuffled only,
+     * New pickers mean every round starts unsolved again. The question order is reshuffled only,
      * without sortPassedWordsLast.
      */
     private fun restartGame() {
@@ -457,13 +457,13 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                 stopHandlers()
                 showPlayAgainDialog()
             } else {
-                var flagCount = 0
+                var solvedCount = 0
                 // A course passes only when at least 3 rounds were answered correctly; timed-out
-                // rounds leave isFlag unset. Only distractorPool is padded, so a course with 2
+                // rounds stay unsolved. Only distractorPool is padded, so a course with 2
                 // words has 2 rounds and can never pass. With 5 words and 3 correct, it passes.
                 coursePassed = true
-                for (round in rounds) if (round.isFlag) flagCount++
-                if (flagCount < 3) coursePassed = false
+                for (round in rounds) if (round.isSolved) solvedCount++
+                if (solvedCount < 3) coursePassed = false
                 showCourseResult(coursePassed)
             }
         }
@@ -649,7 +649,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Runs the same overlay flow as a correct answer, but with no coins and no isFlag, so the
+     * Runs the same overlay flow as a correct answer, but with no coins and no solved mark, so the
      * round counts as missed.
      */
     private fun onTimeUp() {
@@ -775,7 +775,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                     AppRating.showIfDue(this)
                 }
             } else {
-                rounds[currentIndex].isFlag = true
+                rounds[currentIndex].isSolved = true
             }
         }
         // A wrong pick only pulses the picture. Buttons stay enabled and the timer keeps running,
