@@ -1298,7 +1298,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		showReviewScene()
 		updateScore()
 
-		// Banner and interstitial loading start only when the visit count is 0.
+		// Banner and interstitial loading start only when the ads-removed flag is 0.
 		if(Prefs.getAdsRemoved(this) == 0) {
 			loadBannerAd()
 			loadInterstitialAd()

@@ -478,7 +478,7 @@ class CuteLessonsForm : AppCompatActivity(), View.OnClickListener {
         loadLessons()
         setupList()
         updateScore()
-        // An AdView is created only when adStatus is 0. Otherwise adView stays null, and the
+        // An AdView is created only when ads are not removed. Otherwise adView stays null, and the
         // lifecycle calls below are skipped.
         if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()

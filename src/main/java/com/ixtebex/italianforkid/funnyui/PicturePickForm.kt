@@ -267,7 +267,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         updateScore()
         advanceRound()
 
-        // Banner ads load only in ad mode 0.
+        // Banner ads load only while the ads-removed flag is 0.
         if (Prefs.getAdsRemoved(this) == 0) {
             initAds()
         }

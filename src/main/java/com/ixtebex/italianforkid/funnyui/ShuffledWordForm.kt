@@ -915,7 +915,7 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     updateScoreText()
     loadResourceImageView(this, findViewById(R.id.imgLionBaby), R.drawable.lion_baby, 200, 200)
     loadResourceImageView(this, findViewById(R.id.imgMonkey), R.drawable.monkey_funny, 200, 200)
-    // Ads are loaded only when the stored launch count is 0.
+    // Ads are loaded only when the ads-removed flag is 0.
     if (Prefs.getAdsRemoved(this) == 0) {
       loadInterstitialAd()
       loadBannerAd()

@@ -662,7 +662,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
             }
         }
         loadNextQuestion()
-        // The banner is loaded only when the ad counter is 0.
+        // The banner is loaded only when the ads-removed flag is 0.
         if (Prefs.getAdsRemoved(this) == 0) {
             loadBannerAd()
         }

@@ -693,7 +693,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
         loadQuestion()
 
-        // The banner is requested only when the ad counter is 0.
+        // The banner is requested only when the ads-removed flag is 0.
         if (Prefs.getAdsRemoved(this) == 0) {
             loadAd()
         }

@@ -105,7 +105,7 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
 
         reloadWords(applyFilter = false, searchText = "")
         list.setOnTouchListener { v, event -> onListTouch(this, v, event) }
-        // Ads are requested only when the stored launch count is 0.
+        // Ads are requested only when the ads-removed flag is 0.
         if (Prefs.getAdsRemoved(this) == 0) {
             loadAds()
         }

@@ -602,7 +602,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
         loadNextQuestion()
 
 
-        // Ads load only when the stored ad level is 0.
+        // Ads load only when the ads-removed flag is 0.
         if (Prefs.getAdsRemoved(this) == 0) loadBannerAd()
     }
 
