@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -21,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class LearningDatabase extends SQLiteOpenHelper {
-   public static final LearningDatabase.Companion companion = new LearningDatabase.Companion((DefaultConstructorMarker)null);
+   public static final LearningDatabase.Companion companion = new LearningDatabase.Companion();
    private static final int DATABASE_VERSION = 1;
    private static final String DATABASE_NAME = "data.db";
    @NotNull
@@ -571,9 +570,5 @@ public final class LearningDatabase extends SQLiteOpenHelper {
 
        private Companion() {
         }
-
-       public Companion(DefaultConstructorMarker marker) {
-          this();
-       }
     }
 }
