@@ -694,7 +694,7 @@ fun showKonfettiCustom(
 fun animateTada(view: View) {
     try {
         YoYo.with(Techniques.Tada)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(1000)
             .duration(600)
@@ -716,7 +716,7 @@ fun animateTada(view: View) {
 fun animateTadaLoop(view: View) {
     try {
         YoYo.with(Techniques.Tada)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(1000)
@@ -728,7 +728,7 @@ fun animateTadaLoop(view: View) {
 fun animateBounce(view: View) {
     try {
         YoYo.with(Techniques.Bounce)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(2000)
             .duration(400)

@@ -232,7 +232,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
 
         explainerLayout.visibility = View.VISIBLE
         YoYo.with(Techniques.SlideInUp)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(1000).repeat(0)
             .onEnd { }
@@ -254,7 +254,7 @@ class ABCMapForm : AppCompatActivity, View.OnClickListener {
             }
             R.id.btnCloseExplainer -> {
                 YoYo.with(Techniques.SlideOutDown)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(300).repeat(0)
                     .onEnd { explainerLayout.visibility = View.INVISIBLE }

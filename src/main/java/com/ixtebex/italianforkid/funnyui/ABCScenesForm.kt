@@ -139,10 +139,9 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 		// swing the intro picture and zoom the tapped letter away
 		val antImage = findViewById<View>(R.id.imgScene1Intro)
-		// Float.MAX_VALUE for both pivots is YoYo's marker for pivoting about the view's centre.
 		// Only the ZoomOutUp below carries a listener, so it alone advances scene 1.
 		YoYo.with(Techniques.Swing)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(1200)
@@ -150,7 +149,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			.playOn(antImage)
 
 		YoYo.with(Techniques.ZoomOutUp)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(1000)
@@ -297,7 +296,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val txt = view as TextView
 		val indx = txt.tag as Int
 		YoYo.with(Techniques.RubberBand)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(500)
@@ -315,7 +314,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				loadResourceImageView(this, scene4Gems[matchCount -1], R.drawable.gem, 100, 100)
 
 				YoYo.with(Techniques.BounceInDown)
-					.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+					.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 					.interpolate(AccelerateDecelerateInterpolator())
 					.delay(0)
 					.duration(700)
@@ -337,7 +336,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 					showConfettiRain(viewKonfetti)
 					val lnrGems = findViewById<View>(R.id.lnrGems)
 					YoYo.with(Techniques.Swing)
-						.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+						.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
 						.duration(800)
@@ -526,7 +525,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 		val baseDuration: Long = 1000
 		YoYo.with(Techniques.BounceInLeft)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(baseDuration)
@@ -537,7 +536,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				override fun onAnimationEnd(animation: Animator) {
 					reviewText2.visibility = View.VISIBLE
 					YoYo.with(Techniques.BounceInRight)
-						.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+						.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
 						.duration(500)
@@ -557,7 +556,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	private fun showReviewAudioButton(animator:Animator) {
 		findViewById<ImageButton>(R.id.btnReviewAudio).visibility = View.VISIBLE
 		YoYo.with(Techniques.BounceIn)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(800)
@@ -568,7 +567,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	private fun showContinueReviewButton(animator:Animator) {
 		findViewById<Button>(R.id.btnContinueReview).visibility = View.VISIBLE
 		YoYo.with(Techniques.BounceIn)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(800)
@@ -611,7 +610,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 	private fun bounceView(view:View) {
 		// repeat(-1) keeps the bounce going indefinitely.
 		YoYo.with(Techniques.Bounce)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(1500)
@@ -655,7 +654,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				object : Runnable {
 					override fun run() {
 						YoYo.with(Techniques.BounceInRight)
-							.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+							.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 							.interpolate(AccelerateDecelerateInterpolator())
 							.delay(0)
 							.duration(1000)
@@ -665,7 +664,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 							}
 							.playOn(findViewById(R.id.btnContinue3))
 						YoYo.with(Techniques.BounceInLeft)
-							.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+							.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 							.interpolate(AccelerateDecelerateInterpolator())
 							.delay(0)
 							.duration(1000)
@@ -724,7 +723,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val viewPlus = awardGiftBoxes[which]
 		// Pulse of 100 ms repeated 12 times runs 13 cycles, about 1.3 s, before the box opens.
 		YoYo.with(Techniques.Pulse)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(100)
@@ -739,7 +738,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 					loadResourceImageButton(this@ABCScenesForm, awardGiftBoxes[which], giftBoxResource(which), 170, 170)
 					YoYo.with(Techniques.ZoomInUp)
-						.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+						.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
 						.duration(800)
@@ -784,7 +783,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		awardStickers[second].visibility = View.VISIBLE
 		val techniques = Techniques.ZoomInUp
 		YoYo.with(techniques)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(800)
@@ -805,7 +804,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			})
 			.playOn(awardStickers[first])
 		YoYo.with(techniques)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(800)
@@ -865,7 +864,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		// The boxes appear in a chain of 300 ms steps: each box's image shows on start, and its
 		// label shows on end, which starts the next box. All four are visible after about 1.2 s.
 		YoYo.with(Techniques.BounceInLeft)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(pauseDuration.toLong())
@@ -884,7 +883,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			scene2Boxes[0].label.visibility = View.VISIBLE
 			val pauseDuration = 300
 			YoYo.with(Techniques.BounceInRight)
-				.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+				.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 				.interpolate(AccelerateDecelerateInterpolator())
 				.delay(0)
 				.duration(pauseDuration.toLong())
@@ -902,7 +901,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		scene2Boxes[1].label.visibility = View.VISIBLE
 		val pauseDuration = 300
 		YoYo.with(Techniques.BounceInLeft)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(pauseDuration.toLong())
@@ -919,7 +918,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		scene2Boxes[2].label.visibility = View.VISIBLE
 		val pauseDuration = 300
 		YoYo.with(Techniques.BounceInRight)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(pauseDuration.toLong())
@@ -1058,7 +1057,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 				player = MediaPlayer()
 				playAudio(this, strCharAudio, player)
 				YoYo.with(Techniques.Bounce)
-					.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+					.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 					.interpolate(AccelerateDecelerateInterpolator())
 					.delay(0)
 					.duration(800)
@@ -1082,7 +1081,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val chClick = scene2Boxes[cIndex].label.text.toString()
 		// Pulse of 100 ms repeated 15 times runs 16 cycles, about 1.6 s, before the result shows.
 		YoYo.with(Techniques.Pulse)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(100)
@@ -1103,7 +1102,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 						val techniques = Techniques.Wave
 						val viewWave = findViewById<View>(R.id.imgPirate)
 						YoYo.with(techniques)
-							.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+							.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 							.interpolate(AccelerateDecelerateInterpolator())
 							.delay(0)
 							.duration(500)
@@ -1112,7 +1111,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 
 						loadResourceImageButton(this@ABCScenesForm, scene2Boxes[cIndex].button, R.drawable.treasure_box_full, 150, 150)
 						YoYo.with(techniques)
-							.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+							.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 							.interpolate(AccelerateDecelerateInterpolator())
 							.delay(0)
 							.duration(500)
@@ -1202,7 +1201,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 		val techniques = Techniques.BounceInLeft
 		val viewBounce = scene3ResultLayout
 		YoYo.with(techniques)
-			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+			.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0)
 			.duration(800)
@@ -1507,7 +1506,7 @@ class ABCScenesForm: AppCompatActivity(), View.OnClickListener {
 			}
 			form.continueButton1.visibility = View.VISIBLE
 			YoYo.with(Techniques.BounceIn)
-				.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+				.pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
 				.interpolate(AccelerateDecelerateInterpolator())
 				.delay(0)
 				.duration(800)

@@ -260,7 +260,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
                 relCompound.visibility = View.INVISIBLE
                 txtCompoundWord.text = part2
                 val animation = YoYo.with(animTech)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(2000)
@@ -279,7 +279,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
 
                 val animTech = Techniques.BounceInDown
                 val animation = YoYo.with(animTech)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(1000)

@@ -309,7 +309,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             relInfo.setBackgroundResource(R.drawable.success_pane)
 
             YoYo.with(Techniques.BounceInLeft)
-                .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(800)
@@ -498,7 +498,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     private fun showHelpBounce() {
         relHelp.visibility = View.VISIBLE
         YoYo.with(Techniques.BounceInRight)
-            .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(1000)
@@ -569,7 +569,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
         // Animate info panel out
         YoYo.with(getExitLeftAnimation())
-            .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(300)

@@ -257,7 +257,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         }
         playAudioAsync(player)
         YoYo.with(Techniques.BounceIn)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(700)
@@ -322,7 +322,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 0 -> {
                     relInfo!!.setBackgroundResource(R.drawable.success_pane)
                     anim = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -331,7 +331,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 1 -> {
                     relInfo!!.setBackgroundResource(R.drawable.wrong_pane)
                     anim = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -340,7 +340,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 2 -> {
                     relInfo!!.setBackgroundResource(R.drawable.info_pane)
                     anim = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -350,7 +350,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             }
         } else {
             anim = YoYo.with(getExitLeftAnimation())
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(400)
@@ -624,14 +624,14 @@ else
         var imgView2 = findViewById<ImageView>(R.id.imgLeaves)
         loadResourceImageView(this, imgView2, R.drawable.leaves,160,160)
         YoYo.with(Techniques.Shake)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
             .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
         YoYo.with(Techniques.Wobble)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)

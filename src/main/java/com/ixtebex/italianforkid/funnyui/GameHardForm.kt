@@ -182,14 +182,14 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         loadResourceImageView(this, findViewById<ImageView>(R.id.imgParrot), R.drawable.alligator_funny, 160, 160)
         loadResourceImageView(this, findViewById<ImageView>(R.id.imgLeaves), R.drawable.leaves, 160, 160)
         YoYo.with(Techniques.Shake)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
             .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
         YoYo.with(Techniques.Wobble)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)
@@ -276,7 +276,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 0 -> {
                     infoPane.setBackgroundResource(R.drawable.success_pane)
                     composer = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -285,7 +285,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 1 -> {
                     infoPane.setBackgroundResource(R.drawable.wrong_pane)
                     composer = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -294,7 +294,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 2 -> {
                     infoPane.setBackgroundResource(R.drawable.info_pane)
                     composer = YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -304,7 +304,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             }
         } else {
             composer = YoYo.with(getExitLeftAnimation())
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(400)

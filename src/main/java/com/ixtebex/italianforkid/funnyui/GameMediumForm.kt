@@ -283,7 +283,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                     override fun run(){
 
                         YoYo.with(Techniques.BounceInDown)
-                            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+                            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
                             .interpolate(AccelerateDecelerateInterpolator())
                             .delay(0)
                             .duration(1000)
@@ -328,7 +328,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         }
 
         YoYo.with(Techniques.BounceIn)
-            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(700)
@@ -371,7 +371,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
 
         //display animation
         YoYo.with(Techniques.BounceInRight)
-            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500)
@@ -379,7 +379,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             .playOn(pic1Button)
 
         YoYo.with(Techniques.BounceInLeft)
-            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500)
@@ -387,7 +387,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             .playOn(pic2Button)
 
         YoYo.with(Techniques.BounceInRight)
-            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500)
@@ -395,7 +395,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             .playOn(pic3Button)
 
         YoYo.with(Techniques.BounceInLeft)
-            .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500)
@@ -429,7 +429,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
                 lionBaby.visibility = View.INVISIBLE
                 lionBabyCheered.visibility = View.VISIBLE
                 YoYo.with(Techniques.Swing)
-                    .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(700)
@@ -499,7 +499,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
             }
 
              animMessage = YoYo.with(getEnterLeftAnimation())
-                .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(700)
@@ -509,7 +509,7 @@ class GameMediumForm : AppCompatActivity() , View.OnClickListener  {
         } else {
 
             animMessage = YoYo.with(getExitLeftAnimation())
-                .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT,YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(400)

@@ -198,7 +198,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
         // open only swaps its contents.
         if (detailLayout.visibility == View.INVISIBLE) {
             YoYo.with(Techniques.BounceInUp)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(400)
@@ -213,7 +213,7 @@ class LearnSpeakingWithRecordingForm : AppCompatActivity(), View.OnClickListener
             R.id.backbutton, R.id.relBack -> finish()
             R.id.btnCloseSpeakingDetail -> {
                 YoYo.with(Techniques.SlideOutDown)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(200)

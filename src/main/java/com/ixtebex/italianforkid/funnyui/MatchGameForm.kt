@@ -124,7 +124,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             // appears in place before animating.
             findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
             YoYo.with(getEnterLeftAnimation())
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(700L)
@@ -142,7 +142,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
 
     private fun playCoinBonusAnimation(form: MatchGameForm) {
         YoYo.with(getEnterRightAnimation())
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500L)
@@ -250,7 +250,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
      */
     fun imgPic_Click(v: View) {
         YoYo.with(Techniques.Shake)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(800L)
@@ -405,7 +405,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
         loadResourceImageView(this, findViewById<ImageView>(R.id.imgLeaves), R.drawable.leaves, 160, 160)
 
         YoYo.with(Techniques.Shake)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000L)
@@ -413,7 +413,7 @@ class MatchGameForm : AppCompatActivity(), View.OnClickListener {
             .playOn(findViewById(R.id.imgParrot))
 
         YoYo.with(Techniques.Wobble)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000L)

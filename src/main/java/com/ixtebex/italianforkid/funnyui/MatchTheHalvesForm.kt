@@ -160,11 +160,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         // YoYo.INFINITE loops without end. The parrot waits 3 s before each 3 s shake, while the
         // leaves wobble continuously over 15 s.
-        YoYo.with(Techniques.Shake).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(Techniques.Shake).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000).duration(3000).repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
-        YoYo.with(Techniques.Wobble).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(Techniques.Wobble).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(15000).repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
@@ -344,7 +344,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             findViewById<RelativeLayout>(R.id.relVocabImage).visibility = View.VISIBLE
             loadVocabImageSized(this, findViewById<ImageView>(R.id.imgVocabImage), vw.getImageName(), 200, 200)
             YoYo.with(Techniques.BounceInLeft)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0).duration(500)
                 .playOn(findViewById(R.id.relVocabImage))
@@ -521,7 +521,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     YoYo.with(Techniques.BounceInDown)
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0).duration(1000).repeat(0)
                         .onStart {
@@ -552,7 +552,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             playAudioAsync(player)
         }
         YoYo.with(Techniques.BounceIn)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(700).repeat(0)
             .playOn(findViewById(R.id.imgCourseResult))
@@ -587,7 +587,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
                 if (!imageAnimating) {
                     imageAnimating = true; imageShown = false
                     YoYo.with(Techniques.SlideOutLeft)
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .duration(500)
                         .onEnd {

@@ -299,7 +299,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             playAudioAsync(player)
 
             val bouncer = YoYo.with(Techniques.BounceInLeft)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(800)
@@ -460,7 +460,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                 // The result pane slides out over 300 ms, and the next question loads only after
                 // the slide ends, so the board changes once the pane is gone.
                 val bouncer = YoYo.with(getExitLeftAnimation())
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(300)

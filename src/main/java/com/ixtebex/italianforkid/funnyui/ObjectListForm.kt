@@ -479,7 +479,7 @@ class ObjectListForm : AppCompatActivity(), View.OnClickListener {
             // Animation failures are ignored, so the audio still plays even if the bounce cannot
             // run.
             try {
-                YoYo.with(Techniques.RubberBand).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                YoYo.with(Techniques.RubberBand).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(600)
                     .repeat(0).withListener(EmptyAnimatorListener()).playOn(v)
             } catch (_: Exception) {

@@ -327,7 +327,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             // as the animation starts.
             Handler().postDelayed({
                 YoYo.with(Techniques.BounceInDown)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(1000)
@@ -373,7 +373,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         }
 
         YoYo.with(Techniques.BounceIn)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(700)
@@ -412,7 +412,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
             val heartAnim =
                 YoYo.with(Techniques.BounceInLeft)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(800)
@@ -456,7 +456,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
 
                 val animation = YoYo.with(Techniques.Shake)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(2000)

@@ -319,8 +319,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
           YoYo
             .with(Techniques.BounceInDown)
             .pivot(
-              Float.MAX_VALUE,
-              Float.MAX_VALUE
+              YoYo.CENTER_PIVOT,
+              YoYo.CENTER_PIVOT
             )
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -361,8 +361,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
     YoYo
       .with(Techniques.BounceIn)
       .pivot(
-        Float.MAX_VALUE,
-        Float.MAX_VALUE
+        YoYo.CENTER_PIVOT,
+        YoYo.CENTER_PIVOT
       )
       .interpolate(AccelerateDecelerateInterpolator())
       .delay(0)
@@ -456,8 +456,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       YoYo
         .with(Techniques.StandUp)
         .pivot(
-          Float.MAX_VALUE,
-          Float.MAX_VALUE
+          YoYo.CENTER_PIVOT,
+          YoYo.CENTER_PIVOT
         )
         .interpolate(AccelerateDecelerateInterpolator())
         .delay(0)
@@ -468,8 +468,8 @@ class ShuffledWordForm : AppCompatActivity(), View.OnClickListener {
       YoYo
         .with(Techniques.StandUp)
         .pivot(
-          Float.MAX_VALUE,
-          Float.MAX_VALUE
+          YoYo.CENTER_PIVOT,
+          YoYo.CENTER_PIVOT
         )
         .interpolate(AccelerateDecelerateInterpolator())
         .delay(0)

@@ -415,7 +415,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
         try {
             val animation = YoYo
                     .with(Techniques.Pulse)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(delay)
                     .duration(500)
@@ -434,7 +434,7 @@ class StartScreenForm : AppCompatActivity(), View.OnClickListener, PurchasesUpda
         try {
             val animation = YoYo
                     .with(Techniques.BounceInDown)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(1000)

@@ -74,7 +74,7 @@ class UserNameActivity : AppCompatActivity(), View.OnClickListener {
         avatarAdapter?.notifyDataSetChanged()
 
         YoYo.with(Techniques.Pulse)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateInterpolator())
             .delay(0)
             .duration(200)

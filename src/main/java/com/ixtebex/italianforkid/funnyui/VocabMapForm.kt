@@ -151,7 +151,7 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
                 // The explainer slides down over 300 ms and is hidden only once the animation
                 // ends.
                 YoYo.with(Techniques.SlideOutDown)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(300).repeat(0)
                     .onEnd { hideExplainer(it) }
@@ -308,7 +308,7 @@ class VocabMapForm : AppCompatActivity(), View.OnClickListener {
         }
         explainerLayout.visibility = View.VISIBLE
         YoYo.with(Techniques.SlideInUp)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(1000).repeat(0)
             .onEnd { onSlideInEnd(it) }

@@ -353,7 +353,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun animateNextTransition(form: VocabQuizForm) {
         YoYo.with(getExitRightAnimation())
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(300)
@@ -393,7 +393,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun animateCoinBonus(form: VocabQuizForm) {
         YoYo.with(getEnterRightAnimation())
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(500)
@@ -489,7 +489,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
                     // starts, so it never shows at its old place before sliding in.
                     findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
                     YoYo.with(getEnterLeftAnimation())
-                        .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                        .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
                         .duration(700)
@@ -693,7 +693,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     fun onNextPressed() {
         try {
             YoYo.with(getExitLeftAnimation())
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(300)
@@ -749,7 +749,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         }
         playAudioAsync(player)
         YoYo.with(Techniques.BounceIn)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(700)

@@ -479,7 +479,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             val bonusText: TextView = findViewById(R.id.bonusText)
             bonusText.setText("+5")
             updateScore()
-            YoYo.with(Techniques.FadeIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(Techniques.FadeIn).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500)
                 .repeat(0).withListener(object : AnimatorListener {
                     override fun onAnimationStart(a: Animator) {
@@ -509,7 +509,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
                 // Hidden here. CoinBonusFadeListener shows it again when the enter animation
                 // starts 500 ms later.
                 findViewById<View>(R.id.coinbonusContainer).setVisibility(View.INVISIBLE)
-                YoYo.with(getEnterLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                YoYo.with(getEnterLeftAnimation()).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                     .repeat(0).playOn(findViewById(R.id.correctText))
                 Handler().postDelayed({ playCoinBounce(this) }, 500)
@@ -567,7 +567,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
     private fun startRubberBand() {
         try {
             // Starts after 3 s. RepeatingAnimatorListener starts it again every time it ends.
-            YoYo.with(Techniques.RubberBand).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(Techniques.RubberBand).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(3000).duration(600)
                 .repeat(0).withListener(RepeatingAnimatorListener()).playOn(questionButton)
         } catch (ex: Exception) {
@@ -752,14 +752,14 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
 
     //================================================================================
     private fun playCoinBounce(form: WordGameForm) {
-        YoYo.with(getEnterRightAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getEnterRightAnimation()).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
             .withListener(CoinBonusFadeListener(form)).playOn(form.findViewById(R.id.coinbonusContainer))
     }
 
     //-------------------------------------------------------------------
     private fun playCoinBonusAnimation(form: WordGameForm) {
-        YoYo.with(getExitRightAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getExitRightAnimation()).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
             .withListener(CoinBonusListener(form)).playOn(form.findViewById(R.id.coinbonusContainer))
     }
@@ -811,7 +811,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             courseNextButton!!.setText("CONTINUE")
             //show continue button after a delay
             Handler().postDelayed({
-                YoYo.with(Techniques.BounceInDown).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                YoYo.with(Techniques.BounceInDown).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(1000)
                     .repeat(0).onStart {
                         courseNextButton!!.setVisibility(View.VISIBLE)
@@ -850,7 +850,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
             mediaPlayer!!.playAudioAsync()
         }
         //popup success/fail image
-        YoYo.with(Techniques.BounceIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(Techniques.BounceIn).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
             .repeat(0).playOn(findViewById(R.id.imgCourseResult))
     }
@@ -890,7 +890,7 @@ class WordGameForm : AppCompatActivity(), OnClickListener {
      */
     fun goToNextWord() {
         try {
-            YoYo.with(getExitLeftAnimation()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(getExitLeftAnimation()).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
                 .playOn(findViewById(R.id.correctText))
             Handler().postDelayed({ playCoinBonusAnimation(this) }, 300)

@@ -143,7 +143,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
         scheduleHelpBubble()
 
         YoYo.with(getExitLeftAnimation())
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(300)
@@ -310,7 +310,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
             relInfo.setBackgroundResource(R.drawable.success_pane)
 
             YoYo.with(Techniques.BounceInLeft)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
                 .duration(800)
@@ -553,7 +553,7 @@ class WordGameNewForm : AppCompatActivity(), View.OnClickListener {
 
             val animation =
                 YoYo.with(Techniques.BounceInRight)
-                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(1000)

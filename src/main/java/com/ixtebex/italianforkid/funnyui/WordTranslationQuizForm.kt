@@ -331,7 +331,7 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
             player = MediaPlayer.create(this, R.raw.fail)
         }
         playAudioAsync(player)
-        YoYo.with(Techniques.BounceIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(Techniques.BounceIn).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(
                 700
             ).repeat(0).playOn(findViewById(R.id.imgCourseResult))
@@ -403,8 +403,8 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                 try {
                     findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
                     YoYo.with(getEnterLeftAnimation()).pivot(
-                        Float.MAX_VALUE,
-                        Float.MAX_VALUE
+                        YoYo.CENTER_PIVOT,
+                        YoYo.CENTER_PIVOT
                     ).interpolate(AccelerateDecelerateInterpolator())
                         .delay(0).duration(
                             700
@@ -414,8 +414,8 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
                     // when that animation starts, so it does not appear early.
                     Handler().postDelayed({
                         YoYo.with(getEnterRightAnimation()).pivot(
-                            Float.MAX_VALUE,
-                            Float.MAX_VALUE
+                            YoYo.CENTER_PIVOT,
+                            YoYo.CENTER_PIVOT
                         )
                             .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                             .duration(
@@ -626,16 +626,16 @@ class WordTranslationQuizForm : AppCompatActivity(), View.OnClickListener {
             // over 300 ms. Only when the second animation ends does NextWordListener load the next
             // question, roughly 600 ms after the tap.
             YoYo.with(getExitLeftAnimation()).pivot(
-                Float.MAX_VALUE,
-                Float.MAX_VALUE
+                YoYo.CENTER_PIVOT,
+                YoYo.CENTER_PIVOT
             ).interpolate(AccelerateDecelerateInterpolator())
                 .delay(0).duration(
                     300
                 ).repeat(0).playOn(feedbackText)
             Handler().postDelayed({
                 YoYo.with(getExitRightAnimation()).pivot(
-                    Float.MAX_VALUE,
-                    Float.MAX_VALUE
+                    YoYo.CENTER_PIVOT,
+                    YoYo.CENTER_PIVOT
                 )
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                     .duration(
