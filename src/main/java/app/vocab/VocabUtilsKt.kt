@@ -1817,31 +1817,31 @@ fun getTopicTitle(lesson: Int) : String {
     return title
 }
 fun getLessonFileName(lesson: Int) : String {
-    var title = ""
+    var fileName = ""
     // Numbers must match getTopicTitle, so lesson n maps to both its title and its "n_…txt" file.
     // Unknown lessons return "".
     when(lesson) {
-        1 -> title = "1_introduction.txt"
-        2 -> title = "2_greetings.txt"
-        3 -> title = "3_goodbye.txt"
-        4 -> title = "4_describing.txt"
-        5 -> title = "5_ask.txt"
-        6 -> title = "6_possessives.txt"
-        7 -> title = "7_colors.txt"
-        8 -> title = "8_favourite.txt"
-        9 -> title = "9_jobs.txt"
-        10 -> title = "10_yesno.txt"
-        11 -> title = "11_howold.txt"
-        12 -> title = "12_howmany.txt"
-        13 -> title = "13_howmuch.txt"
-        14 -> title = "14_canyoudoit.txt"
-        15 -> title = "15_asktodo.txt"
-        16 -> title = "16_request.txt"
-        17 -> title = "17_time.txt"
-        18 -> title = "18_weather.txt"
-        19 -> title = "19_there.txt"
+        1 -> fileName = "1_introduction.txt"
+        2 -> fileName = "2_greetings.txt"
+        3 -> fileName = "3_goodbye.txt"
+        4 -> fileName = "4_describing.txt"
+        5 -> fileName = "5_ask.txt"
+        6 -> fileName = "6_possessives.txt"
+        7 -> fileName = "7_colors.txt"
+        8 -> fileName = "8_favourite.txt"
+        9 -> fileName = "9_jobs.txt"
+        10 -> fileName = "10_yesno.txt"
+        11 -> fileName = "11_howold.txt"
+        12 -> fileName = "12_howmany.txt"
+        13 -> fileName = "13_howmuch.txt"
+        14 -> fileName = "14_canyoudoit.txt"
+        15 -> fileName = "15_asktodo.txt"
+        16 -> fileName = "16_request.txt"
+        17 -> fileName = "17_time.txt"
+        18 -> fileName = "18_weather.txt"
+        19 -> fileName = "19_there.txt"
     }
-    return title
+    return fileName
 }
 
 fun getEnterLeftAnimation(): Techniques = bounceInLeft
